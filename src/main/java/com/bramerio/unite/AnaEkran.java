@@ -1,7 +1,11 @@
 package com.bramerio.unite;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Ana kadran ekranı (İSKELET — doldurulacak). */
 class AnaEkran extends View {
@@ -15,6 +19,20 @@ class AnaEkran extends View {
         void uygulama(String anahtar);
         void kisayol(int no);
     }
+
+    /**
+     * Menüden açılan sayfa (harita, müzik, yolculuklar, araç, teşhis). Tuval tasarım alanındadır (1920×720,
+     * AnaEkran ölçekler ve ortalar); dokunuşlar da tasarım koordinatlarıyla gelir.
+     */
+    interface Sayfa {
+        String ad();                                        // menüdeki yazı
+        void ciz(AnaEkran e, Canvas c, long simdiEl);
+        boolean dokun(AnaEkran e, float x, float y, int olay); // olay: MotionEvent.ACTION_*
+        void kapandi(AnaEkran e);                           // sayfa kapanınca / ekran duraklayınca
+    }
+
+    /** Menüdeki sayfalar; her sayfa buraya bir satırla eklenir. */
+    final List<Sayfa> sayfalar = new ArrayList<>();
 
     boolean calis;
     final Eylem eylem;
