@@ -12,6 +12,7 @@ final class Bulut {
     static volatile long sonBasariEl;
     static volatile boolean kutukSimdi;
     static volatile boolean esleEkrani;
+    static volatile String esleKod = "";   // eşleme ekranında gösterilen kod (boş = henüz yok)
     static volatile String kanal = "genel";
 
     static void hazirla(Context c) {}
