@@ -1,0 +1,114 @@
+/*
+ * STAND-IN (stubs/sunucu): the app's servers, run inside the test/start JVM.
+ * 127.0.0.1:443 (TLS, stubs/sunucu.p12) and 127.0.0.1:80; the request goes to the handler
+ * registered for its Host header (or for "host/path-prefix", the longest prefix wins).
+ * Handlers answer from files the test or run puts in the data folder (veri()).
+ */
+package sunucu;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.channels.FileLock;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class Sunucu {
+    private static final Map<String, HttpHandler> ISLEYICI = new ConcurrentHashMap<>();
+    private static File veri;
+    private static FileLock kilit;   // JVM boyunca tutulur: aynı makinedeki öteki JVM'ler sırayla
+
+    private Sunucu() {}
+
+    /** Starts once per JVM: 127.0.0.1:443 (TLS) and 127.0.0.1:80, dispatching by Host header; returns the data folder. */
+    public static synchronized File baslat(File veriKlasoru) {
+        if (veri != null) return veri;
+        try {
+            veriKlasoru.mkdirs();
+            // Ana makine işleyicileri (her biri bir satır):
+
+            kilit = new RandomAccessFile("/tmp/unite-sunucu.kilit", "rw").getChannel().lock();
+            HttpServer duz = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            tls.setHttpsConfigurator(new HttpsConfigurator(tlsBaglami()));
+            for (HttpServer s : new HttpServer[]{duz, tls}) {
+                s.createContext("/", Sunucu::dagit);
+                s.setExecutor(Executors.newCachedThreadPool(r -> {
+                    Thread t = new Thread(r, "sunucu");
+                    t.setDaemon(true);
+                    return t;
+                }));
+                s.start();
+            }
+            veri = veriKlasoru;
+            return veri;
+        } catch (Exception e) {
+            throw new IllegalStateException("sunucu başlamadı: " + e, e);
+        }
+    }
+
+    /** Registers a handler for a host ("bulut.example") or a host and path prefix ("bulut.example/unite/x"). */
+    public static synchronized void ekle(String host, HttpHandler isleyici) {
+        ISLEYICI.put(host.toLowerCase(), isleyici);
+    }
+
+    /** The data folder the test or run fills. */
+    public static File veri() {
+        return veri;
+    }
+
+    private static SSLContext tlsBaglami() throws Exception {
+        String yol = System.getProperty("javax.net.ssl.trustStore", "stubs/sunucu.p12");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(yol)) {
+            ks.load(in, "sunucu".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(ks, "sunucu".toCharArray());
+        SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+        c.init(kmf.getKeyManagers(), null, null);
+        return c;
+    }
+
+    private static void dagit(HttpExchange x) throws IOException {
+        try {
+            String host = x.getRequestHeaders().getFirst("Host");
+            host = host == null ? "" : host.toLowerCase().replaceFirst(":\\d+$", "");
+            String yol = host + x.getRequestURI().getPath();
+            HttpHandler h = null;
+            int en = -1;
+            for (Map.Entry<String, HttpHandler> e : ISLEYICI.entrySet()) {
+                String k = e.getKey();
+                boolean uyar = k.indexOf('/') < 0 ? k.equals(host) : yol.startsWith(k);
+                if (uyar && k.length() > en) { h = e.getValue(); en = k.length(); }
+            }
+            if (h == null) yaz(x, 404, "text/plain", ("bilinmeyen: " + yol).getBytes("UTF-8"));
+            else h.handle(x);
+        } catch (Exception e) {
+            try { yaz(x, 500, "text/plain", String.valueOf(e).getBytes("UTF-8")); } catch (Exception ignored) {}
+        } finally {
+            x.close();
+        }
+    }
+
+    /** Sends a whole answer. */
+    public static void yaz(HttpExchange x, int kod, String tur, byte[] govde) throws IOException {
+        if (tur != null) x.getResponseHeaders().set("Content-Type", tur);
+        x.sendResponseHeaders(kod, govde.length == 0 ? -1 : govde.length);
+        if (govde.length > 0) x.getResponseBody().write(govde);
+    }
+}
