@@ -8,9 +8,9 @@ public class EqHesapTest {
 
     @Test
     public void tepkiEgrisiAyaraUyar() {
-        float[] bas = EqHesap.hazir("Bas");
-        assertEquals(6, EqHesap.tepkiDb(bas, 60f, 48000f), 1.5);
-        assertEquals(0, EqHesap.tepkiDb(bas, 1000f, 48000f), 1.5);
+        float[] k = {0, 0, 0, 6, 0, 0, 0};   // yalnız 1 kHz bandı +6 dB
+        assertEquals(6, EqHesap.tepkiDb(k, 1000f, 48000f), 0.2);
+        assertEquals(0, EqHesap.tepkiDb(k, 60f, 48000f), 0.5);
         assertEquals(0, EqHesap.tepkiDb(EqHesap.hazir("Düz"), 400f, 48000f), 1e-6);
     }
 
