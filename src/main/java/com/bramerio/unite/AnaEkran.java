@@ -40,6 +40,7 @@ class AnaEkran extends View {
     AnaEkran(Context c, Eylem eylem) {
         super(c);
         this.eylem = eylem;
+        sayfalar.add(new TeshisSayfa());
     }
 
     float olcek() { return Math.min(getWidth() / 1920f, getHeight() / 720f); }
