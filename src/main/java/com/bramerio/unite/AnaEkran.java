@@ -41,6 +41,7 @@ class AnaEkran extends View {
         super(c);
         this.eylem = eylem;
         sayfalar.add(new TeshisSayfa());
+        sayfalar.add(new HaritaSayfa());
     }
 
     float olcek() { return Math.min(getWidth() / 1920f, getHeight() / 720f); }

@@ -63,12 +63,13 @@ final class HaritaIndir {
         klasor.mkdirs();
         ctx = c.getApplicationContext();
         /* Diski çağıranın iş parçacığında okumamak için ayrı iş parçacığında yüklenir. */
-        new Thread(new Runnable() { public void run() {
+        calisiyor = true;   // yükleme de tek iş sayılır: bitene dek belki() yeni iş başlatmaz
+        new Thread(new Runnable() { public void run() { try {
             // A successful USB install has already called yukle() inside kur(), so loading again
             // is skipped.
             try { if (usbBak()) return; } catch (Throwable t) { Kutuk.yaz("harita USB: " + Arac.kok(t), true); }
             yukle();
-        } }, "harita-yukle").start();
+        } finally { calisiyor = false; } } }, "harita-yukle").start();
     }
 
     /**
@@ -229,8 +230,8 @@ final class HaritaIndir {
             if (son.exists() && son.length() == d.getLong("boy")
                     && sha256(son).equals(d.getString("sha256"))) continue;
 
-            // The compressed part is kept across failures so indir() can resume from its length. A
-            // USB copy overwrites it.
+            // The compressed part is kept across download failures so indir() can resume from its
+            // length; one that does not unpack is deleted. A USB copy overwrites it.
             File parca = new File(klasor, gz + ".parca");
             if (kaynak == null) {
                 indir(ADRES + gz, parca, d.getLong("gzBoy"), ad);
@@ -249,7 +250,7 @@ final class HaritaIndir {
                  OutputStream out = new FileOutputStream(yeni)) {
                 byte[] b = new byte[65536];
                 int r; while ((r = in.read(b)) > 0) out.write(b, 0, r);
-            }
+            } catch (java.io.IOException ex) { parca.delete(); throw ex; }   // açılamayan parça yeniden alınsın
             parca.delete();
             // The size and hash of the unpacked file must both match the manifest, or the file is
             // deleted and the install stops.

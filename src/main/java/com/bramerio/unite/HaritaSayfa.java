@@ -1,0 +1,334 @@
+package com.bramerio.unite;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Typeface;
+import android.location.Location;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Menüdeki harita sayfası. Her karede son GPS fixiyle Harita.konum çağrılır ve önümüzdeki yol araç
+ * çerçevesinde çizilir (yan yollar, olaylar, köprü ve tüneller); yanında Harita.cevre'den küçük bir
+ * özet, aktif rota varken manevra kartı ve haritanın kendi durumu. Sade çizim: çizgi ve yazı.
+ */
+final class HaritaSayfa implements AnaEkran.Sayfa {
+
+    /** Yol sınıflarının renkleri, Harita.SINIF_AD sırasıyla (8 boş, 9 kıyı). */
+    static final int[] SINIF_RENK = {
+            0xFFE8553F, Stil.AMBER, 0xFFF2D04A, Stil.LIMON, Stil.METIN,
+            Stil.SOLUK, 0xFF8A9099, 0xFF6B727C, 0xFF6B727C, 0xFF3F86D8 };
+    static final int KIRMIZI = 0xFFE53935;
+
+    /** Yol görünümü: araç (AX, AY) noktasında, başı yukarı; metre başına OLC birim (420 m sığar). */
+    static final float AX = 560f, AY = 660f, OLC = 1.45f;
+    /** Manevra okunun kutusu (merkez). */
+    static final float OK_X = 1215f, OK_Y = 160f;
+    /** Çevre özeti: merkez ve 600 m'nin yarıçapı (birim). */
+    private static final float CX = 1300f, CY = 520f, CR = 170f, CEVRE_M = 600f;
+
+    private final Paint p = new Stil.Boya(Paint.ANTI_ALIAS_FLAG);
+    private final Paint yp = new Stil.Boya(Paint.ANTI_ALIAS_FLAG);
+    private final Path yol = new Path();
+    private final float[] n4 = new float[4];
+    private final Typeface kalin = Typeface.create("sans-serif-condensed", Typeface.BOLD);
+    private final Typeface orta = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
+    private final SimpleDateFormat saat = new SimpleDateFormat("HH:mm", Locale.US);
+
+    /** Çevre özeti yeni fixte, haritada ya da rotada yeniden hesaplanır. */
+    private Harita.Cevre cevre;
+    private Object cevreFix, cevreHarita, cevreRota;
+
+    @Override public String ad() { return "Harita"; }
+
+    @Override public void ciz(AnaEkran e, Canvas c, long simdiEl) {
+        // Harita yeniden yüklenince HaritaIndir.harita değişir, bu yüzden her karede taze okunur.
+        Harita h = HaritaIndir.harita;
+        Location l = Nabiz.sonKonum;
+        Rota rota = Rota.aktif;
+        Harita.Ileri il = null;
+        if (l != null && !h.bos())
+            il = h.konum(l.getLatitude(), l.getLongitude(), l.getBearing(), l.getSpeed(),
+                    l.getElapsedRealtimeNanos() / 1000000L);
+
+        kutu(c, 20, 20, 1100, 700);
+        c.save();
+        c.clipRect(20, 20, 1100, 700);
+        if (il != null) yolCiz(c, il);
+        else yaz(c, h.bos() ? "harita yok" : l == null ? "konum yok" : h.durum, AX, 360, 44,
+                Stil.SOLUK, kalin, Paint.Align.CENTER);
+        c.restore();
+
+        kutu(c, 1120, 20, 1900, 320);
+        kartCiz(c, rota);
+
+        kutu(c, 1120, 340, 1480, 700);
+        if (l != null && !h.bos()) {
+            if (cevre == null || cevreFix != l || cevreHarita != h || cevreRota != rota) {
+                Rota r = rota != null && rota.konumM >= 0 ? rota : null;
+                cevre = h.cevre(l.getLatitude(), l.getLongitude(), CEVRE_M, 5, r,
+                        r != null ? r.konumM : -1f, 30000f);
+                cevreFix = l; cevreHarita = h; cevreRota = rota;
+            }
+            cevreCiz(c, cevre, l.getBearing());
+        }
+
+        kutu(c, 1500, 340, 1900, 700);
+        yerlerCiz(c, rota);
+        // Haritanın kendi durumu: kurulum/indirme ve yüklü harita.
+        yaz(c, h.bos() ? "harita yok" : h.durum, 1515, 650, 22, Stil.SOLUK, orta, Paint.Align.LEFT);
+        yaz(c, HaritaIndir.durum, 1515, 682, 22, Stil.SOLUK, orta, Paint.Align.LEFT);
+    }
+
+    @Override public boolean dokun(AnaEkran e, float x, float y, int olay) { return false; }
+
+    @Override public void kapandi(AnaEkran e) { cevre = null; cevreFix = cevreHarita = cevreRota = null; }
+
+    private static float X(float x) { return AX + x * OLC; }
+    private static float Y(float y) { return AY - y * OLC; }
+
+    /** Önümüzdeki yol, araç çerçevesinde (x sağ, y ileri). */
+    private void yolCiz(Canvas c, Harita.Ileri il) {
+        float w = 14f + 5f * Math.max(1, il.serit);
+        float son = il.s[Math.max(0, il.n - 1)];
+        p.setStyle(Paint.Style.STROKE);
+        p.setStrokeCap(Paint.Cap.ROUND);
+        p.setStrokeJoin(Paint.Join.ROUND);
+        // Yan yollar: kavşaktan açısıyla 45 m; girilmesi yasak olanın üstünde kırmızı çubuk.
+        for (float[] y : il.yanYol) {
+            il.nokta(y[0], n4);
+            double a = Math.toRadians(y[1]);
+            float dx = (float) (n4[2] * Math.cos(a) + n4[3] * Math.sin(a));
+            float dy = (float) (-n4[2] * Math.sin(a) + n4[3] * Math.cos(a));
+            p.setStrokeWidth(12f);
+            p.setColor(SINIF_RENK[Math.min(9, (int) y[2])]);
+            c.drawLine(X(n4[0]), Y(n4[1]), X(n4[0] + dx * 45), Y(n4[1] + dy * 45), p);
+            if (y[3] == 1f) {
+                float mx = n4[0] + dx * 30, my = n4[1] + dy * 30;
+                p.setStrokeWidth(8f);
+                p.setColor(KIRMIZI);
+                c.drawLine(X(mx + dy * 8), Y(my - dx * 8), X(mx - dy * 8), Y(my + dx * 8), p);
+            }
+        }
+        // Yolun kendisi, sınıfının renginde.
+        yol.reset();
+        for (int i = 0; i < il.n; i++) {
+            if (i == 0) yol.moveTo(X(il.x[i]), Y(il.y[i]));
+            else yol.lineTo(X(il.x[i]), Y(il.y[i]));
+        }
+        p.setStrokeWidth(w);
+        p.setColor(SINIF_RENK[Math.min(9, il.sinif)]);
+        c.drawPath(yol, p);
+        // Tüneller yolun üstünde koyu bir örtü, köprüler iki yanında çizgi.
+        for (float[] a : il.araliklar(Harita.B_TUNEL)) {
+            p.setStrokeWidth(w + 16f);
+            p.setColor(0xB0000000);
+            aralik(c, il, a[0], Math.min(a[1], son), 0f);
+            il.nokta(Math.max(0f, a[0]), n4);
+            yaz(c, "tünel", X(n4[0]) - w, Y(n4[1]), 24, Stil.METIN, orta, Paint.Align.RIGHT);
+        }
+        for (float[] a : il.araliklar(Harita.B_KOPRU)) {
+            p.setStrokeWidth(4f);
+            p.setColor(Stil.METIN);
+            aralik(c, il, a[0], Math.min(a[1], son), (w / 2f + 6f) / OLC);
+            aralik(c, il, a[0], Math.min(a[1], son), -(w / 2f + 6f) / OLC);
+            il.nokta(Math.max(0f, a[0]), n4);
+            yaz(c, "köprü", X(n4[0]) - w, Y(n4[1]), 24, Stil.METIN, orta, Paint.Align.RIGHT);
+        }
+        // Olaylar: [s, tür, yan, ad dizini] ya da rota dönüşü [s, T_DONUS, ±1, döner kavşak uzunluğu].
+        for (float[] o : il.olay) {
+            il.nokta(Math.max(0f, o[0]), n4);
+            int tur = (int) o[1];
+            if (tur == Harita.T_DONUS && o.length == 4) {
+                ok(c, X(n4[0]), Y(n4[1]), o[2] > 0 ? 1 : -1, 0.5f, Stil.METIN);
+                yaz(c, o[3] > 0 ? "döner kavşak" : "dönüş", X(n4[0]) + 40, Y(n4[1]) - 20, 24,
+                        Stil.METIN, orta, Paint.Align.LEFT);
+                continue;
+            }
+            String yazi;
+            int renk;
+            if (tur == Harita.T_LAMBA) { yazi = "ışık"; renk = KIRMIZI; }
+            else if (tur == Harita.T_GECIT) { yazi = "yaya geçidi"; renk = Stil.METIN; }
+            else if (tur == Harita.T_DONUS) { yazi = "dönüş"; renk = Stil.AMBER; }
+            else if (o.length > 3 && (int) o[3] < il.ad.size()) { yazi = il.ad.get((int) o[3]); renk = Stil.LIMON; }
+            else continue;
+            float yan = (o[2] >= 0 ? 1f : -1f) * (w / 2f + 14f) / OLC;
+            float px = X(n4[0] + n4[3] * yan), py = Y(n4[1] - n4[2] * yan);
+            p.setStyle(Paint.Style.FILL);
+            p.setColor(renk);
+            c.drawCircle(px, py, 8f, p);
+            p.setStyle(Paint.Style.STROKE);
+            yaz(c, yazi, px + (yan >= 0 ? 14 : -14), py + 9, 26, renk, orta,
+                    yan >= 0 ? Paint.Align.LEFT : Paint.Align.RIGHT);
+        }
+        // Araç ve yolun adı/sınıfı.
+        p.setStyle(Paint.Style.FILL);
+        p.setColor(Stil.AMBER);
+        yol.reset();
+        yol.moveTo(AX, AY - 22);
+        yol.lineTo(AX + 14, AY + 14);
+        yol.lineTo(AX - 14, AY + 14);
+        yol.close();
+        c.drawPath(yol, p);
+        String ust = Harita.SINIF_AD[Math.min(9, il.sinif)]
+                + (il.serit > 0 ? " · " + il.serit + " şerit" : "")
+                + ((il.bayrak & Harita.B_TEK) != 0 ? " · tek yön" : "")
+                + (il.rotada ? " · rotada" : "");
+        yaz(c, ust, 40, 62, 34, Stil.METIN, kalin, Paint.Align.LEFT);
+    }
+
+    /** Yolun [a, b] aralığını yana kaydırarak (metre, sağ artı) çizer; kalem p. */
+    private void aralik(Canvas c, Harita.Ileri il, float a, float b, float yan) {
+        yol.reset();
+        for (float s = Math.max(0f, a); ; s += 4f) {
+            float v = Math.min(s, b);
+            il.nokta(v, n4);
+            float x = X(n4[0] + n4[3] * yan), y = Y(n4[1] - n4[2] * yan);
+            if (s == Math.max(0f, a)) yol.moveTo(x, y); else yol.lineTo(x, y);
+            if (v >= b) break;
+        }
+        c.drawPath(yol, p);
+    }
+
+    /** Sıradaki manevra kartı ve rota değerleri; başlık Rota.hedef. */
+    private void kartCiz(Canvas c, Rota r) {
+        if (r == null) {
+            yaz(c, "Rota yok", 1140, 70, 36, Stil.SOLUK, kalin, Paint.Align.LEFT);
+            yaz(c, Rota.durum, 1140, 110, 24, Stil.SOLUK, orta, Paint.Align.LEFT);
+            return;
+        }
+        yaz(c, r.hedef, 1140, 62, 36, Stil.METIN, kalin, Paint.Align.LEFT);
+        float[] k = r.kart(0f);
+        if (k != null) {
+            int i = (int) k[0];
+            ok(c, OK_X, OK_Y, r.ok(i), 1f, Stil.AMBER);
+            yaz(c, r.metin(i), 1310, 125, 40, Stil.METIN, kalin, Paint.Align.LEFT);
+            yaz(c, mesafe(k[1]), 1310, 170, 34, Stil.AMBER, kalin, Paint.Align.LEFT);
+        }
+        float durak = r.durakM(0f), kalan = r.kalanM(0f);
+        yaz(c, (durak >= 0 ? "Durak " + mesafe(durak) + " · " : "") + "Kalan "
+                + (kalan >= 0 ? mesafe(kalan) : "—") + " / " + mesafe(r.toplamM()),
+                1310, 210, 26, Stil.METIN, orta, Paint.Align.LEFT);
+        Integer vs = Rota.varisSoc, ms = Rota.molaSoc;
+        String v = "Varış" + (vs != null ? " %" + vs : "") + (Rota.varisMs > 0 ? " · " + saat.format(new Date(Rota.varisMs)) : "");
+        if (ms != null || Rota.molaMs > 0)
+            v += "   Mola " + Rota.molaTur + (ms != null ? " %" + ms : "")
+                    + (Rota.molaMs > 0 ? " · " + saat.format(new Date(Rota.molaMs)) : "");
+        yaz(c, v, 1310, 245, 26, Stil.METIN, orta, Paint.Align.LEFT);
+        yaz(c, Rota.durum, 1310, 280, 22, Stil.SOLUK, orta, Paint.Align.LEFT);
+    }
+
+    /** Rotada ileride geçilecek yerleşimler (Harita.cevre'den). */
+    private void yerlerCiz(Canvas c, Rota r) {
+        yaz(c, "İleride", 1515, 380, 28, Stil.SOLUK, kalin, Paint.Align.LEFT);
+        Harita.Cevre cv = cevre;
+        if (r == null || cv == null || r.konumM < 0) return;
+        for (int i = 0; i < cv.yerAd.size() && i < 6; i++) {
+            yaz(c, cv.yerAd.get(i), 1515, 420 + i * 36, 28, Stil.LIMON, orta, Paint.Align.LEFT);
+            yaz(c, mesafe(cv.yer.get(i)[0] - r.konumM), 1885, 420 + i * 36, 26, Stil.METIN, orta,
+                    Paint.Align.RIGHT);
+        }
+    }
+
+    /** Çevredeki yollar kuzey yukarı; araç ortada, başı yönünde. */
+    private void cevreCiz(Canvas c, Harita.Cevre cv, float baslik) {
+        float k = CR / CEVRE_M;
+        c.save();
+        c.clipRect(1120, 340, 1480, 700);
+        p.setStyle(Paint.Style.STROKE);
+        for (int i = 0; i < cv.yol.size(); i++) {
+            float[] nk = cv.yol.get(i);
+            int sn = cv.sinif.get(i);
+            yol.reset();
+            for (int j = 0; j < nk.length; j += 2) {
+                if (j == 0) yol.moveTo(CX + nk[j] * k, CY - nk[j + 1] * k);
+                else yol.lineTo(CX + nk[j] * k, CY - nk[j + 1] * k);
+            }
+            p.setStrokeWidth(sn <= 2 ? 5f : sn == Harita.KIYI ? 3f : 2f);
+            p.setColor(SINIF_RENK[Math.min(9, sn)]);
+            c.drawPath(yol, p);
+        }
+        p.setStyle(Paint.Style.FILL);
+        for (int i = 0; i < cv.yer.size(); i++) {
+            float[] y = cv.yer.get(i);
+            p.setColor(Stil.LIMON);
+            c.drawCircle(CX + y[1] * k, CY - y[2] * k, 6f, p);
+            yaz(c, cv.yerAd.get(i), CX + y[1] * k + 10, CY - y[2] * k + 8, 22, Stil.LIMON, orta, Paint.Align.LEFT);
+        }
+        c.rotate(baslik, CX, CY);
+        p.setColor(Stil.AMBER);
+        yol.reset();
+        yol.moveTo(CX, CY - 14);
+        yol.lineTo(CX + 9, CY + 9);
+        yol.lineTo(CX - 9, CY + 9);
+        yol.close();
+        c.drawPath(yol, p);
+        c.restore();
+    }
+
+    /** Manevra oku: -1 sol, 0 düz, 1 sağ, 2 U dönüşü, 3 durak/varış; b büyüklük. */
+    private void ok(Canvas c, float cx, float cy, int yon, float b, int renk) {
+        p.setColor(renk);
+        if (yon == 3) {
+            p.setStyle(Paint.Style.FILL);
+            c.drawCircle(cx, cy, 24 * b, p);
+            p.setStyle(Paint.Style.STROKE);
+            p.setStrokeWidth(8 * b);
+            c.drawCircle(cx, cy, 44 * b, p);
+            return;
+        }
+        p.setStyle(Paint.Style.STROKE);
+        p.setStrokeWidth(16 * b);
+        p.setStrokeCap(Paint.Cap.BUTT);
+        yol.reset();
+        float ux, uy, hx, hy;   // ucun yeri ve yönü
+        if (yon == 2) {
+            yol.moveTo(cx + 25 * b, cy + 60 * b);
+            yol.lineTo(cx + 25 * b, cy - 20 * b);
+            yol.cubicTo(cx + 25 * b, cy - 70 * b, cx - 25 * b, cy - 70 * b, cx - 25 * b, cy - 20 * b);
+            yol.lineTo(cx - 25 * b, cy + 10 * b);
+            ux = cx - 25 * b; uy = cy + 10 * b; hx = 0; hy = 1;
+        } else if (yon == 0) {
+            yol.moveTo(cx, cy + 60 * b);
+            yol.lineTo(cx, cy - 30 * b);
+            ux = cx; uy = cy - 30 * b; hx = 0; hy = -1;
+        } else {
+            yol.moveTo(cx, cy + 60 * b);
+            yol.lineTo(cx, cy);
+            yol.lineTo(cx + yon * 35 * b, cy);
+            ux = cx + yon * 35 * b; uy = cy; hx = yon; hy = 0;
+        }
+        c.drawPath(yol, p);
+        p.setStrokeCap(Paint.Cap.ROUND);
+        p.setStyle(Paint.Style.FILL);
+        yol.reset();
+        yol.moveTo(ux + hx * 32 * b, uy + hy * 32 * b);
+        yol.lineTo(ux - hy * 26 * b, uy + hx * 26 * b);
+        yol.lineTo(ux + hy * 26 * b, uy - hx * 26 * b);
+        yol.close();
+        c.drawPath(yol, p);
+    }
+
+    private void kutu(Canvas c, float l, float t, float r, float b) {
+        p.setStyle(Paint.Style.FILL);
+        p.setColor(Stil.KART);
+        c.drawRect(l, t, r, b, p);
+    }
+
+    private void yaz(Canvas c, String s, float x, float y, float boy, int renk, Typeface t, Paint.Align hiza) {
+        if (s == null) return;
+        yp.setTypeface(Stil.yazi(t, s));
+        yp.setTextSize(boy);
+        yp.setColor(renk);
+        yp.setTextAlign(hiza);
+        c.drawText(s, x, y, yp);
+    }
+
+    private static String mesafe(float m) {
+        if (m < 1000f) return Math.round(m / 10f) * 10 + " m";
+        return String.format(Locale.US, "%.1f km", m / 1000f);
+    }
+}
