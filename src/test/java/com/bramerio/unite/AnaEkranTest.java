@@ -1,0 +1,123 @@
+package com.bramerio.unite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import araba.Araba;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi", shadows = {Araba.Baglanti.class, Araba.Ozellikler.class})
+public class AnaEkranTest {
+
+    /** Daha önce etkinleştirilmiş, sürümü seçilmiş bir ünitenin ayarları (uygulamanın kendi yazdığı gibi). */
+    static Application onceKurulu() {
+        Application a = RuntimeEnvironment.getApplication();
+        a.getSharedPreferences("nabiz", 0).edit().putInt("etkin", 1).putString("arac_surum", "luxury").commit();
+        return a;
+    }
+
+    static AnaEkran ekran(OlcumActivity akt) {
+        ViewGroup kok = (ViewGroup) ((ViewGroup) akt.findViewById(android.R.id.content)).getChildAt(0);
+        return (AnaEkran) kok.getChildAt(0);
+    }
+
+    /** Tasarım koordinatında dokunuş. */
+    static void dokun(android.view.View v, AnaEkran e, float x, float y) {
+        float[] k = e.pikselden(x, y, x, y);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, k[0], k[1], 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, k[0], k[1], 0));
+    }
+
+    /** Dokunulan eylemleri sırayla yazar. */
+    static class Eylemler extends ArrayList<String> implements AnaEkran.Eylem {
+        public void isaret() { add("isaret"); }
+        public void gizle() { add("gizle"); }
+        public void klima() { add("klima"); }
+        public void aa() { add("aa"); }
+        public void usb() { add("usb"); }
+        public void uygulama(String k) { add(k); }
+        public void kisayol(int no) { add("kisayol" + no); }
+    }
+
+    @Test
+    public void servisleBaslarVeAracDegerleriniCizer() {
+        Application a = onceKurulu();
+        OlcumActivity akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
+        Intent i = shadowOf(a).getNextStartedService();
+        assertEquals(Nabiz.class.getName(), i.getComponent().getClassName());
+        Robolectric.buildService(Nabiz.class, i).create().startCommand(0, 1);
+        Araba.koy(0x2160F404, 72f);    // şarj %
+        Araba.koy(0x2160F406, 400f);   // batarya V
+        Araba.koy(0x2160F407, -30f);   // batarya A
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+
+        AnaEkran e = ekran(akt);
+        assertEquals("bağlı", Arac.baglanti);
+        Bitmap b = Bitmap.createBitmap(e.getWidth(), e.getHeight(), Bitmap.Config.ARGB_8888);
+        e.draw(new Canvas(b));
+        float[] dolu = e.pikselden(1000, 400, 0, 0), bos = e.pikselden(1200, 400, 0, 0);  // şarj çubuğu %72
+        assertEquals(Stil.LIMON, b.getPixel((int) dolu[0], (int) dolu[1]));
+        assertEquals(Stil.INCE, b.getPixel((int) bos[0], (int) bos[1]));
+    }
+
+    @Test
+    public void herDugmeKendiEyleminiCagirir() {
+        Eylemler olan = new Eylemler();
+        AnaEkran e = new AnaEkran(onceKurulu(), olan);
+        e.layout(0, 0, 1920, 720);
+        for (AnaEkran.Dugme d : e.dugmeler)
+            if (!d.ad.equals("Menü")) dokun(e, e, d.yer.centerX(), d.yer.centerY());
+        assertEquals(Arrays.asList("isaret", "gizle", "klima", "aa", "usb", "ana", "ayar", "telefon", "sarj",
+                "arac", "kisayol0", "kisayol1", "kisayol2"), olan);
+    }
+
+    @Test
+    public void menuSayfayiAcarGeriKapatir() {
+        AnaEkran e = new AnaEkran(onceKurulu(), new Eylemler());
+        e.layout(0, 0, 960, 360);   // yarı ölçek
+        List<String> olan = new ArrayList<>();
+        e.sayfalar.add(new AnaEkran.Sayfa() {
+            public String ad() { return "Deneme"; }
+            public void ciz(AnaEkran x, Canvas c, long el) { olan.add("ciz"); }
+            public boolean dokun(AnaEkran x, float px, float py, int olay) { olan.add(olay + "@" + px + "," + py); return true; }
+            public void kapandi(AnaEkran x) { olan.add("kapandi"); }
+        });
+        assertFalse(e.tvOrtusu());
+        dokun(e, e, 1785, 279);            // Menü
+        assertTrue(e.tvOrtusu());
+        dokun(e, e, 600, 250);             // menünün 3. öğesi: Radyo, Eşle, Deneme
+        e.draw(new Canvas(Bitmap.createBitmap(960, 360, Bitmap.Config.ARGB_8888)));
+        dokun(e, e, 200, 100);
+        assertTrue(e.tvOrtusu());
+        assertTrue(e.geri());
+        assertFalse(e.tvOrtusu());
+        assertFalse(e.geri());
+        assertEquals(Arrays.asList("ciz", "0@200.0,100.0", "1@200.0,100.0", "kapandi"), olan);
+    }
+}
