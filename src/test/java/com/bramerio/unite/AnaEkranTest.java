@@ -101,6 +101,7 @@ public class AnaEkranTest {
     public void menuSayfayiAcarGeriKapatir() {
         AnaEkran e = new AnaEkran(onceKurulu(), new Eylemler());
         e.layout(0, 0, 960, 360);   // yarı ölçek
+        e.sayfalar.clear();
         List<String> olan = new ArrayList<>();
         e.sayfalar.add(new AnaEkran.Sayfa() {
             public String ad() { return "Deneme"; }
