@@ -16,7 +16,8 @@ final class Kutuk {
 
     private static File klasor;
     /**
-     * Both formatters are shared and not thread-safe, so yaz() uses them under its lock.
+     * Both formatters are shared and not thread-safe, so they are used only under the class lock
+     * (yaz, saat).
      */
     private static final SimpleDateFormat GUN = new SimpleDateFormat("yyyyMMdd", Locale.US);
     private static final SimpleDateFormat SAAT = new SimpleDateFormat("HH:mm:ss", Locale.US);
@@ -53,5 +54,5 @@ final class Kutuk {
         }
     }
 
-    static String saat(long msv) { return SAAT.format(new Date(msv)); }
+    static synchronized String saat(long msv) { return SAAT.format(new Date(msv)); }
 }

@@ -126,7 +126,7 @@ Radyo {
     static volatile boolean yukleniyor;
     static volatile boolean yuksek;
     static volatile boolean sessiz;
-    private static boolean httpDenendi;
+    private static boolean httpDenendi, yuksekDenendi;
     private static long sessizEl;
     private static Context ctx;
     private static ExoPlayer oyn;
@@ -460,8 +460,9 @@ Radyo {
             try {
                 hazirla();
                 if (calan != null && caliyor) dinlemeYaz("değişti");
-                // httpDenendi is reset so each new station gets its own single http retry.
-                calan = s; hata = ""; sarki = ""; yukleniyor = true; httpDenendi = false;
+                // The retry flags are reset so each new station gets its own single fallback and
+                // http retry.
+                calan = s; hata = ""; sarki = ""; yukleniyor = true; httpDenendi = yuksekDenendi = false;
                 caliyor = true; sessiz = false; oyn.setVolume(1f);
                 // Counters restart, so each listening summary covers only this station.
                 bayt.set(0); dinlemeEl = hizEl = SystemClock.elapsedRealtime(); hizBayt = 0; olculenKbps = 0f;
@@ -645,7 +646,8 @@ Radyo {
                 Ist s = calan;
                 Kutuk.yaz("radyo: HATA " + (s == null ? "?" : s.ad) + " · "
                         + e.getErrorCodeName() + " · " + Arac.kok(e), true);
-                if (s != null && yuksekCalar(s) && s.uh != null) {
+                if (s != null && yuksekCalar(s) && s.uh != null && !yuksekDenendi) {
+                    yuksekDenendi = true;
                     Kutuk.yaz("radyo: yüksek kalite açılmadı → tasarruflu yayın", true);
                     oyn.setMediaItem(MediaItem.fromUri(s.u));
                     oyn.prepare(); oyn.setPlayWhenReady(true);
