@@ -94,6 +94,7 @@ class AnaEkran extends View {
         }
         sayfalar.add(new TeshisSayfa());
         sayfalar.add(new HaritaSayfa());
+        sayfalar.add(new MuzikSayfa());
     }
 
     /** Sağ sütuna iki sıra hâlinde düğme ekler. */

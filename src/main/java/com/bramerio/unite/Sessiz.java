@@ -217,7 +217,9 @@ final class Sessiz {
                 }
             }
             if (t == 3) {
-                // The path is restored first so that ac restarts the music if it is stopped.
+                // The player state is read (Nabız has not ticked yet) and the path restored first,
+                // so that ac restarts the music only if it is stopped.
+                Muzik.tazele(c, SystemClock.elapsedRealtime());
                 acik = true;
                 yol = 3;
                 ac(c, "Nabız açıldı, önceki sessiz kaldırıldı");

@@ -1,0 +1,168 @@
+package com.bramerio.unite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.MediaMetadata;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Müzik sayfası: başka bir uygulamanın çalan oturumu, kumanda, sistem ekolayzırı, SESSİZ. */
+@RunWith(RobolectricTestRunner.class)
+public class MuzikSayfaTest {
+
+    private final Application a = RuntimeEnvironment.getApplication();
+    private final List<String> gelen = new ArrayList<>();   // oturuma ulaşan komutlar
+    private MediaSession oturum;
+    private MediaController kumanda;
+
+    /** Yazıları toplayan tuval. */
+    static class Tuval extends Canvas {
+        final List<String> yazilar = new ArrayList<>();
+        Tuval() { super(Bitmap.createBitmap(1920, 720, Bitmap.Config.ARGB_8888)); }
+        @Override public void drawText(String s, float x, float y, Paint p) { yazilar.add(s); super.drawText(s, x, y, p); }
+    }
+
+    /**
+     * Sistemin oturum hizmetinin kumanda ucu: Robolectric bunu boş bırakır; burada kumandanın komutları
+     * oturumun kendi geri çağrısına (gerçek sistemdeki gibi) iletilir.
+     */
+    public static class Kopru {
+        private final ISessionCallback cb;
+        private final IBinder b = new Binder();
+        Kopru(MediaSession s) { cb = ReflectionHelpers.getField(s, "mCbStub"); }
+        public IBinder asBinder() { return b; }
+        public void next(String p) throws Exception { cb.onNext(p, Process.myPid(), Process.myUid()); }
+        public void previous(String p) throws Exception { cb.onPrevious(p, Process.myPid(), Process.myUid()); }
+        public void play(String p) throws Exception { cb.onPlay(p, Process.myPid(), Process.myUid()); }
+        public void pause(String p) throws Exception { cb.onPause(p, Process.myPid(), Process.myUid()); }
+        public boolean sendMediaButton(String p, KeyEvent k) throws Exception {
+            cb.onMediaButtonFromController(p, Process.myPid(), Process.myUid(),
+                    new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, k));
+            return true;
+        }
+    }
+
+    /** Başka bir uygulamanın gerçek medya oturumu; ileri komutu gelince sonraki parçaya geçer. */
+    private void calan(String paket, String sanatci, String baslik) {
+        oturum = new MediaSession(a, "deneme");
+        oturum.setCallback(new MediaSession.Callback() {
+            @Override public void onSkipToNext() { gelen.add("ileri"); yayinla(sanatci, "Sonraki"); }
+            @Override public void onPlay() { gelen.add("cal"); }
+            @Override public void onPause() { gelen.add("dur"); }
+            @Override public boolean onMediaButtonEvent(Intent i) { gelen.add("tuş"); return true; }
+        });
+        oturum.setActive(true);
+        kumanda = new MediaController(a, new MediaSession.Token(Process.myUid(),
+                ReflectionHelpers.createDelegatingProxy(ISessionController.class, new Kopru(oturum))));
+        shadowOf(kumanda).setPackageName(paket);
+        yayinla(sanatci, baslik);
+        shadowOf((MediaSessionManager) a.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(kumanda);
+    }
+
+    /** Oturum yeni durumunu yayınlar; sistem bunu kumandalara taşır. */
+    private void yayinla(String sanatci, String baslik) {
+        MediaMetadata md = new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_ARTIST, sanatci)
+                .putString(MediaMetadata.METADATA_KEY_TITLE, baslik).build();
+        PlaybackState ps = new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build();
+        oturum.setMetadata(md);
+        oturum.setPlaybackState(ps);
+        shadowOf(kumanda).setMetadata(md);
+        shadowOf(kumanda).setPlaybackState(ps);
+    }
+
+    @Before public void yeniSurec() {
+        ReflectionHelpers.setStaticField(Muzik.class, "sonEl", -9999L);   // süreç yeni açılmış gibi
+        Sessiz.acik = false;
+        Sessiz.yol = 0;
+    }
+
+    private static MuzikSayfa sayfa(AnaEkran e) {
+        for (AnaEkran.Sayfa s : e.sayfalar) if (s instanceof MuzikSayfa) return (MuzikSayfa) s;
+        throw new AssertionError("menüde müzik sayfası yok");
+    }
+
+    private static List<String> ciz(AnaEkran e) {
+        Tuval t = new Tuval();
+        sayfa(e).ciz(e, t, SystemClock.elapsedRealtime());
+        return t.yazilar;
+    }
+
+    private static void dokun(AnaEkran e, float x, float y, int... olaylar) {
+        for (int o : olaylar) sayfa(e).dokun(e, x, y, o);
+    }
+
+    /** Nabız'ın saniyelik turu. */
+    private void tur() {
+        Muzik.tazele(a, SystemClock.elapsedRealtime());
+        SistemEq.tazele(a);
+    }
+
+    @Test
+    public void calanParcaGorunurVeIleriOturumaUlasir() {
+        calan("com.ornek.calar", "Sanatçı", "Parça A");
+        tur();
+        AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
+        List<String> y = ciz(e);
+        assertTrue(y.toString(), y.contains("Sanatçı  —  Parça A") && y.contains("com.ornek.calar") && y.contains("⏭"));
+
+        dokun(e, 1770, 135, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);   // ⏭
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("ileri"), gelen);   // ilk yol işe yaradı, başka tuş gönderilmedi
+        tur();
+        assertTrue(ciz(e).contains("Sanatçı  —  Sonraki"));
+    }
+
+    @Test
+    public void androidAutoKumandaEdilmez() {
+        calan("com.allgo.app.androidauto", "Sanatçı", "Parça A");
+        tur();
+        AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
+        assertFalse(ciz(e).contains("⏭"));
+        dokun(e, 1770, 135, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(new ArrayList<String>(), gelen);
+    }
+
+    @Test
+    public void acilistaCalanMuzikDurdurulmaz() {
+        // önceki oturumda SESSİZ müziği durdurmuştu (yol 3); müzik o arada yeniden çalmaya başladı
+        a.getSharedPreferences("nabiz", 0).edit().putInt("sessizYol", 3).commit();
+        calan("com.ornek.calar", "Sanatçı", "Parça A");
+        Sessiz.acilis(a);                    // Nabiz.onCreate, ilk turdan önce
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(new ArrayList<String>(), gelen);
+        assertFalse(Sessiz.acik);
+    }
+}
