@@ -95,6 +95,7 @@ class AnaEkran extends View {
         sayfalar.add(new TeshisSayfa());
         sayfalar.add(new HaritaSayfa());
         sayfalar.add(new MuzikSayfa());
+        sayfalar.add(new YolculukSayfa());
     }
 
     /** Sağ sütuna iki sıra hâlinde düğme ekler. */

@@ -227,7 +227,8 @@ final class Yolculuk {
             // ŞARJ: şarjdayken yolculuk kaydedilmez.
             if (!sarjVar) sarjBasla(rxDurum, soc, akuV, akuA, fix);
             sarjSonMs = simdi;
-            if (soc != null) sarjSocSon = soc;
+            // Başta bilinmeyen şarj durumu ilk okunan değerle dolar (-1 gürültü elemesini geçmesin).
+            if (soc != null) { if (sarjSocBas < 0) sarjSocBas = soc; sarjSocSon = soc; }
             if (olcuGecerli) {
                 sarjKw = Math.abs(akuV * akuA) / 1000.0;
                 // kW × ms / 3600 gives Wh. For example, 50 kW for 1000 ms adds 13.9 Wh.
