@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.graphics.Typeface;
 import android.view.MotionEvent;
 
 import java.text.SimpleDateFormat;
@@ -26,12 +25,16 @@ final class YolculukSayfa implements AnaEkran.Sayfa {
     static final double EN_KISA_KM = 1.0;
     private static final float SATIR = 118f, LISTE_UST = 100f, SAG = 1300f; // liste
     private static final float PX = 1340f, PR = 1880f;                        // paylaşım paneli
+    static final RectF PAYLAS = new RectF(PX, 180, PX + 260, 240);
+    static final RectF HEPSINI_KAPAT = new RectF(PX + 280, 180, PR, 240);
+    private static final RectF KAREKOD = new RectF(PX, 260, PX + 300, 560);
 
-    private final Paint p = new Stil.Boya(Paint.ANTI_ALIAS_FLAG);
-    private final Paint tp = new Stil.Boya(Paint.ANTI_ALIAS_FLAG);
-    private final RectF r = new RectF();
+    /** Süre seçeneklerinin düğmeleri (Yolcu.SURE sırasıyla). */
+    static RectF sureDugme(int i) { return new RectF(PX + i * 135, 100, PX + i * 135 + 125, 160); }
+
     private final SimpleDateFormat tarih = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
     private final SimpleDateFormat saat = new SimpleDateFormat("HH:mm", Locale.US);
+    private final Paint olcu = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     // defter: yolculuklar ve şarjlar karışık, en yeni başta; null = yeniden okunacak
     private List<JSONObject> kayitlar;
@@ -47,10 +50,7 @@ final class YolculukSayfa implements AnaEkran.Sayfa {
         if (!acik) { acik = true; Yolcu.ac(false, yenile(e)); } // panel açılınca paneldeki paylaşımı göster
         if (kayitlar == null || Yolculuk.yeniBitti) { Yolculuk.yeniBitti = false; kayitlar = oku(); }
         Yolcu.tazele(yenile(e));
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(Stil.GRAFIT);
-        c.drawRect(0, 0, 1920, 720, p);
-        yaz(c, "Yolculuklar ve şarjlar", 40, 70, 40, Stil.METIN, true);
+        e.yaz(c, "Yolculuklar ve şarjlar", 40, 70, 40, Stil.METIN, e.kalin, Paint.Align.LEFT);
 
         // Liste: süren yolculuk başta, sonra defter
         List<JSONObject> l = new ArrayList<>();
@@ -64,10 +64,10 @@ final class YolculukSayfa implements AnaEkran.Sayfa {
         for (int i = (int) (kaydir / SATIR); i < l.size(); i++) {
             float y = LISTE_UST + i * SATIR - kaydir;
             if (y > 720) break;
-            satir(c, l.get(i), l.get(i) == suren, y);
+            satir(e, c, l.get(i), l.get(i) == suren, y);
         }
         c.restore();
-        if (l.isEmpty()) yaz(c, "Henüz kayıtlı yolculuk yok", 40, 160, 28, Stil.SOLUK, false);
+        if (l.isEmpty()) e.yaz(c, "Henüz kayıtlı yolculuk yok", 40, 160, 28, Stil.SOLUK, e.orta, Paint.Align.LEFT);
         adBekliyor = bekleyen;
         // Adres servisi kuyruktaki kareleri çözsün; sayfa açık ve ad bekleyen varken sürer
         if (bekleyen && Yerler.adresServisi && (adIs == null || !adIs.isAlive())) {
@@ -80,13 +80,11 @@ final class YolculukSayfa implements AnaEkran.Sayfa {
             }}, "yer-adlari");
             adIs.start();
         }
-        paylasim(c);
+        paylasim(e, c);
     }
 
-    private void satir(Canvas c, JSONObject j, boolean suren, float y) {
-        p.setColor(Stil.KART);
-        r.set(40, y, SAG, y + SATIR - 10);
-        c.drawRect(r, p);
+    private void satir(AnaEkran e, Canvas c, JSONObject j, boolean suren, float y) {
+        e.kart(c, new RectF(40, y, SAG, y + SATIR - 10));
         long t = Yolculuk.basZaman(j);
         String ust = (Yolculuk.saatDogru(t) ? tarih.format(new Date(t)) : "saat bilinmiyor")
                 + " · " + sure(Yolculuk.sureMs(j));
@@ -107,9 +105,9 @@ final class YolculukSayfa implements AnaEkran.Sayfa {
                     + (Double.isNaN(tuk) ? "tüketim —" : String.format(Locale.US, "%.1f kWh/100 km", tuk))
                     + " · " + soc(j);
         }
-        yaz(c, ust, 60, y + 36, 28, suren ? Stil.AMBER : sarj ? Stil.LIMON : Stil.METIN, true);
-        yaz(c, yer, 60, y + 70, 24, Stil.METIN, false);
-        yaz(c, alt, 60, y + 100, 22, Stil.SOLUK, false);
+        e.yaz(c, ust, 60, y + 36, 28, suren ? Stil.AMBER : sarj ? Stil.LIMON : Stil.METIN, e.kalin, Paint.Align.LEFT);
+        e.yaz(c, yer, 60, y + 70, 24, Stil.METIN, e.orta, Paint.Align.LEFT);
+        e.yaz(c, alt, 60, y + 100, 22, Stil.SOLUK, e.orta, Paint.Align.LEFT);
     }
 
     private String yer(JSONObject j, String la, String lo) {
@@ -121,69 +119,49 @@ final class YolculukSayfa implements AnaEkran.Sayfa {
     }
 
     /** Paylaşım paneli: süre seçimi, Paylaş / Hepsini kapat, karekod, kod, bitiş, izleyenler, neden. */
-    private void paylasim(Canvas c) {
-        p.setColor(Stil.KART);
-        c.drawRect(PX - 20, 0, 1920, 720, p);
-        yaz(c, "Yolcu paylaşımı", PX, 70, 36, Stil.METIN, true);
+    private void paylasim(AnaEkran e, Canvas c) {
+        e.yaz(c, "Yolcu paylaşımı", PX, 70, 36, Stil.METIN, e.kalin, Paint.Align.LEFT);
         for (int i = 0; i < Yolcu.SURE.length; i++)
-            dugme(c, PX + i * 135, 100, PX + i * 135 + 125, 160, Yolcu.SURE_AD[i], Yolcu.SURE[i].equals(Yolcu.sure));
-        dugme(c, PX, 180, PX + 260, 240, "Paylaş", false);
-        dugme(c, PX + 280, 180, PR, 240, "Hepsini kapat", false);
+            e.dugme(c, sureDugme(i), Yolcu.SURE_AD[i], Yolcu.SURE[i].equals(Yolcu.sure));
+        e.dugme(c, PAYLAS, "Paylaş", false);
+        e.dugme(c, HEPSINI_KAPAT, "Hepsini kapat", false);
         Bitmap k = Yolcu.karekod;
         String durum = Yolcu.durum;
         if (k != null && !Yolcu.kod.isEmpty()) {
-            r.set(PX, 260, PX + 300, 560);
-            c.drawBitmap(k, null, r, null);
-            yaz(c, Yolcu.kod, PX + 320, 300, 34, Stil.AMBER, true);
-            yaz(c, Yolcu.sureAd(Yolcu.kodSure), PX + 320, 345, 24, Stil.METIN, false);
-            yaz(c, Yolcu.bitisMs > 0 ? "bitiş " + saat.format(new Date(Yolcu.bitisMs)) : "bitiş —",
-                    PX + 320, 385, 24, Stil.METIN, false);
-            yaz(c, Yolcu.acikSay + " açık paylaşım", PX + 320, 425, 24, Stil.SOLUK, false);
-            yaz(c, Yolcu.izleyenYazi(), PX, 600, 24, Stil.LIMON, false);
+            c.drawBitmap(k, null, KAREKOD, null);
+            e.yaz(c, Yolcu.kod, PX + 320, 300, 34, Stil.AMBER, e.kalin, Paint.Align.LEFT);
+            e.yaz(c, Yolcu.sureAd(Yolcu.kodSure), PX + 320, 345, 24, Stil.METIN, e.orta, Paint.Align.LEFT);
+            e.yaz(c, Yolcu.bitisMs > 0 ? "bitiş " + saat.format(new Date(Yolcu.bitisMs)) : "bitiş —",
+                    PX + 320, 385, 24, Stil.METIN, e.orta, Paint.Align.LEFT);
+            e.yaz(c, Yolcu.acikSay + " açık paylaşım", PX + 320, 425, 24, Stil.SOLUK, e.orta, Paint.Align.LEFT);
+            e.yaz(c, Yolcu.izleyenYazi(), PX, 600, 24, Stil.LIMON, e.orta, Paint.Align.LEFT);
         }
         String not = "yolda".equals(durum) ? "soruluyor…" : "hata".equals(durum) ? Yolcu.neden
                 : "bos".equals(durum) ? "Açık paylaşım yok" : "";
         // Uzun nedeni panel genişliğinde sözcük sözcük satırlara böl
         float y = 640;
         String parca = "";
-        tp.setTypeface(Typeface.DEFAULT);
-        tp.setTextSize(22);
+        olcu.setTypeface(Stil.yazi(e.orta, not));
+        olcu.setTextSize(22);
         for (String s : not.split(" ")) {
-            if (!parca.isEmpty() && tp.measureText(parca + " " + s) > PR - PX) {
-                yaz(c, parca, PX, y, 22, Stil.AMBER, false); y += 30; parca = s;
+            if (!parca.isEmpty() && olcu.measureText(parca + " " + s) > PR - PX) {
+                e.yaz(c, parca, PX, y, 22, Stil.AMBER, e.orta, Paint.Align.LEFT); y += 30; parca = s;
             } else parca = parca.isEmpty() ? s : parca + " " + s;
         }
-        yaz(c, parca, PX, y, 22, Stil.AMBER, false);
-    }
-
-    private void dugme(Canvas c, float l, float t, float rr, float b, String s, boolean secili) {
-        p.setColor(secili ? Stil.AMBER : Stil.INCE);
-        c.drawRect(l, t, rr, b, p);
-        tp.setTextAlign(Paint.Align.CENTER);
-        yaz(c, s, (l + rr) / 2, (t + b) / 2 + 9, 26, secili ? Stil.GRAFIT : Stil.METIN, true);
-        tp.setTextAlign(Paint.Align.LEFT);
-    }
-
-    private void yaz(Canvas c, String s, float x, float y, float boy, int renk, boolean kalin) {
-        tp.setTypeface(kalin ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        tp.setTextSize(boy);
-        tp.setColor(renk);
-        c.drawText(s, x, y, tp);
+        e.yaz(c, parca, PX, y, 22, Stil.AMBER, e.orta, Paint.Align.LEFT);
     }
 
     @Override public boolean dokun(AnaEkran e, float x, float y, int olay) {
         if (olay == MotionEvent.ACTION_DOWN && x >= PX) {
             for (int i = 0; i < Yolcu.SURE.length; i++)
-                if (x < PX + i * 135 + 125 && x >= PX + i * 135 && y >= 100 && y < 160) {
-                    Yolcu.sure = Yolcu.SURE[i]; e.invalidate(); return true;
-                }
-            if (y >= 180 && y < 240 && x < PX + 260) { Yolcu.ac(true, yenile(e)); e.invalidate(); return true; }
-            if (y >= 180 && y < 240 && x >= PX + 280) { Yolcu.kapat(yenile(e)); return true; }
+                if (sureDugme(i).contains(x, y)) { Yolcu.sure = Yolcu.SURE[i]; return true; }
+            if (PAYLAS.contains(x, y)) { Yolcu.ac(true, yenile(e)); return true; }
+            if (HEPSINI_KAPAT.contains(x, y)) { Yolcu.kapat(yenile(e)); return true; }
             return false;
         }
         // Liste parmakla kaydırılır
         if (x >= SAG) return false;
-        if (olay == MotionEvent.ACTION_MOVE) { kaydir += sonY - y; e.invalidate(); }
+        if (olay == MotionEvent.ACTION_MOVE) kaydir += sonY - y;
         sonY = y;
         return true;
     }

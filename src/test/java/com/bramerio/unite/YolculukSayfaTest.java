@@ -1,0 +1,103 @@
+package com.bramerio.unite;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.Location;
+import android.os.SystemClock;
+
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import araba.Araba;
+
+/** Yolculuklar sayfası: araçtan sürülen yolculuk, defter, yolcu paylaşımı paneli; şarj başında bilinmeyen SOC. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Araba.Baglanti.class, Araba.Ozellikler.class})
+public class YolculukSayfaTest {
+
+    private Context c;
+    private AnaEkran e;
+    private YolculukSayfa s;
+
+    @Before
+    public void kur() {
+        c = RuntimeEnvironment.getApplication();
+        Kutuk.ac(c);
+        Yerler.hazirla(c);
+        Yolculuk.yukle(c);
+        Arac.baglan(c);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);   // araç hizmeti bağlanır (Arac 2 sn sonra yeniden dener)
+        Araba.temizle();
+        Yolculuk.var = false;
+        e = new AnaEkran(c, new AnaEkranTest.Eylemler());
+        for (AnaEkran.Sayfa y : e.sayfalar) if (y instanceof YolculukSayfa) s = (YolculukSayfa) y;
+    }
+
+    /** Sayfayı çizer, yazılan metinleri döndürür. */
+    private String ciz() {
+        StringBuilder b = new StringBuilder();
+        s.ciz(e, new Canvas(Bitmap.createBitmap(1920, 720, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String t, float x, float y, Paint p) { b.append(t).append('\n'); }
+        }, SystemClock.elapsedRealtime());
+        return b.toString();
+    }
+
+    /** Nabız turu gibi: araç değerleri okunur, Yolculuk.tur çağrılır (şarj okunalı 2 dk olmadı: araç aktif). */
+    private static void tur(Float soc, Float v, Float a, Float hiz, Integer sarjDurum, Location fix) {
+        Araba.koy(Arac.DEGERLER[0].id, soc);
+        Araba.koy(Arac.DEGERLER[2].id, v);
+        Araba.koy(Arac.DEGERLER[3].id, a);
+        Araba.koy(Arac.DEGERLER[5].id, hiz);
+        Araba.koy(Arac.DEGERLER[7].id, sarjDurum);
+        Arac.oku();
+        Yolculuk.tur(5000, true, fix);
+    }
+
+    @Test
+    public void surulenYolculukKmVeTuketimleGorunur() throws Exception {
+        Yerler.kayitliGeldi(new JSONArray("[{\"ad\":\"Ev\",\"lat\":41.0,\"lon\":29.0}]"));
+        // 60 tur × 5 sn, 90 km/sa, 400 V × 50 A: 7.5 km, 1667 Wh → 22.2 kWh/100 km; şarj %80 → %78
+        for (int i = 0; i < 60; i++) {
+            Location l = new Location("gps");
+            l.setLatitude(41.0 + i * 0.001); l.setLongitude(29.0); l.setTime(System.currentTimeMillis());
+            tur(i < 30 ? 80f : 78f, 400f, 50f, 90f, 0, l);
+        }
+        String t = ciz();
+        assertTrue(t, t.contains("SÜREN") && t.contains("7.5 km") && t.contains("22.2 kWh/100 km"));
+        assertTrue(t, t.contains("Ev → 41.0590, 29.0000") && t.contains("%80 → %78"));
+
+        // araç 5 dk susunca yolculuk deftere yazılır; sayfa yeniBitti ile tazelenir
+        Yolculuk.sonAktifMs -= Yolculuk.ARA_MS + 1000;
+        tur(null, null, null, null, null, null);
+        t = ciz();
+        assertFalse(t, t.contains("SÜREN"));
+        assertTrue(t, t.contains("7.5 km") && t.contains("22.2 kWh/100 km"));
+    }
+
+    @Test
+    public void sarjBasindaBilinmeyenSocKayitAcmaz() {
+        int once = Yolculuk.sarjlar().size();
+        // AC şarj başlar, şarj durumu henüz okunmamış; sonra %50 gelir ve değişmez
+        tur(null, null, null, null, 1, null);
+        tur(50f, null, null, null, 1, null);
+        Yolculuk.sarjSonMs -= 121_000;
+        tur(null, null, null, null, 0, null);
+        assertFalse(Yolculuk.sarjVar);
+        assertEquals(once, Yolculuk.sarjlar().size());
+    }
+}
