@@ -3,7 +3,7 @@ package com.bramerio.unite;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Typeface;
+import android.graphics.RectF;
 import android.location.Location;
 
 import java.text.SimpleDateFormat;
@@ -26,26 +26,28 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
     /** Yol görünümü: araç (AX, AY) noktasında, başı yukarı; metre başına OLC birim (420 m sığar). */
     static final float AX = 560f, AY = 660f, OLC = 1.45f;
     /** Manevra okunun kutusu (merkez). */
-    static final float OK_X = 1215f, OK_Y = 160f;
+    static final float OK_X = 1215f, OK_Y = 220f;
     /** Çevre özeti: merkez ve 600 m'nin yarıçapı (birim). */
-    private static final float CX = 1300f, CY = 520f, CR = 170f, CEVRE_M = 600f;
+    private static final float CX = 1300f, CY = 540f, CR = 155f, CEVRE_M = 600f;
+    /** Yol, rota kartı, çevre ve yerler/durum kartları (kapat düğmesi sağ üstte kalır). */
+    private static final RectF YOL = new RectF(20, 20, 1100, 700), KART = new RectF(1120, 80, 1900, 360),
+            CEVRE = new RectF(1120, 380, 1480, 700), YERLER = new RectF(1500, 380, 1900, 700);
 
     private final Paint p = new Stil.Boya(Paint.ANTI_ALIAS_FLAG);
-    private final Paint yp = new Stil.Boya(Paint.ANTI_ALIAS_FLAG);
     private final Path yol = new Path();
     private final float[] n4 = new float[4];
-    private final Typeface kalin = Typeface.create("sans-serif-condensed", Typeface.BOLD);
-    private final Typeface orta = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
     private final SimpleDateFormat saat = new SimpleDateFormat("HH:mm", Locale.US);
 
     /** Çevre özeti yeni fixte, haritada ya da rotada yeniden hesaplanır. */
     private Harita.Cevre cevre;
+    private AnaEkran ekran;
     private Object cevreFix, cevreHarita, cevreRota;
 
     @Override public String ad() { return "Harita"; }
 
     @Override public void ciz(AnaEkran e, Canvas c, long simdiEl) {
         // Harita yeniden yüklenince HaritaIndir.harita değişir, bu yüzden her karede taze okunur.
+        ekran = e;
         Harita h = HaritaIndir.harita;
         Location l = Nabiz.sonKonum;
         Rota rota = Rota.aktif;
@@ -54,18 +56,18 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             il = h.konum(l.getLatitude(), l.getLongitude(), l.getBearing(), l.getSpeed(),
                     l.getElapsedRealtimeNanos() / 1000000L);
 
-        kutu(c, 20, 20, 1100, 700);
+        e.kart(c, YOL);
         c.save();
-        c.clipRect(20, 20, 1100, 700);
+        c.clipRect(YOL);
         if (il != null) yolCiz(c, il);
         else yaz(c, h.bos() ? "harita yok" : l == null ? "konum yok" : h.durum, AX, 360, 44,
-                Stil.SOLUK, kalin, Paint.Align.CENTER);
+                Stil.SOLUK, true, Paint.Align.CENTER);
         c.restore();
 
-        kutu(c, 1120, 20, 1900, 320);
+        e.kart(c, KART);
         kartCiz(c, rota);
 
-        kutu(c, 1120, 340, 1480, 700);
+        e.kart(c, CEVRE);
         if (l != null && !h.bos()) {
             if (cevre == null || cevreFix != l || cevreHarita != h || cevreRota != rota) {
                 Rota r = rota != null && rota.konumM >= 0 ? rota : null;
@@ -76,11 +78,11 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             cevreCiz(c, cevre, l.getBearing());
         }
 
-        kutu(c, 1500, 340, 1900, 700);
+        e.kart(c, YERLER);
         yerlerCiz(c, rota);
         // Haritanın kendi durumu: kurulum/indirme ve yüklü harita.
-        yaz(c, h.bos() ? "harita yok" : h.durum, 1515, 650, 22, Stil.SOLUK, orta, Paint.Align.LEFT);
-        yaz(c, HaritaIndir.durum, 1515, 682, 22, Stil.SOLUK, orta, Paint.Align.LEFT);
+        yaz(c, h.bos() ? "harita yok" : h.durum, 1515, 650, 22, Stil.SOLUK, false, Paint.Align.LEFT);
+        yaz(c, HaritaIndir.durum, 1515, 682, 22, Stil.SOLUK, false, Paint.Align.LEFT);
     }
 
     @Override public boolean dokun(AnaEkran e, float x, float y, int olay) { return false; }
@@ -128,7 +130,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             p.setColor(0xB0000000);
             aralik(c, il, a[0], Math.min(a[1], son), 0f);
             il.nokta(Math.max(0f, a[0]), n4);
-            yaz(c, "tünel", X(n4[0]) - w, Y(n4[1]), 24, Stil.METIN, orta, Paint.Align.RIGHT);
+            yaz(c, "tünel", X(n4[0]) - w, Y(n4[1]), 24, Stil.METIN, false, Paint.Align.RIGHT);
         }
         for (float[] a : il.araliklar(Harita.B_KOPRU)) {
             p.setStrokeWidth(4f);
@@ -136,7 +138,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             aralik(c, il, a[0], Math.min(a[1], son), (w / 2f + 6f) / OLC);
             aralik(c, il, a[0], Math.min(a[1], son), -(w / 2f + 6f) / OLC);
             il.nokta(Math.max(0f, a[0]), n4);
-            yaz(c, "köprü", X(n4[0]) - w, Y(n4[1]), 24, Stil.METIN, orta, Paint.Align.RIGHT);
+            yaz(c, "köprü", X(n4[0]) - w, Y(n4[1]), 24, Stil.METIN, false, Paint.Align.RIGHT);
         }
         // Olaylar: [s, tür, yan, ad dizini] ya da rota dönüşü [s, T_DONUS, ±1, döner kavşak uzunluğu].
         for (float[] o : il.olay) {
@@ -145,7 +147,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             if (tur == Harita.T_DONUS && o.length == 4) {
                 ok(c, X(n4[0]), Y(n4[1]), o[2] > 0 ? 1 : -1, 0.5f, Stil.METIN);
                 yaz(c, o[3] > 0 ? "döner kavşak" : "dönüş", X(n4[0]) + 40, Y(n4[1]) - 20, 24,
-                        Stil.METIN, orta, Paint.Align.LEFT);
+                        Stil.METIN, false, Paint.Align.LEFT);
                 continue;
             }
             String yazi;
@@ -161,7 +163,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             p.setColor(renk);
             c.drawCircle(px, py, 8f, p);
             p.setStyle(Paint.Style.STROKE);
-            yaz(c, yazi, px + (yan >= 0 ? 14 : -14), py + 9, 26, renk, orta,
+            yaz(c, yazi, px + (yan >= 0 ? 14 : -14), py + 9, 26, renk, false,
                     yan >= 0 ? Paint.Align.LEFT : Paint.Align.RIGHT);
         }
         // Araç ve yolun adı/sınıfı.
@@ -177,7 +179,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
                 + (il.serit > 0 ? " · " + il.serit + " şerit" : "")
                 + ((il.bayrak & Harita.B_TEK) != 0 ? " · tek yön" : "")
                 + (il.rotada ? " · rotada" : "");
-        yaz(c, ust, 40, 62, 34, Stil.METIN, kalin, Paint.Align.LEFT);
+        yaz(c, ust, 40, 62, 34, Stil.METIN, true, Paint.Align.LEFT);
     }
 
     /** Yolun [a, b] aralığını yana kaydırarak (metre, sağ artı) çizer; kalem p. */
@@ -196,39 +198,39 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
     /** Sıradaki manevra kartı ve rota değerleri; başlık Rota.hedef. */
     private void kartCiz(Canvas c, Rota r) {
         if (r == null) {
-            yaz(c, "Rota yok", 1140, 70, 36, Stil.SOLUK, kalin, Paint.Align.LEFT);
-            yaz(c, Rota.durum, 1140, 110, 24, Stil.SOLUK, orta, Paint.Align.LEFT);
+            yaz(c, "Rota yok", 1140, 130, 36, Stil.SOLUK, true, Paint.Align.LEFT);
+            yaz(c, Rota.durum, 1140, 170, 24, Stil.SOLUK, false, Paint.Align.LEFT);
             return;
         }
-        yaz(c, r.hedef, 1140, 62, 36, Stil.METIN, kalin, Paint.Align.LEFT);
+        yaz(c, r.hedef, 1140, 122, 36, Stil.METIN, true, Paint.Align.LEFT);
         float[] k = r.kart(0f);
         if (k != null) {
             int i = (int) k[0];
             ok(c, OK_X, OK_Y, r.ok(i), 1f, Stil.AMBER);
-            yaz(c, r.metin(i), 1310, 125, 40, Stil.METIN, kalin, Paint.Align.LEFT);
-            yaz(c, mesafe(k[1]), 1310, 170, 34, Stil.AMBER, kalin, Paint.Align.LEFT);
+            yaz(c, r.metin(i), 1310, 185, 40, Stil.METIN, true, Paint.Align.LEFT);
+            yaz(c, mesafe(k[1]), 1310, 230, 34, Stil.AMBER, true, Paint.Align.LEFT);
         }
         float durak = r.durakM(0f), kalan = r.kalanM(0f);
         yaz(c, (durak >= 0 ? "Durak " + mesafe(durak) + " · " : "") + "Kalan "
                 + (kalan >= 0 ? mesafe(kalan) : "—") + " / " + mesafe(r.toplamM()),
-                1310, 210, 26, Stil.METIN, orta, Paint.Align.LEFT);
+                1310, 270, 26, Stil.METIN, false, Paint.Align.LEFT);
         Integer vs = Rota.varisSoc, ms = Rota.molaSoc;
         String v = "Varış" + (vs != null ? " %" + vs : "") + (Rota.varisMs > 0 ? " · " + saat.format(new Date(Rota.varisMs)) : "");
         if (ms != null || Rota.molaMs > 0)
             v += "   Mola " + Rota.molaTur + (ms != null ? " %" + ms : "")
                     + (Rota.molaMs > 0 ? " · " + saat.format(new Date(Rota.molaMs)) : "");
-        yaz(c, v, 1310, 245, 26, Stil.METIN, orta, Paint.Align.LEFT);
-        yaz(c, Rota.durum, 1310, 280, 22, Stil.SOLUK, orta, Paint.Align.LEFT);
+        yaz(c, v, 1310, 305, 26, Stil.METIN, false, Paint.Align.LEFT);
+        yaz(c, Rota.durum, 1310, 340, 22, Stil.SOLUK, false, Paint.Align.LEFT);
     }
 
     /** Rotada ileride geçilecek yerleşimler (Harita.cevre'den). */
     private void yerlerCiz(Canvas c, Rota r) {
-        yaz(c, "İleride", 1515, 380, 28, Stil.SOLUK, kalin, Paint.Align.LEFT);
+        yaz(c, "İleride", 1515, 420, 28, Stil.SOLUK, true, Paint.Align.LEFT);
         Harita.Cevre cv = cevre;
         if (r == null || cv == null || r.konumM < 0) return;
-        for (int i = 0; i < cv.yerAd.size() && i < 6; i++) {
-            yaz(c, cv.yerAd.get(i), 1515, 420 + i * 36, 28, Stil.LIMON, orta, Paint.Align.LEFT);
-            yaz(c, mesafe(cv.yer.get(i)[0] - r.konumM), 1885, 420 + i * 36, 26, Stil.METIN, orta,
+        for (int i = 0; i < cv.yerAd.size() && i < 5; i++) {
+            yaz(c, cv.yerAd.get(i), 1515, 460 + i * 34, 28, Stil.LIMON, false, Paint.Align.LEFT);
+            yaz(c, mesafe(cv.yer.get(i)[0] - r.konumM), 1885, 460 + i * 34, 26, Stil.METIN, false,
                     Paint.Align.RIGHT);
         }
     }
@@ -237,7 +239,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
     private void cevreCiz(Canvas c, Harita.Cevre cv, float baslik) {
         float k = CR / CEVRE_M;
         c.save();
-        c.clipRect(1120, 340, 1480, 700);
+        c.clipRect(CEVRE);
         p.setStyle(Paint.Style.STROKE);
         for (int i = 0; i < cv.yol.size(); i++) {
             float[] nk = cv.yol.get(i);
@@ -256,7 +258,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             float[] y = cv.yer.get(i);
             p.setColor(Stil.LIMON);
             c.drawCircle(CX + y[1] * k, CY - y[2] * k, 6f, p);
-            yaz(c, cv.yerAd.get(i), CX + y[1] * k + 10, CY - y[2] * k + 8, 22, Stil.LIMON, orta, Paint.Align.LEFT);
+            yaz(c, cv.yerAd.get(i), CX + y[1] * k + 10, CY - y[2] * k + 8, 22, Stil.LIMON, false, Paint.Align.LEFT);
         }
         c.rotate(baslik, CX, CY);
         p.setColor(Stil.AMBER);
@@ -312,19 +314,9 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
         c.drawPath(yol, p);
     }
 
-    private void kutu(Canvas c, float l, float t, float r, float b) {
-        p.setStyle(Paint.Style.FILL);
-        p.setColor(Stil.KART);
-        c.drawRect(l, t, r, b, p);
-    }
-
-    private void yaz(Canvas c, String s, float x, float y, float boy, int renk, Typeface t, Paint.Align hiza) {
-        if (s == null) return;
-        yp.setTypeface(Stil.yazi(t, s));
-        yp.setTextSize(boy);
-        yp.setColor(renk);
-        yp.setTextAlign(hiza);
-        c.drawText(s, x, y, yp);
+    /** AnaEkran'ın yazısıyla; kalin true ise kalın yüz. */
+    private void yaz(Canvas c, String s, float x, float y, float boy, int renk, boolean kalin, Paint.Align hiza) {
+        if (s != null) ekran.yaz(c, s, x, y, boy, renk, kalin ? ekran.kalin : ekran.orta, hiza);
     }
 
     private static String mesafe(float m) {

@@ -36,7 +36,7 @@ public class HaritaSayfaTest {
     @After public void birak() { Rota.aktif = null; Nabiz.sonKonum = null; }
 
     private static Tuval ciz() {
-        AnaEkran e = new AnaEkran(RuntimeEnvironment.getApplication(), null);
+        AnaEkran e = new AnaEkran(RuntimeEnvironment.getApplication(), new AnaEkranTest.Eylemler());
         HaritaSayfa s = null;
         for (AnaEkran.Sayfa y : e.sayfalar) if (y instanceof HaritaSayfa) s = (HaritaSayfa) y;
         Tuval t = new Tuval(Bitmap.createBitmap(1920, 720, Bitmap.Config.ARGB_8888));
