@@ -37,9 +37,20 @@ public final class Sunucu {
     /** Starts once per JVM: 127.0.0.1:443 (TLS) and 127.0.0.1:80, dispatching by Host header; returns the data folder. */
     public static synchronized File baslat(File veriKlasoru) {
         if (veri != null) return veri;
+        // Robolectric'in başka bir kum havuzu (başka sınıf yükleyici) bu JVM'de sunucuyu zaten
+        // açtıysa o klasör kullanılır; işleyiciler durumlarını bu yüzden dosyada tutar.
+        String acik = System.getProperty("unite.sunucu.veri");
+        if (acik != null) return veri = new File(acik);
         try {
             veriKlasoru.mkdirs();
             // Ana makine işleyicileri (her biri bir satır):
+            ekle("catalog.example", new RadyoSunucu());
+            ekle("sunucu.example", new HaritaSunucu());
+            ekle("etkin.example", new EtkinSunucu());
+            ekle("functions.sayac-sunucu.example", new KayitSunucu("sayac"));
+            ekle("telemetry.example", new KayitSunucu("kesif"));
+            ekle("connectivitycheck.gstatic.com/generate_204", new AgSunucu());
+            ekle("bulut.example/unite/uygulama/", new AgSunucu());
 
             kilit = new RandomAccessFile("/tmp/unite-sunucu.kilit", "rw").getChannel().lock();
             HttpServer duz = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
@@ -54,7 +65,10 @@ public final class Sunucu {
                 }));
                 s.start();
             }
+            XtreamSunucu.baslat();
+            DnsSunucu.baslat();
             veri = veriKlasoru;
+            System.setProperty("unite.sunucu.veri", veri.getPath());
             return veri;
         } catch (Exception e) {
             throw new IllegalStateException("sunucu başlamadı: " + e, e);
@@ -103,6 +117,35 @@ public final class Sunucu {
         } finally {
             x.close();
         }
+    }
+
+    /** A file under the data folder (null if the name would leave it). */
+    public static File dosya(String yol) {
+        if (yol.contains("..")) return null;
+        return new File(veri, yol);
+    }
+
+    /** Reads a whole stream. */
+    public static byte[] oku(InputStream in) throws IOException {
+        try (InputStream i = in) { return i.readAllBytes(); }
+    }
+
+    /** Sends bytes, honouring "Range: bytes=a-[b]" with 206 (416 when it starts past the end). */
+    public static void parcali(HttpExchange x, byte[] govde, String tur) throws IOException {
+        String r = x.getRequestHeaders().getFirst("Range");
+        x.getResponseHeaders().set("Accept-Ranges", "bytes");
+        java.util.regex.Matcher m = r == null ? null
+                : java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(r.trim());
+        if (m == null || !m.matches()) { yaz(x, 200, tur, govde); return; }
+        long a = Long.parseLong(m.group(1));
+        long b = m.group(2).isEmpty() ? govde.length - 1 : Math.min(Long.parseLong(m.group(2)), govde.length - 1);
+        if (a >= govde.length || a > b) {
+            x.getResponseHeaders().set("Content-Range", "bytes */" + govde.length);
+            yaz(x, 416, tur, new byte[0]);
+            return;
+        }
+        x.getResponseHeaders().set("Content-Range", "bytes " + a + "-" + b + "/" + govde.length);
+        yaz(x, 206, tur, java.util.Arrays.copyOfRange(govde, (int) a, (int) b + 1));
     }
 
     /** Sends a whole answer. */

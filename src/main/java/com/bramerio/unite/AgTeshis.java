@@ -84,9 +84,9 @@ final class AgTeshis {
             StringBuilder dyn = new StringBuilder("ağ teşhis " + iface + " deneme:");
             dyn.append(" ad-bulut=").append(dene(() -> kisa(n.getAllByName("bulut.example"))));
             dyn.append(" · ad-google=").append(dene(() -> kisa(n.getAllByName("www.google.com"))));
-            dyn.append(" · tcp-1.1.1.1:443=").append(dene(() -> tcp(n, "1.1.1.1", 443)));
+            dyn.append(" · tcp-1.1.1.1:443=").append(dene(() -> tcp(n, System.getProperty("unite.ag.tcp", "1.1.1.1"), 443)));
             dyn.append(" · dns@8.8.8.8=").append(dene(() ->
-                    dns(n, InetAddress.getByAddress(new byte[]{8, 8, 8, 8}), "bulut.example")));
+                    dns(n, InetAddress.getByName(System.getProperty("unite.ag.dns", "8.8.8.8")), "bulut.example")));
             if (lp != null && !lp.getDnsServers().isEmpty()) {
                 InetAddress ds = lp.getDnsServers().get(0);
                 dyn.append(" · dns@").append(ds.getHostAddress()).append('=')
