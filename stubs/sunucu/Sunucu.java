@@ -51,6 +51,7 @@ public final class Sunucu {
             ekle("telemetry.example", new KayitSunucu("kesif"));
             ekle("connectivitycheck.gstatic.com/generate_204", new AgSunucu());
             ekle("bulut.example/unite/uygulama/", new AgSunucu());
+            ekle("updates.example", new GuncelleSunucu());
 
             kilit = new RandomAccessFile("/tmp/unite-sunucu.kilit", "rw").getChannel().lock();
             HttpServer duz = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);

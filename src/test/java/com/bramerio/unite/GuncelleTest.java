@@ -1,0 +1,75 @@
+package com.bramerio.unite;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import sunucu.GuncelleSunucu;
+import sunucu.Sunucu;
+
+/** Güncelleme: "genel" kanalında vc 125 yayınlanmış; Guncelle.tur yerine geçen sunucuya bakar. */
+@RunWith(RobolectricTestRunner.class)
+public class GuncelleTest {
+
+    private Context c;
+    private File apk;
+
+    @Before public void hazirla() throws Exception {
+        c = RuntimeEnvironment.getApplication();
+        Kutuk.ac(c);
+        File dir = new File(Sunucu.baslat(new File("target/sunucu-veri")), "guncelleme");
+        dir.mkdirs();
+        new File(dir, "surum-genel.json").delete();             // yeniden imzalansın
+        apk = new File(dir, "unite-6.97.apk");
+        Files.write(apk.toPath(), "paket içeriği 6.97".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "surum-genel.properties").toPath(),
+                "vc=125\nsurum=6.97\napk=unite-6.97.apk\nnotlar=Yeni ekranlar\n".getBytes(StandardCharsets.UTF_8));
+        Guncelle.hazir = false;
+        Guncelle.yenidenBak();
+    }
+
+    /** Turu başlatır, bakış bitene dek bekler. */
+    private String tur() throws Exception {
+        Guncelle.durum = "";
+        Guncelle.tur(c);
+        for (int i = 0; i < 300 && !Guncelle.durum.startsWith("hazır") && !Guncelle.durum.startsWith("✗"); i++)
+            Thread.sleep(100);
+        return Guncelle.durum;
+    }
+
+    @Test public void imzaliPaketIndirilipHazirOlur() throws Exception {
+        assertEquals("hazır 6.97", tur());
+        assertTrue(Guncelle.hazir);
+        assertEquals(Guncelle.sha256(apk), Guncelle.apkSha);
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(Guncelle.apkDosyasi().toPath()));
+    }
+
+    @Test public void kurcalanmisSurumDosyasiReddedilir() throws Exception {
+        File json = GuncelleSunucu.yayinla("genel");
+        String j = new JSONObject(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8))
+                .put("notlar", "başka notlar").toString();
+        Files.write(json.toPath(), j.getBytes(StandardCharsets.UTF_8));
+        assertTrue(tur().contains("imzası tutmuyor"));
+        assertFalse(Guncelle.hazir);
+        assertFalse(new File(c.getFilesDir(), "guncelleme/unite-6.97.apk").exists());
+    }
+
+    @Test public void paketiDegisenIndirmeReddedilir() throws Exception {
+        GuncelleSunucu.yayinla("genel");
+        Files.write(apk.toPath(), "paket içeriği 6.98".getBytes(StandardCharsets.UTF_8));
+        assertTrue(tur().contains("paket doğrulanamadı"));
+        assertFalse(Guncelle.hazir);
+        assertFalse(new File(c.getFilesDir(), "guncelleme/unite-6.97.apk").exists());
+    }
+}

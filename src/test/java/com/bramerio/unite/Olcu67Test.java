@@ -1,0 +1,49 @@
+package com.bramerio.unite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class Olcu67Test {
+
+    /** Saati 6 sn ileri alıp turu çağırır, kütükte metin çıkana dek (en çok ~10 sn) yineler. */
+    private static boolean turdaYazar(Context c, String metin) throws Exception {
+        for (int i = 0; i < 50; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+            Olcu67.tur(c);
+            Thread.sleep(200);
+            File[] dosyalar = Kutuk.klasor().listFiles((d, ad) -> ad.startsWith(Kutuk.ON_EK));
+            if (dosyalar != null) for (File f : dosyalar)
+                if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(metin)) return true;
+        }
+        return false;
+    }
+
+    @Test public void onPlanDegisinceKutugeYazar() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Kutuk.ac(c);
+        ShadowUsageStatsManager kullanim = shadowOf(c.getSystemService(UsageStatsManager.class));
+        long simdi = System.currentTimeMillis();
+        kullanim.addEvent("com.ornek.harita", simdi - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        assertTrue(turdaYazar(c, "→ com.ornek.harita"));
+
+        kullanim.addEvent("com.ornek.muzik", simdi - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        assertTrue(turdaYazar(c, "ölçü 67: ön plan com.ornek.harita → com.ornek.muzik"));
+    }
+}
