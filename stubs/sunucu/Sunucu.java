@@ -52,6 +52,8 @@ public final class Sunucu {
             ekle("connectivitycheck.gstatic.com/generate_204", new AgSunucu());
             ekle("bulut.example/unite/uygulama/", new AgSunucu());
             ekle("updates.example", new GuncelleSunucu());
+            ekle("bulut.example", new BulutSunucu());
+            ekle("paylasim.example", new BulutSunucu());
 
             kilit = new RandomAccessFile("/tmp/unite-sunucu.kilit", "rw").getChannel().lock();
             HttpServer duz = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);

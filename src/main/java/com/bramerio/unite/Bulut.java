@@ -77,6 +77,8 @@ final class Bulut {
             obdAliskanlik = ayar.getBoolean("obdAliskanlik", false);
             // yeni açılış: bütün işler ilk turda denenebilir
             canliEl = esleEl = defterEl = kutukEl = sonEl = 0;
+            esleKod = "";
+            sonProfil = sonYerler = "";
             ardisikHata = 0;
             Kutuk.yaz("bulut: " + (jeton.isEmpty() ? "eşli değil" : "eşli") + " · " + kanal
                     + (proAcik() ? " · Pro" : "") + (gomulu ? " · gömülü" : ""), true);
@@ -381,7 +383,7 @@ final class Bulut {
         JSONObject g = govde();
         g.put("defter", ad);
         g.put("bilinen", bilinen);
-        JSONObject a = new JSONObject(istek("defter", g));
+        JSONObject a = kabul(istek("defter", g));
         JSONArray gelen = a.optJSONArray("satirlar");
         if (gelen != null && gelen.length() > 0) {
             List<String> l = new ArrayList<>();
@@ -399,7 +401,7 @@ final class Bulut {
             JSONObject g2 = govde();
             g2.put("defter", ad);
             g2.put("satirlar", giden);
-            istek("defter", g2);
+            kabul(istek("defter", g2));
             Kutuk.yaz("bulut: " + ad + " defterinden " + giden.length() + " kayıt gönderildi", false);
         }
     }
@@ -454,7 +456,7 @@ final class Bulut {
                 g.put("dosya", f.getName());
                 g.put("bas", bas);
                 g.put("metin", new String(b, 0, son, "UTF-8"));
-                istek("kutuk", g);
+                kabul(istek("kutuk", g));
                 bas += son;
                 toplam += son;
                 giden.put(f.getName(), bas);
@@ -537,6 +539,14 @@ final class Bulut {
         } finally {
             if (h != null) h.disconnect();
         }
+    }
+
+    /** Cevap "ok": false ise (ünite tanınmıyorsa eşlemeyi bırakıp) fırlatır. */
+    private static JSONObject kabul(String cevap) throws Exception {
+        JSONObject a = new JSONObject(cevap);
+        if (a.optBoolean("ok", true)) return a;
+        uygula(a);
+        throw new java.io.IOException("bulut: " + a.optString("neden"));
     }
 
     private static String oku(InputStream akis) throws Exception {

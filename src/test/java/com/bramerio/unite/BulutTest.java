@@ -1,0 +1,196 @@
+package com.bramerio.unite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sunucu.BulutSunucu;
+import sunucu.Sunucu;
+
+/** Bulut, bulut.example'ın yerine geçen sunucuyla: eşleme, Pro, canlı gönderim, defter, kütük, yolcu. */
+@RunWith(RobolectricTestRunner.class)
+public class BulutTest {
+
+    private Context c;
+
+    @Before
+    public void kur() {
+        Sunucu.baslat(new File("target/sunucu-veri"));
+        c = RuntimeEnvironment.getApplication();
+        Kutuk.ac(c);
+        Rota.aktif = null;
+        Bulut.esleEkrani = false;
+        Bulut.hazirla(c);
+    }
+
+    @Test
+    public void eslemeJetonVeHesapDurumuylaBiter() throws Exception {
+        esle();
+        assertFalse(c.getSharedPreferences("nabiz", 0).getString("bulutJeton", "").isEmpty());
+        assertEquals("", Bulut.esleKod);
+        // telefonun bağlarken verdiği profil üniteye geldi
+        assertEquals(AracSurum.COMFORT, AracSurum.surum);
+    }
+
+    @Test
+    public void proYalnizcaOdenmisBirimdeAcik() throws Exception {
+        String cihaz = esle();
+        assertFalse(Bulut.proAcik());
+        BulutSunucu.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
+        tur(Bulut::esleTur, Bulut::proAcik);
+        assertTrue(Bulut.proAcik());
+    }
+
+    @Test
+    public void canliGonderimRotaVeTvKaynaginiGetirir() throws Exception {
+        String cihaz = esle();
+        telefon("rota", new JSONObject().put("cihaz", cihaz).put("hedef", "Ev")
+                .put("noktalar", new JSONArray("[[41.0,29.0],[41.001,29.0],[41.002,29.00123]]"))
+                .put("manevra", new JSONArray("[{\"i\":1,\"tip\":\"turn\",\"yon\":\"right\"},{\"i\":2,\"tip\":\"arrive\",\"yon\":\"\"}]"))
+                .put("varisSoc", 40));
+        telefon("tv", new JSONObject().put("cihaz", cihaz).put("link", "http://tv.example/liste.m3u").put("ad", "Liste"));
+        tur(() -> Bulut.belki(null), () -> Rota.aktif != null && "http://tv.example/liste.m3u".equals(Tv.uzakLink));
+        Rota r = Rota.aktif;
+        assertEquals("Ev", r.hedef);
+        assertEquals(2900123 * 10, r.lo[2]);
+        assertEquals("Sağa dönün", r.metin(0));
+        assertEquals(Integer.valueOf(40), Rota.varisSoc);
+        assertEquals("Liste", Tv.uzakAd);
+    }
+
+    @Test
+    public void defterGiderVeBirlesmisGeriGelir() throws Exception {
+        esle();
+        File f = new File(Kutuk.klasor(), Yolculuk.YOL_DOSYA);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), "{\"t\":1000,\"km\":1}\n{\"t\":2000,\"km\":2}\n".getBytes(StandardCharsets.UTF_8));
+        tur(Bulut::defter, () -> Bulut.ozet().contains("✓ defter"));
+        // ünitede yalnız yeni bir yolculuk kaldı: eskiler buluttan döner
+        Files.write(f.toPath(), "{\"t\":3000,\"km\":3}\n".getBytes(StandardCharsets.UTF_8));
+        tur(Bulut::defter, () -> Yolculuk.satirlar(Yolculuk.YOL_DOSYA).size() == 3);
+        // yenisi de bulutta
+        f.delete();
+        tur(Bulut::defter, () -> Yolculuk.satirlar(Yolculuk.YOL_DOSYA).size() == 3);
+        assertEquals("{\"t\":3000,\"km\":3}", Yolculuk.satirlar(Yolculuk.YOL_DOSYA).get(2));
+    }
+
+    @Test
+    public void kutukSatirlariBulutaCikar() throws Exception {
+        Kutuk.yaz("bulut deneme satırı", false);
+        Bulut.kutukSimdi = true;
+        File kl = new File(Sunucu.veri(), "bulut-kutuk/" + Etkin.cihaz(c).substring(0, 16));
+        tur(Bulut::kutuk, () -> {
+            File[] l = kl.listFiles();
+            try {
+                return l != null && l.length > 0
+                        && new String(Files.readAllBytes(l[0].toPath()), StandardCharsets.UTF_8).contains("bulut deneme satırı");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(Bulut.kutukSimdi);
+    }
+
+    @Test
+    public void yolcuPaylasimiAcilirKodunuBildirirKapanir() throws Exception {
+        String cihaz = esle();
+        // Pro yokken bulut açmaz
+        Yolcu.ac(true, null);
+        bekle(() -> "hata".equals(Yolcu.durum));
+        assertEquals("Pro süresi dolmuş görünüyor", Yolcu.neden);
+
+        BulutSunucu.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
+        Yolcu.ac(true, null);
+        bekle(() -> "acik".equals(Yolcu.durum));
+        String kod = Yolcu.kod;
+        assertNotNull(Yolcu.karekod);
+        // paylaşım sayfasını biri açtı
+        HttpURLConnection h = (HttpURLConnection) new URL(Yolcu.SAYFA + kod).openConnection();
+        assertEquals(200, h.getResponseCode());
+        Yolcu.ac(false, null);
+        bekle(() -> "acik".equals(Yolcu.durum) && Yolcu.izleyenSimdi == 1);
+        assertEquals(kod, Yolcu.kod);
+
+        Yolcu.kapat(null);
+        bekle(() -> "bos".equals(Yolcu.durum));
+        Yolcu.ac(false, null);
+        bekle(() -> "bos".equals(Yolcu.durum));
+        assertEquals(0, Yolcu.acikSay);
+    }
+
+    @Test
+    public void bozukSunucuOzetteCarpiBirakir() throws Exception {
+        tur(Bulut::esleTur, () -> Bulut.ozet().contains("✓"));
+        File durum = new File(Sunucu.veri(), "bulut.json");
+        byte[] saglam = Files.readAllBytes(durum.toPath());
+        Files.write(durum.toPath(), "{bozuk".getBytes(StandardCharsets.UTF_8));
+        try {
+            tur(Bulut::esleTur, () -> Bulut.ozet().contains("✗"));
+        } finally {
+            Files.write(durum.toPath(), saglam);
+        }
+    }
+
+    // ---- yardımcılar ----
+
+    /** Ekran açıkken eşler: kod gelir, telefon bağlar ve profili verir, jeton gelir. */
+    private String esle() throws Exception {
+        Bulut.esleEkrani = true;
+        tur(Bulut::esleTur, () -> !Bulut.esleKod.isEmpty());
+        String cihaz = telefon("esle", new JSONObject().put("kod", Bulut.esleKod)).getString("cihaz");
+        telefon("profil", new JSONObject().put("cihaz", cihaz).put("arac", "mg4-comfort").put("renk", "Beyaz"));
+        tur(Bulut::esleTur, () -> Bulut.esleKod.isEmpty() && AracSurum.COMFORT.equals(AracSurum.surum));
+        Bulut.esleEkrani = false;
+        return cihaz;
+    }
+
+    /** İşi, saati ilerleterek, koşul tutana dek yeniden çağırır. */
+    private static void tur(Runnable is, BooleanSupplier kosul) throws Exception {
+        for (int i = 0; i < 300 && !kosul.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+            is.run();
+            Thread.sleep(30);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(kosul.getAsBoolean());
+    }
+
+    private static void bekle(BooleanSupplier kosul) throws Exception {
+        for (int i = 0; i < 300 && !kosul.getAsBoolean(); i++) Thread.sleep(30);
+        assertTrue(kosul.getAsBoolean());
+    }
+
+    /** Telefon uygulamasının isteği. */
+    private static JSONObject telefon(String is, JSONObject g) throws Exception {
+        HttpURLConnection h = (HttpURLConnection) new URL("https://bulut.example/telefon?is=" + is).openConnection();
+        h.setRequestMethod("POST");
+        h.setDoOutput(true);
+        try (OutputStream o = h.getOutputStream()) {
+            o.write(g.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, h.getResponseCode());
+        return new JSONObject(new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
