@@ -84,9 +84,9 @@ final class AracRenk {
      */
     static int esle(String markaKodu) {
         if (markaKodu == null) return -1;
-        // The Turkish locale lowercases "KIRMIZI" to "kırmızı" and "GRİ" to "gri". Both then match
-        // the literals below.
-        String m = markaKodu.toLowerCase(new Locale("tr", "TR"));
+        // The Turkish locale lowercases "KIRMIZI" to "kırmızı" and "GRİ" to "gri"; 'ı' is then folded
+        // to 'i', so ASCII upper case ("WHITE", "SIYAH") matches the literals below too.
+        String m = markaKodu.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i');
         // Sıra önemli: ilk eşleşen renk kazanır.
         if (m.contains("turuncu") || m.contains("orange") || m.contains("portakal")) return 5;
         if (m.contains("beyaz") || m.contains("white") || m.contains("inci")) return 1;

@@ -88,15 +88,17 @@ final class Bt {
             BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
             if (a == null) { Kutuk.yaz("bt: adaptör yok", true); return; }
             int esli = 0;
+            boolean gizli = true;
             for (BluetoothDevice d : a.getBondedDevices()) {
                 esli++;
+                if (!gizli) continue;   // okunamadıysa kalanlar yalnız sayılır
                 // isConnected gizli API; yansımayla çağrılır.
                 try {
                     Object s = BluetoothDevice.class.getMethod("isConnected").invoke(d);
                     if (Boolean.TRUE.equals(s)) { baglandi(d, "açılış"); }
                 } catch (Throwable gizliYok) {
                     Kutuk.yaz("bt: isConnected okunamadı " + Arac.kok(gizliYok), true);
-                    break;   // hata bir kez yazılır
+                    gizli = false;   // hata bir kez yazılır
                 }
             }
             Kutuk.yaz("bt: eşli cihaz " + esli + " · açılışta bağlı " + sayi()

@@ -183,10 +183,10 @@ final class Kayit {
             return yuz.lockHardwareCanvas();
         } catch (Throwable t) {
             String s = Arac.kok(t);
-            durum = "kayıt tuvali alınamadı: " + s;
             Kutuk.yaz("kayıt: tuval alınamadı · " + s, true);
             acik = true; // dur() erken dönmesin
             dur("tuval yok");
+            durum = "kayıt tuvali alınamadı: " + s;   // dur() kendi özetini yazdıktan sonra
             return null;
         }
     }
