@@ -96,6 +96,7 @@ class AnaEkran extends View {
         sayfalar.add(new HaritaSayfa());
         sayfalar.add(new MuzikSayfa());
         sayfalar.add(new YolculukSayfa());
+        sayfalar.add(new AracSayfa());
     }
 
     /** Sağ sütuna iki sıra hâlinde düğme ekler. */
@@ -124,7 +125,8 @@ class AnaEkran extends View {
 
     /** TV görüntüsünün üstünü ekranın kendi bir katmanı örtüyor mu. */
     boolean tvOrtusu() {
-        return menuAcik || sayfa != null || esleAcik || Etkin.gerekli || AracSurum.soru || RadyoEkran.acik;
+        return menuAcik || sayfa != null || esleAcik || Etkin.gerekli || AracSurum.soru || RadyoEkran.acik
+                || !Kamera.yer.isEmpty();
     }
 
     /** Geri tuşu: açık olanı kapatır; kapatacak bir şey yoksa false. */
@@ -171,6 +173,13 @@ class AnaEkran extends View {
             ciz(c, SystemClock.elapsedRealtime());
             c.restore();
         }
+        Canvas k = Kayit.kare(SystemClock.elapsedRealtime());   // ekran kaydı: aynı kare 1280×480'e
+        if (k != null) {
+            k.drawColor(0xFF000000);
+            k.scale(Kayit.GEN / G, Kayit.GEN / G);
+            ciz(k, SystemClock.elapsedRealtime());
+            Kayit.kareBitti(k);
+        }
         // calis yanlışken kendiliğinden yeniden çizilmez; sıradaki kare duraklamayı fark eder
         if (calis) {
             duraklatildi = false;
@@ -196,6 +205,7 @@ class AnaEkran extends View {
             if (esleAcik) esleCiz(c);
             if (AracSurum.soru) surumCiz(c);
         }
+        if (!Etkin.gerekli) Kamera.ciz(c, 380, 1400, el);   // 360 kamera bandı: görüntü varken her şeyin üstünde
         String u = Nabiz.uyari;
         if (!Etkin.gerekli && u != null && !u.isEmpty()) {
             p.setStyle(Paint.Style.FILL);
@@ -427,7 +437,9 @@ class AnaEkran extends View {
         float[] k = pikselden(0, 0, 0, 0);
         float x = (e.getX() - k[0]) / s, y = (e.getY() - k[1]) / s;
         int olay = e.getActionMasked();
-        if (sayfa != null && !Etkin.gerekli) {
+        if (!Etkin.gerekli && Kamera.yer.contains(x, y)) {
+            if (olay == MotionEvent.ACTION_UP) kameraDokun(y);
+        } else if (sayfa != null && !Etkin.gerekli) {
             // kapat düğmesi AnaEkran'ın; gerisi sayfanın
             if (olay == MotionEvent.ACTION_DOWN) kapatBasildi = KAPAT.contains(x, y);
             if (!kapatBasildi) sayfa.dokun(this, x, y, olay);
@@ -437,6 +449,14 @@ class AnaEkran extends View {
         }
         invalidate();
         return true;
+    }
+
+    /** Kamera görüntüsüne dokunuş, görüntüdeki yazının dediği gibi. */
+    private void kameraDokun(float y) {
+        if (Kamera.denemeSira >= 0) {
+            if (y < Kamera.yer.centerY()) mesaj(Kamera.denemeIlerle());
+            else { Kamera.kipDegis(); mesaj("Kamera kipi: " + Kamera.KIP_AD[Kamera.kip]); }
+        } else if (Kamera.elle >= 0 && Kamera.elle == Kamera.aktif) mesaj(Kamera.elleIlerle());
     }
 
     private void dokun(float x, float y) {
