@@ -225,6 +225,7 @@ final class Bulut {
             if (!jeton.isEmpty()) {
                 jeton = "";
                 proBitisMs = 0;
+                obdAktif = false;
                 ayar.edit().remove("bulutJeton").putLong("proBitisMs", 0).apply();
                 Kutuk.yaz("bulut: ünite hesapta yok — yeniden eşlenecek", true);
             }
