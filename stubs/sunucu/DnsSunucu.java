@@ -10,15 +10,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 final class DnsSunucu {
     private DnsSunucu() {}
 
-    static void baslat() throws Exception {
-        DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 53));
+    static void baslat(DatagramSocket s) {
         Thread t = new Thread(() -> {
             byte[] b = new byte[512];
             while (true) {

@@ -17,9 +17,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.BindException;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileLock;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -55,12 +58,33 @@ public final class Sunucu {
             ekle("bulut.example", new BulutSunucu());
             ekle("paylasim.example", new BulutSunucu());
 
-            kilit = new RandomAccessFile("/tmp/unite-sunucu.kilit", "rw").getChannel().lock();
-            HttpServer duz = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-            HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-            tls.setHttpsConfigurator(new HttpsConfigurator(tlsBaglami()));
-            for (HttpServer s : new HttpServer[]{duz, tls}) {
-                s.createContext("/", Sunucu::dagit);
+            java.nio.channels.FileChannel kanal = new RandomAccessFile("/tmp/unite-sunucu.kilit", "rw").getChannel();
+            kilit = kanal.tryLock();
+            if (kilit == null) {
+                System.err.println("sunucu: kapılar bu makinedeki başka bir JVM'de, o bitene dek bekleniyor");
+                kilit = kanal.lock();
+            }
+            // Kilidi tutmayan biri kapıları bırakana dek (en çok 2 dk) yeniden denenir.
+            HttpServer[] h = new HttpServer[3];
+            DatagramSocket dns = null;
+            for (int deneme = 1; dns == null; deneme++) {
+                try {
+                    h[0] = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+                    h[1] = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+                    h[2] = HttpServer.create(new InetSocketAddress("127.0.0.1", XtreamSunucu.PORT), 50);
+                    dns = new DatagramSocket(new InetSocketAddress("127.0.0.1", 53));
+                } catch (BindException e) {
+                    for (HttpServer s : h) if (s != null) s.stop(0);
+                    Arrays.fill(h, null);
+                    if (deneme == 120) throw e;
+                    Thread.sleep(1000);
+                }
+            }
+            ((HttpsServer) h[1]).setHttpsConfigurator(new HttpsConfigurator(tlsBaglami()));
+            h[0].createContext("/", Sunucu::dagit);
+            h[1].createContext("/", Sunucu::dagit);
+            XtreamSunucu.baslat(h[2]);
+            for (HttpServer s : h) {
                 s.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "sunucu");
                     t.setDaemon(true);
@@ -68,12 +92,13 @@ public final class Sunucu {
                 }));
                 s.start();
             }
-            XtreamSunucu.baslat();
-            DnsSunucu.baslat();
+            DnsSunucu.baslat(dns);
             veri = veriKlasoru;
             System.setProperty("unite.sunucu.veri", veri.getPath());
             return veri;
         } catch (Exception e) {
+            try { if (kilit != null) kilit.channel().close(); } catch (IOException ignored) {}
+            kilit = null;
             throw new IllegalStateException("sunucu başlamadı: " + e, e);
         }
     }

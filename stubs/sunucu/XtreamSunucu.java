@@ -19,7 +19,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,7 +28,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 public final class XtreamSunucu {
     public static final int PORT = 8080;
@@ -37,15 +35,12 @@ public final class XtreamSunucu {
 
     private XtreamSunucu() {}
 
-    static void baslat() throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+    static void baslat(HttpServer s) {
         s.createContext("/", x -> {
             try { isle(x); }
             catch (Exception e) { try { Sunucu.yaz(x, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)); } catch (Exception ignored) {} }
             finally { x.close(); }
         });
-        s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "xtream"); t.setDaemon(true); return t; }));
-        s.start();
     }
 
     /** The address to type into the app. */
