@@ -8,11 +8,19 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import araba.Araba;
+import sunucu.BulutSunucu;
+import sunucu.Sunucu;
 
 /** Yolculuklar sayfası: araçtan sürülen yolculuk, defter, yolcu paylaşımı paneli; şarj başında bilinmeyen SOC. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +109,61 @@ public class YolculukSayfaTest {
         tur(null, null, null, null, 0, null);
         assertFalse(Yolculuk.sarjVar);
         assertEquals(once, Yolculuk.sarjlar().size());
+    }
+
+    @Test
+    public void paylasimKoduVeIzleyenSayisiGorunur() throws Exception {
+        BulutSunucu.odendi(esle(), System.currentTimeMillis() + 86_400_000L);
+        dokun(YolculukSayfa.PAYLAS);
+        bekle(() -> "acik".equals(Yolcu.durum));
+        String kod = Yolcu.kod;
+        assertTrue(ciz().contains(kod + "\n"));
+        // paylaşım sayfasını biri açar; panel açıkken 30 sn'de bir tazelenir
+        assertEquals(200, ((HttpURLConnection) new URL(Yolcu.SAYFA + kod).openConnection()).getResponseCode());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        bekle(() -> ciz().contains("şu an 1 kişi izliyor · toplam 1 kişi açtı"));
+        dokun(YolculukSayfa.HEPSINI_KAPAT);
+        bekle(() -> ciz().contains("Açık paylaşım yok"));
+    }
+
+    @Test
+    public void paylasimReddiNedeniyleGorunur() throws Exception {
+        BulutSunucu.odendi(esle(), 0);
+        dokun(YolculukSayfa.PAYLAS);
+        bekle(() -> ciz().contains("Pro süresi dolmuş görünüyor"));
+    }
+
+    /** Panel açılır (paneldeki paylaşım sorulur), sonra düğmeye dokunulur. */
+    private void dokun(android.graphics.RectF d) throws Exception {
+        ciz();
+        bekle(() -> !"yolda".equals(Yolcu.durum));
+        assertTrue(s.dokun(e, d.centerX(), d.centerY(), MotionEvent.ACTION_DOWN));
+    }
+
+    /** Ünite telefonla eşlenir (bulut.example yerine geçenle); cihaz kimliğini döndürür. */
+    private String esle() throws Exception {
+        Sunucu.baslat(new File("target/sunucu-veri"));
+        Bulut.hazirla(c);
+        Bulut.esleEkrani = true;
+        for (int i = 0; i < 100 && Bulut.esleKod.isEmpty(); i++) { Bulut.esleTur(); Thread.sleep(50); }
+        HttpURLConnection h = (HttpURLConnection) new URL("https://bulut.example/telefon?is=esle").openConnection();
+        h.setRequestMethod("POST");
+        h.setDoOutput(true);
+        try (OutputStream o = h.getOutputStream()) {
+            o.write(new JSONObject().put("kod", Bulut.esleKod).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        String cihaz = new JSONObject(new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("cihaz");
+        for (int i = 0; i < 100 && c.getSharedPreferences("nabiz", 0).getString("bulutJeton", "").isEmpty(); i++) {
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            Bulut.esleTur();
+            Thread.sleep(50);
+        }
+        Bulut.esleEkrani = false;
+        return cihaz;
+    }
+
+    private static void bekle(BooleanSupplier kosul) throws Exception {
+        for (int i = 0; i < 200 && !kosul.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(kosul.getAsBoolean());
     }
 }
