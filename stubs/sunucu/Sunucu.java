@@ -76,7 +76,7 @@ public final class Sunucu {
                 } catch (BindException e) {
                     for (HttpServer s : h) if (s != null) s.stop(0);
                     Arrays.fill(h, null);
-                    if (deneme == 120) throw e;
+                    if (deneme == 120 || !String.valueOf(e.getMessage()).contains("in use")) throw e;
                     Thread.sleep(1000);
                 }
             }
