@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.MediaMetadata;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
@@ -25,9 +27,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -35,11 +39,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Müzik sayfası: başka bir uygulamanın çalan oturumu, kumanda, sistem ekolayzırı, SESSİZ. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MuzikSayfaTest.BesBant.class)
 public class MuzikSayfaTest {
 
     private final Application a = RuntimeEnvironment.getApplication();
@@ -102,8 +110,25 @@ public class MuzikSayfaTest {
         shadowOf(kumanda).setPlaybackState(ps);
     }
 
-    @Before public void yeniSurec() {
-        ReflectionHelpers.setStaticField(Muzik.class, "sonEl", -9999L);   // süreç yeni açılmış gibi
+    /** Ünitenin genel çıkış ekolayzırı: 5 bant, ±15 dB (Robolectric'inkinde aralık ve bant frekansları 0). */
+    @Implements(Equalizer.class)
+    public static class BesBant extends ShadowEqualizer {
+        private static final int[] MERKEZ_MHZ = {60_000, 230_000, 910_000, 3_600_000, 14_000_000};
+        @Override protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer p) {
+            int ad = AudioEffect.byteArrayToInt(p.array());
+            if (ad == Equalizer.PARAM_LEVEL_RANGE) return Optional.of(ByteBuffer.wrap(AudioEffect.concatArrays(
+                    AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500))));
+            if (ad == Equalizer.PARAM_CENTER_FREQ)
+                return Optional.of(ByteBuffer.wrap(AudioEffect.intToByteArray(MERKEZ_MHZ[AudioEffect.byteArrayToInt(p.array(), 4)])));
+            return super.getDefaultParameter(p);
+        }
+    }
+
+    @Before public void yeniSurec() {   // süreç yeni açılmış gibi
+        ReflectionHelpers.setStaticField(Muzik.class, "sonEl", -9999L);
+        for (String f : new String[]{"ctx", "eq", "uygulanan"}) ReflectionHelpers.setStaticField(SistemEq.class, f, null);
+        ReflectionHelpers.setStaticField(SistemEq.class, "yok", false);
+        SistemEq.kaynak = "";
         Sessiz.acik = false;
         Sessiz.yol = 0;
     }
@@ -153,6 +178,26 @@ public class MuzikSayfaTest {
         dokun(e, 1770, 135, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(new ArrayList<String>(), gelen);
+    }
+
+    @Test
+    public void kaydedilenSistemEqCalanKaynagaUygulanir() {
+        // Pro'lu ünite: bulutun son cevabından kalan Pro bitişi (Bulut'un kendi yazdığı gibi)
+        a.getSharedPreferences("nabiz", 0).edit().putLong("proBitisMs", System.currentTimeMillis() + 86_400_000L).commit();
+        Bulut.hazirla(a);
+        calan("com.android.bluetooth", "Sanatçı", "Parça A");
+        tur();
+        AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
+        dokun(e, 1275, 515, MotionEvent.ACTION_DOWN);                        // 60 Hz sürgüsü, 0 dB
+        dokun(e, 1275, 400, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);  // en üste: +12 dB
+        tur();
+        assertEquals("Elle|12.0,0.0,0.0,0.0,0.0,0.0,0.0", a.getSharedPreferences("radyo", 0).getString("seq_bt", null));
+        Equalizer eq = ReflectionHelpers.getStaticField(SistemEq.class, "eq");
+        // +12 dB bas: 60 Hz bandı tepe (0 dB), öbürleri ondan aşağı; 14 kHz en altta
+        assertTrue(eq.getEnabled());
+        assertEquals(0, eq.getBandLevel((short) 0));
+        assertTrue(eq.getBandLevel((short) 4) < eq.getBandLevel((short) 1) && eq.getBandLevel((short) 1) < 0);
+        assertTrue(ciz(e).contains("Ekolayzır: Telefon · Bluetooth · Elle · kayıtlı"));
     }
 
     @Test
