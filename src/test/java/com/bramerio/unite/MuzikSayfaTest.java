@@ -27,7 +27,9 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +46,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import sunucu.Sunucu;
 
 /** Müzik sayfası: başka bir uygulamanın çalan oturumu, kumanda, sistem ekolayzırı, SESSİZ. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +202,33 @@ public class MuzikSayfaTest {
         assertEquals(0, eq.getBandLevel((short) 0));
         assertTrue(eq.getBandLevel((short) 4) < eq.getBandLevel((short) 1) && eq.getBandLevel((short) 1) < 0);
         assertTrue(ciz(e).contains("Ekolayzır: Telefon · Bluetooth · Elle · kayıtlı"));
+    }
+
+    @Test
+    public void sessizDugmesiCalanRadyoyuSusturupAcar() throws Exception {
+        File yayin = new File(Sunucu.baslat(new File("target/sunucu-veri")), "radyo/yayin/muzik-sessiz.mp3");
+        yayin.getParentFile().mkdirs();
+        Files.write(yayin.toPath(), new byte[32_000]);
+        Radyo.Ist ist = new Radyo.Ist();
+        ist.id = "muzik-sessiz"; ist.ad = "Deneme FM"; ist.u = "https://catalog.example/unite/radyo/yayin/muzik-sessiz.mp3";
+        Radyo.baslat(a);
+        Radyo.cal(ist);
+        for (int i = 0; i < 100 && (Radyo.calan != ist || Radyo.yukleniyor); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
+        assertTrue("radyo çalmadı: " + Radyo.hata, Radyo.caliyor && !Radyo.yukleniyor);
+        AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
+        try {
+            dokun(e, 1550, 240, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);   // SESSİZ
+            ShadowLooper.idleMainLooper();
+            assertTrue(Sessiz.acik && Radyo.sessiz && Radyo.caliyor);         // yayın sürüyor, ses kısık
+            assertEquals(0f, (float) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Radyo.class, "oyn"), "volume"), 0f);
+            dokun(e, 1550, 240, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+            ShadowLooper.idleMainLooper();
+            assertFalse(Sessiz.acik || Radyo.sessiz);
+            assertEquals(1f, (float) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Radyo.class, "oyn"), "volume"), 0f);
+        } finally {
+            Radyo.durdur("test bitti");
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
