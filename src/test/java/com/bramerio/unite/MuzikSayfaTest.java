@@ -189,19 +189,23 @@ public class MuzikSayfaTest {
         // Pro'lu ünite: bulutun son cevabından kalan Pro bitişi (Bulut'un kendi yazdığı gibi)
         a.getSharedPreferences("nabiz", 0).edit().putLong("proBitisMs", System.currentTimeMillis() + 86_400_000L).commit();
         Bulut.hazirla(a);
-        calan("com.android.bluetooth", "Sanatçı", "Parça A");
-        tur();
-        AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
-        dokun(e, 1275, 515, MotionEvent.ACTION_DOWN);                        // 60 Hz sürgüsü, 0 dB
-        dokun(e, 1275, 400, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);  // en üste: +12 dB
-        tur();
-        assertEquals("Elle|12.0,0.0,0.0,0.0,0.0,0.0,0.0", a.getSharedPreferences("radyo", 0).getString("seq_bt", null));
-        Equalizer eq = ReflectionHelpers.getStaticField(SistemEq.class, "eq");
-        // +12 dB bas: 60 Hz bandı tepe (0 dB), öbürleri ondan aşağı; 14 kHz en altta
-        assertTrue(eq.getEnabled());
-        assertEquals(0, eq.getBandLevel((short) 0));
-        assertTrue(eq.getBandLevel((short) 4) < eq.getBandLevel((short) 1) && eq.getBandLevel((short) 1) < 0);
-        assertTrue(ciz(e).contains("Ekolayzır: Telefon · Bluetooth · Elle · kayıtlı"));
+        try {
+            calan("com.android.bluetooth", "Sanatçı", "Parça A");
+            tur();
+            AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
+            dokun(e, 1275, 515, MotionEvent.ACTION_DOWN);                        // 60 Hz sürgüsü, 0 dB
+            dokun(e, 1275, 400, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);  // en üste: +12 dB
+            tur();
+            assertEquals("Elle|12.0,0.0,0.0,0.0,0.0,0.0,0.0", a.getSharedPreferences("radyo", 0).getString("seq_bt", null));
+            Equalizer eq = ReflectionHelpers.getStaticField(SistemEq.class, "eq");
+            // +12 dB bas: 60 Hz bandı tepe (0 dB), öbürleri ondan aşağı; 14 kHz en altta
+            assertTrue(eq.getEnabled());
+            assertEquals(0, eq.getBandLevel((short) 0));
+            assertTrue(eq.getBandLevel((short) 4) < eq.getBandLevel((short) 1) && eq.getBandLevel((short) 1) < 0);
+            assertTrue(ciz(e).contains("Ekolayzır: Telefon · Bluetooth · Elle · kayıtlı"));
+        } finally {
+            ReflectionHelpers.setStaticField(Bulut.class, "proBitisMs", 0L);   // Pro sonraki testlere kalmasın
+        }
     }
 
     @Test
