@@ -1,0 +1,209 @@
+package com.bramerio.unite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import araba.Araba;
+import sunucu.Sunucu;
+
+/**
+ * Başlatıcı: ünitenin yerine Robolectric. Sunucu yerine geçeni ve uygulamayı (OlcumActivity ile Android'in
+ * başlattığı gibi Nabız hizmeti) açar, yerel grafik kipinde çizer ve standart girdiden komut alır:
+ *   dokun X Y · bas X Y (uzun) · yaz METİN · geri · bekle MS · resim DOSYA.png
+ *   arac SIRA DEĞER (Arac.DEGERLER sırası; "-" siler) · konum ENLEM BOYLAM [km/s [yön°]] · kutuk [N] · cik
+ * X Y tasarım koordinatıdır (1920×720). Önceden etkinleştirilmiş bir ünite gibi başlar (lisans sorusu geçilmiş).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi", shadows = {Araba.Baglanti.class, Araba.Ozellikler.class})
+public class Baslat {
+
+    public static void main(String[] a) {
+        org.junit.runner.Result r = JUnitCore.runClasses(Baslat.class);
+        r.getFailures().forEach(h -> System.out.println("? " + h.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    private Activity akt;
+    private AnaEkran ekran;
+
+    @Test
+    public void calis() throws Exception {
+        Sunucu.baslat(new File(System.getProperty("veri", "target/baslat-veri")));
+        Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        // Ünite izinleri verir; daha önce etkinleştirilmiş ünite ayarı (Etkin'in kendi yazdığı gibi)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        app.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putInt("etkin", 1).commit();
+        akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
+        ekran = (AnaEkran) ((ViewGroup) ((ViewGroup) akt.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        Intent hizmet = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(Nabiz.class, hizmet).create().startCommand(0, 1);
+        bekle(500);
+        System.out.println("hazır");
+
+        BufferedReader girdi = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String satir; (satir = girdi.readLine()) != null; ) {
+            String[] k = satir.trim().split("\\s+", 2);
+            String arg = k.length > 1 ? k[1] : "";
+            try {
+                switch (k[0]) {
+                    case "": continue;
+                    case "dokun": dokun(sayilar(arg), 50); break;
+                    case "bas": dokun(sayilar(arg), 800); break;
+                    case "yaz": yaz(arg); break;
+                    case "geri": tus(KeyEvent.KEYCODE_BACK); break;
+                    case "bekle": bekle(Long.parseLong(arg)); break;
+                    case "resim": resim(arg); break;
+                    case "arac": arac(arg.split("\\s+")); break;
+                    case "konum": konum(sayilar(arg)); break;
+                    case "kutuk": kutuk(arg.isEmpty() ? 20 : Integer.parseInt(arg)); break;
+                    case "cik": return;
+                    default: System.out.println("? bilinmeyen komut: " + k[0]); continue;
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("tamam");
+            } catch (Exception e) {
+                System.out.println("? " + e);
+            }
+        }
+    }
+
+    private static float[] sayilar(String s) {
+        String[] p = s.split("\\s+");
+        float[] f = new float[p.length];
+        for (int i = 0; i < p.length; i++) f[i] = Float.parseFloat(p[i]);
+        return f;
+    }
+
+    /** En üstteki açık diyalog (yoksa null). */
+    private static Dialog diyalog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Diyalog pencereleri ekranın ortasına konar: sol üst köşesi. */
+    private float[] diyalogYeri(View v) {
+        return new float[] {(ekran.getWidth() - v.getWidth()) / 2f, (ekran.getHeight() - v.getHeight()) / 2f};
+    }
+
+    /** Tasarım koordinatında dokunuş; süre ms kadar basılı tutulur (zaman ilerler). */
+    private void dokun(float[] xy, long sure) {
+        float[] p = ekran.pikselden(xy[0], xy[1], xy[0], xy[1]);
+        Dialog d = diyalog();
+        View hedef = d != null ? d.getWindow().getDecorView() : akt.getWindow().getDecorView();
+        if (d != null) { float[] o = diyalogYeri(hedef); p[0] -= o[0]; p[1] -= o[1]; }
+        long t = SystemClock.uptimeMillis();
+        hedef.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        ShadowLooper.idleMainLooper(sure, TimeUnit.MILLISECONDS);
+        hedef.dispatchTouchEvent(MotionEvent.obtain(t, t + sure, MotionEvent.ACTION_UP, p[0], p[1], 0));
+    }
+
+    /** Odaktaki yazı alanına (diyalogda ya da ekranda) yazar. */
+    private void yaz(String s) {
+        Dialog d = diyalog();
+        View o = d != null ? d.getCurrentFocus() : akt.getCurrentFocus();
+        if (!(o instanceof EditText)) { System.out.println("? odakta yazı alanı yok"); return; }
+        EditText e = (EditText) o;
+        e.getText().insert(Math.max(0, e.getSelectionStart()), s);
+    }
+
+    private void tus(int kod) {
+        Dialog d = diyalog();
+        for (int eylem : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent k = new KeyEvent(eylem, kod);
+            if (d != null) d.dispatchKeyEvent(k); else akt.dispatchKeyEvent(k);
+        }
+    }
+
+    /** Zaman gerçek zamanla birlikte ilerler: arka plan işleri (ağ) de yetişir. */
+    private static void bekle(long ms) throws InterruptedException {
+        for (long g = 0; g < ms; g += 50) {
+            ShadowLooper.idleMainLooper(Math.min(50, ms - g), TimeUnit.MILLISECONDS);
+            Thread.sleep(Math.min(50, ms - g));
+        }
+    }
+
+    /** Ekran görüntüsü: etkinlik penceresi, üstünde (varsa) ortalanmış diyalog. */
+    private void resim(String dosya) throws Exception {
+        View kok = akt.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(kok.getWidth(), kok.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        kok.draw(c);
+        Dialog d = diyalog();
+        if (d != null) {
+            View v = d.getWindow().getDecorView();
+            float[] o = diyalogYeri(v);
+            c.drawColor(0x99000000);
+            c.translate(o[0], o[1]);
+            v.draw(c);
+        }
+        try (FileOutputStream o = new FileOutputStream(dosya)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+    }
+
+    /** Araç değeri: Arac.DEGERLER sırası ve değer; türü özelliğin kimliğinden. */
+    private static void arac(String[] a) {
+        int id = Arac.DEGERLER[Integer.parseInt(a[0])].id;
+        Object v = a[1].equals("-") ? null : Arac.tur(id) == Integer.class ? (Object) Integer.parseInt(a[1])
+                : (Object) Float.parseFloat(a[1]);
+        Araba.koy(id, v);
+    }
+
+    /** GPS konumu: enlem, boylam, isteğe bağlı hız (km/s) ve yön. */
+    private void konum(float[] f) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(f[0]);
+        l.setLongitude(f[1]);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        if (f.length > 2) l.setSpeed(f[2] / 3.6f);
+        if (f.length > 3) l.setBearing(f[3]);
+        shadowOf((LocationManager) akt.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    /** Bugünkü kütüğün son n satırı. */
+    private static void kutuk(int n) throws Exception {
+        File f = new File(Kutuk.klasor(), Kutuk.ON_EK
+                + new java.text.SimpleDateFormat("yyyyMMdd", Locale.US).format(new java.util.Date()) + ".txt");
+        List<String> s = f.exists() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8) : List.of();
+        for (String x : s.subList(Math.max(0, s.size() - n), s.size())) System.out.println(x);
+    }
+}
