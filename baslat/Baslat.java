@@ -101,7 +101,7 @@ public class Baslat {
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("tamam");
             } catch (Exception e) {
-                System.out.println("? " + e);
+                System.out.println("? " + e.getMessage());
             }
         }
     }
@@ -140,7 +140,7 @@ public class Baslat {
     private void yaz(String s) {
         Dialog d = diyalog();
         View o = d != null ? d.getCurrentFocus() : akt.getCurrentFocus();
-        if (!(o instanceof EditText)) { System.out.println("? odakta yazı alanı yok"); return; }
+        if (!(o instanceof EditText)) throw new IllegalStateException("odakta yazı alanı yok");
         EditText e = (EditText) o;
         e.getText().insert(Math.max(0, e.getSelectionStart()), s);
     }
