@@ -156,7 +156,7 @@ public class BulutTest {
     // ---- yardımcılar ----
 
     /** Ekran açıkken eşler: kod gelir, telefon bağlar ve profili verir, jeton gelir. */
-    private String esle() throws Exception {
+    static String esle() throws Exception {
         Bulut.esleEkrani = true;
         tur(Bulut::esleTur, () -> !Bulut.esleKod.isEmpty());
         String cihaz = telefon("esle", new JSONObject().put("kod", Bulut.esleKod)).getString("cihaz");
@@ -167,7 +167,7 @@ public class BulutTest {
     }
 
     /** İşi, saati ilerleterek, koşul tutana dek yeniden çağırır. */
-    private static void tur(Runnable is, BooleanSupplier kosul) throws Exception {
+    static void tur(Runnable is, BooleanSupplier kosul) throws Exception {
         for (int i = 0; i < 300 && !kosul.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
             is.run();
@@ -183,7 +183,7 @@ public class BulutTest {
     }
 
     /** Telefon uygulamasının isteği. */
-    private static JSONObject telefon(String is, JSONObject g) throws Exception {
+    static JSONObject telefon(String is, JSONObject g) throws Exception {
         HttpURLConnection h = (HttpURLConnection) new URL("https://bulut.example/telefon?is=" + is).openConnection();
         h.setRequestMethod("POST");
         h.setDoOutput(true);

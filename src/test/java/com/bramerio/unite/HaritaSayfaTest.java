@@ -9,10 +9,16 @@ import android.graphics.Paint;
 import android.location.Location;
 import android.os.SystemClock;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
+
+import sunucu.Sunucu;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,15 +70,67 @@ public class HaritaSayfaTest {
         return false;
     }
 
+    /** Parçayı harita sunucusunun klasörüne koyar (sunucu defteri ondan çıkarır). */
+    private static File sunucuya(String ad, byte[] bin) throws Exception {
+        File d = new File(Sunucu.baslat(new File("target/sunucu-veri")), "harita4");
+        d.mkdirs();
+        File f = new File(d, ad + ".bin");
+        Files.write(f.toPath(), bin);
+        return f;
+    }
+
+    /** Saat her testte baştan başlar, HaritaIndir'in son yoklama zamanları kalır: bu sınıfta saat hep ileri. */
+    private static long saat;
+
+    private static void ileri() {
+        saat += Duration.ofHours(7).toMillis();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(saat - SystemClock.elapsedRealtime()));
+    }
+
+    /** Nabız'ın her saniye yaptığı gibi: önce USB taraması, sonraki çağrıda sunucu yoklaması. */
+    private static void yokla() throws Exception {
+        ileri();
+        HaritaIndir.belki(0);
+        bekle();
+        HaritaIndir.belki(0);
+        bekle();
+    }
+
+    private static boolean yazdi(Tuval t, String s) {
+        for (String y : t.yazilar) if (y.contains(s)) return true;
+        return false;
+    }
+
     @Test
-    public void rotaKartiMetinVeOkuCizer() {
-        // Bulut'un telefondan gelen rotadan kurduğu gibi: kuzeye 440 m, sonra sola, varış.
-        Rota r = new Rota(7, "Ankara", new int[] {4100800, 4101200, 4101200}, new int[] {2901000, 2901000, 2900500},
-                new int[] {0, 1, 2}, new String[] {"depart", "turn", "arrive"}, new String[] {"", "left", ""},
-                new String[] {"", "", ""}, new int[] {0, 0, 0});
-        Rota.varisSoc = 42;
-        assertTrue(r.konum(41.008, 29.010, SystemClock.elapsedRealtime()));
-        Rota.aktif = r;
+    public void yoldakiFixYoluSinifininRengiyleCizer() throws Exception {
+        File f = sunucuya("sayfa-yol", HaritaParca.yap(40_000_000, 30_000_000, 20_000, 20261101,
+                new int[] {2, -5000, 0, 0, 0, 5000, 0}));   // kuzeye giden bir ana yol
+        try {
+            HaritaIndir.hazirla(RuntimeEnvironment.getApplication());
+            bekle();
+            yokla();
+        } finally { f.delete(); }
+        Nabiz.sonKonum = fix(40.008, 30.010, 0f);
+        Tuval t = ciz();
+        int renk = Stil.renk(HaritaSayfa.SINIF_RENK[2]);
+        int y = (int) (HaritaSayfa.AY - 200 * HaritaSayfa.OLC);   // 200 m ileride
+        assertEquals(renk, t.b.getPixel((int) HaritaSayfa.AX, y));
+        assertNotEquals(renk, t.b.getPixel((int) HaritaSayfa.AX + 150, y));
+        assertTrue(t.yazilar.toString(), yazdi(t, Harita.SINIF_AD[2]));
+    }
+
+    @Test
+    public void buluttanGelenRotaKartiMetinVeOkuCizer() throws Exception {
+        Sunucu.baslat(new File("target/sunucu-veri"));
+        Kutuk.ac(RuntimeEnvironment.getApplication());
+        Bulut.hazirla(RuntimeEnvironment.getApplication());
+        String cihaz = BulutTest.esle();
+        // Telefon: kuzeye 440 m, sonra sola, varış.
+        BulutTest.telefon("rota", new JSONObject().put("cihaz", cihaz).put("hedef", "Ankara")
+                .put("noktalar", new JSONArray("[[41.008,29.01],[41.012,29.01],[41.012,29.005]]"))
+                .put("manevra", new JSONArray("[{\"i\":1,\"tip\":\"turn\",\"yon\":\"left\"},{\"i\":2,\"tip\":\"arrive\",\"yon\":\"\"}]")));
+        Location l = fix(41.008, 29.010, 0f);
+        BulutTest.tur(() -> Bulut.belki(l), () -> Rota.aktif != null && Rota.aktif.konumM >= 0);
         Tuval t = ciz();
         assertTrue(t.yazilar.toString(), t.yazilar.contains("Ankara"));
         assertTrue(t.yazilar.toString(), t.yazilar.contains("Sola dönün"));
@@ -82,11 +142,34 @@ public class HaritaSayfaTest {
     }
 
     @Test
+    public void acilamayanTamBoyParcaYenidenIndirilir() throws Exception {
+        byte[] bin = HaritaParca.yap(39_000_000, 30_000_000, 20_000, 20261102, new int[] {3, -5000, 0, 0, 0, 5000, 0});
+        File f = sunucuya("sayfa-bozuk", bin);
+        try {
+            Context c = RuntimeEnvironment.getApplication();
+            HaritaIndir.hazirla(c);
+            bekle();
+            // Önceki indirmeden tam boyda kalmış ama gzip olmayan parça.
+            ByteArrayOutputStream gz = new ByteArrayOutputStream();
+            try (GZIPOutputStream g = new GZIPOutputStream(gz)) { g.write(bin); }
+            File d = c.getExternalFilesDir("harita4");
+            Files.write(new File(d != null ? d : new File(c.getFilesDir(), "harita4"), "sayfa-bozuk.bin.gz.parca").toPath(),
+                    new byte[gz.size()]);
+            yokla();
+            assertTrue(HaritaIndir.durum, HaritaIndir.durum.startsWith("harita indirilemedi"));
+            yokla();   // hata sonrası yeniden: bu kez indirilir
+            Harita.Ileri il = HaritaIndir.harita.konum(39.008, 30.010, 0f, 10f, 0L);
+            assertNotNull(HaritaIndir.durum, il);
+            assertEquals("sayfa-bozuk", il.kaynak);
+        } finally { f.delete(); }
+    }
+
+    @Test
     public void yuklemeTekIsKilidiniTutar() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         HaritaIndir.hazirla(c);
         bekle();
-        ShadowSystemClock.advanceBy(Duration.ofHours(7));
+        ileri();
         HaritaIndir.belki(1);   // USB taraması; sunucu yoklamasının vakti gelmiş kalır
         bekle();
         // Kütüğü tutunca yükleme iş parçacığı bitemez; o sürerken belki() yeni iş başlatmamalı.
