@@ -122,8 +122,9 @@ public class HaritaSayfaTest {
     @Test
     public void buluttanGelenRotaKartiMetinVeOkuCizer() throws Exception {
         Sunucu.baslat(new File("target/sunucu-veri"));
-        Kutuk.ac(RuntimeEnvironment.getApplication());
-        Bulut.hazirla(RuntimeEnvironment.getApplication());
+        Context c = AnaEkranTest.onceKurulu();   // daha önce etkinleşmiş ünite
+        Kutuk.ac(c);
+        Bulut.hazirla(c);
         String cihaz = BulutTest.esle();
         // Telefon: kuzeye 440 m, sonra sola, varış.
         BulutTest.telefon("rota", new JSONObject().put("cihaz", cihaz).put("hedef", "Ankara")
