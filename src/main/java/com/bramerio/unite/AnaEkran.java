@@ -269,7 +269,7 @@ class AnaEkran extends View {
     private static final RectF MENU = new RectF(320, 40, 1380, 712);
 
     /** Menü öğeleri; her çizimde o anki duruma göre kurulur. */
-    private List<Dugme> menu() {
+    List<Dugme> menu() {
         List<String> adlar = new ArrayList<>();
         List<Runnable> isler = new ArrayList<>();
         if (Tv.izinli() || Tv.acik) {

@@ -13,10 +13,19 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +37,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import araba.Araba;
+import sunucu.BulutSunucu;
+import sunucu.Sunucu;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,5 +131,86 @@ public class AnaEkranTest {
         assertFalse(e.tvOrtusu());
         assertFalse(e.geri());
         assertEquals(Arrays.asList("ciz", "0@200.0,100.0", "1@200.0,100.0", "kapandi"), olan);
+    }
+
+    /** Menüyü açıp yazısı verilen öğeye dokunur. */
+    static void menuden(AnaEkran e, String ad) {
+        dokun(e, e, 1785, 279);
+        for (AnaEkran.Dugme d : e.menu()) if (d.ad.startsWith(ad)) { dokun(e, e, d.yer.centerX(), d.yer.centerY()); return; }
+        throw new AssertionError("menüde yok: " + ad);
+    }
+
+    /** Saat saniye saniye ilerler (arka plan işleri de yetişir) koşul tutana dek. */
+    static void bekle(BooleanSupplier kosul) throws Exception {
+        for (int i = 0; i < 200 && !kosul.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(kosul.getAsBoolean());
+    }
+
+    @Test
+    public void tvMenudenAcilirKapanir() throws Exception {
+        File veri = Sunucu.baslat(new File("target/sunucu-veri")), bulut = new File(veri, "bulut.json");
+        Application a = onceKurulu();
+        // bulutta bu ünitenin hesabı deneme kanalında, ödenmemiş
+        JSONObject d = bulut.isFile() ? new JSONObject(Files.readString(bulut.toPath())) : new JSONObject().put("birim", new JSONObject());
+        Etkin.hazirla(a);
+        String cihaz = Etkin.cihaz();
+        JSONObject b = d.getJSONObject("birim").optJSONObject(cihaz);
+        d.getJSONObject("birim").put(cihaz, (b == null ? new JSONObject().put("cihaz", cihaz) : b)
+                .put("kanal", "deneme").put("proBitisMs", 0));
+        Files.writeString(bulut.toPath(), d.toString());
+        OlcumActivity akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
+        Robolectric.buildService(Nabiz.class, shadowOf(a).getNextStartedService()).create();
+        AnaEkran e = ekran(akt);
+        // TV deneme kanalında Pro ünitede: ekrandaki kodla telefon eşler, hesap bulutta ödenir
+        menuden(e, "Eşle");
+        bekle(() -> !Bulut.esleKod.isEmpty());
+        HttpURLConnection h = (HttpURLConnection) new URL("https://bulut.example/telefon?is=esle").openConnection();
+        h.setRequestMethod("POST");
+        h.setDoOutput(true);
+        try (OutputStream o = h.getOutputStream()) {
+            o.write(new JSONObject().put("kod", Bulut.esleKod).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, h.getResponseCode());
+        assertFalse(Tv.izinli());
+        BulutSunucu.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
+        bekle(Tv::izinli);
+        assertTrue(e.geri());
+        assertFalse(Bulut.esleEkrani);
+
+        menuden(e, "TV");
+        assertTrue(Tv.acik);
+        menuden(e, "TV");
+        assertFalse(Tv.acik);
+    }
+
+    @Test
+    public void radyoEkraniKataloguListelerCalarYildizlar() throws Exception {
+        File r = new File(Sunucu.baslat(new File("target/sunucu-veri")), "radyo");
+        new File(r, "yayin").mkdirs();
+        Files.writeString(new File(r, "katalog.json").toPath(), "{\"bolgeler\":{\"07\":\"Akdeniz\"},"
+                + "\"turler\":[[\"pop\",\"Pop\"]],\"iller\":[{\"lat\":36.9,\"lon\":30.7,\"b\":\"07\",\"ad\":\"Antalya\"}],"
+                + "\"ist\":[{\"id\":\"kiyi\",\"ad\":\"Kıyı FM\",\"b\":\"07\",\"t\":\"pop\",\"kb\":64,"
+                + "\"u\":\"https://catalog.example/unite/radyo/yayin/kiyi.mp3\"},"
+                + "{\"id\":\"dag\",\"ad\":\"Dağ FM\",\"u\":\"https://catalog.example/unite/radyo/yayin/dag.mp3\"}]}");
+        Files.write(new File(r, "yayin/kiyi.mp3").toPath(), new byte[3000]);
+        OlcumActivity akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
+        AnaEkran e = ekran(akt);
+        RadyoEkran re = RadyoEkran.al();
+        menuden(e, "Radyo");
+        assertTrue(RadyoEkran.acik && e.tvOrtusu());
+
+        dokun(re, e, 1810, 49);                       // Yenile: katalog zorla, arka planda
+        bekle(() -> Radyo.liste.size() == 2);
+        dokun(re, e, 400, 225);                       // ilk satır
+        bekle(() -> Radyo.caliyor && !Radyo.yukleniyor);
+        assertEquals("Kıyı FM", Radyo.calan.ad);
+        boolean favoriydi = Radyo.favMi(Radyo.calan);
+        dokun(re, e, 1150, 225);                      // yıldız
+        assertEquals(!favoriydi, Radyo.favMi(Radyo.calan));
+        Radyo.durdur("test");
+        re.kapat("test");
     }
 }
