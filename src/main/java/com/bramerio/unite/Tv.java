@@ -653,6 +653,8 @@ final class Tv {
         arkaEl = 0;
         baytTop.set(0);
         baytDkBas = 0;
+        sesBlokEl = sesBlokBayt = 0;
+        sonSaatGB = 0;
         dusenTop = dusenDk = 0;
         sesMs = gorunurMs = 0;
         hata = "";
@@ -786,6 +788,7 @@ final class Tv {
                     .buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true).build());
         } catch (Throwable ignore) {}
         try { listeKapat(); } catch (Throwable ignore) {}
+        try { yerlestir(); } catch (Throwable ignore) {}
         Kutuk.yaz("tv: ekran arka plana gitti — ses " + (ARKA_MS / 1000)
                 + " sn sürüyor, Nabız geri gelirse devam", true);
     }
@@ -1307,7 +1310,9 @@ final class Tv {
             }
             // açılmayan yayın: veri gelmiyorsa çalışmıyor sayılır, geliyorsa yavaştır
             if (su != null && !su.id.startsWith("file://") && !oynadi && hata.isEmpty() && yn - oynatEl > ACILMA_MS) {
-                if (TrafficStats.getTotalRxBytes() - rxOgeBas < ACILMA_BAYT && internetVar()) {
+                long rx = TrafficStats.getTotalRxBytes();
+                // -1 (ölçülemiyor) veri gelmedi sayılmaz
+                if (rxOgeBas >= 0 && rx >= 0 && rx - rxOgeBas < ACILMA_BAYT && internetVar()) {
                     hata = "25 sn'de açılmadı";
                     oluIsaretle("25 sn'de veri gelmedi");
                 } else {
@@ -2276,9 +2281,12 @@ final class Tv {
                     Kutuk.yaz("tv: tek yayın eklendi · " + t.ad + " · " + TvAd.host(adres), true);
                     if (acik) {
                         zapYon = 0;
-                        // Passes kay.liste() with its last index as the zap position and starts
-                        // playing at once.
-                        oynat(t, kay.liste(), kay.liste().size() - 1);   // eklenen kanal açılır
+                        // Plays at once, with its place in kay.liste() as the zap position; a link
+                        // the full list did not take plays on its own.
+                        List<TvKaynak.Oge> l = kay.liste();
+                        int i = l.size() - 1;
+                        while (i >= 0 && !l.get(i).id.equals(t.id)) i--;
+                        if (i < 0) oynat(t, tek, 0); else oynat(t, l, i);   // eklenen kanal açılır
                     }
                 }
             });

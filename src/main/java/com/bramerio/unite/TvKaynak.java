@@ -2,6 +2,7 @@ package com.bramerio.unite;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
@@ -459,7 +460,7 @@ final class TvKaynak {
             return o.id; // liste öğesinin adresi id'sinde duruyor
         }
         String tip = CANLI.equals(o.tur) ? "live" : FILM.equals(o.tur) ? "movie" : "series";
-        String taban = sunucu + "/" + tip + "/" + kul + "/" + sif + "/" + o.id;
+        String taban = sunucu + "/" + tip + "/" + Uri.encode(kul) + "/" + Uri.encode(sif) + "/" + o.id;
         if (CANLI.equals(o.tur)) {
             return taban + (m3u8 ? ".m3u8" : ".ts");
         }
