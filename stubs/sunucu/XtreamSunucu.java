@@ -8,6 +8,8 @@
  * appears on. player_api.php answers login, categories, items per category and series info;
  * /live|movie|series/<user>/<password>/<id>.<ext> serve the line's file (live .m3u8: a playlist
  * of the .ts). A wrong user/password gets auth 0 (and 401 on streams); a past exp_date is "Expired".
+ * Path parts are percent-decoded one by one (a password may hold '/', '?', '#', '%', ' ').
+ * /dosya/<name> serves <veri>/tv/<name> as is: a plain link the user adds (an M3U list or one stream).
  */
 package sunucu;
 
@@ -65,7 +67,14 @@ public final class XtreamSunucu {
             return;
         }
         // /<tip>/<kul>/<sif>/<id>.<uzantı>
-        String[] p = yol.split("/");
+        String[] p = x.getRequestURI().getRawPath().split("/");
+        for (int i = 0; i < p.length; i++) p[i] = URLDecoder.decode(p[i].replace("+", "%2B"), StandardCharsets.UTF_8);
+        if (p.length == 3 && p[1].equals("dosya")) {
+            File f = Sunucu.dosya("tv/" + p[2]);
+            if (f != null && f.isFile()) Sunucu.parcali(x, Files.readAllBytes(f.toPath()), "application/octet-stream");
+            else Sunucu.yaz(x, 404, "text/plain", new byte[0]);
+            return;
+        }
         String[] h = p.length == 5 ? hesap(p[2], p[3]) : null;
         if (p.length == 5 && (h == null || !aktif(h))) { Sunucu.yaz(x, 401, "text/plain", new byte[0]); return; }
         int nokta = p.length == 5 ? p[4].lastIndexOf('.') : -1;
