@@ -477,7 +477,9 @@ final class Tv {
     Tv(Activity akt, AnaEkran ekran) {
         this.akt = akt;
         this.ekran = ekran;
-        // Becomes the instance that al() and uzaktan use from now on.
+        // Becomes the instance that al() and uzaktan use from now on; the previous screen's player
+        // is closed, since acik and the other statics belong to one player.
+        if (tek != null) tek.kapat("ekran yeniden kuruldu");
         tek = this;
         this.kay = new TvKaynak(akt);
         // Oturum başı bir kez: telefondan gelen bağlantı var mı?
