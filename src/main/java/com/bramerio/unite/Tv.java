@@ -2288,7 +2288,7 @@ final class Tv {
                         List<TvKaynak.Oge> l = kay.liste();
                         int i = l.size() - 1;
                         while (i >= 0 && !l.get(i).id.equals(t.id)) i--;
-                        if (i < 0) oynat(t, tek, 0); else oynat(t, l, i);   // eklenen kanal açılır
+                        if (i < 0) oynat(t, tek, 0); else oynat(l.get(i), l, i);   // eklenen kanal açılır
                     }
                 }
             });
