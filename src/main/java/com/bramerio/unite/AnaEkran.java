@@ -69,7 +69,7 @@ class AnaEkran extends View {
     private boolean duraklatildi;         // duraklamada kapandi() bir kez çağrılsın
     private final StringBuilder kod = new StringBuilder();   // etkinleştirme kodu girişi
 
-    private volatile String mesajYazi = "";
+    volatile String mesajYazi = "";
     private volatile long mesajBitisEl;
 
     AnaEkran(Context c, Eylem eylem) {
