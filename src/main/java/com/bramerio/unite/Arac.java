@@ -63,8 +63,8 @@ final class Arac {
                         // until baglan succeeds again.
                         @Override public void onServiceDisconnected(ComponentName name){ cpm=null; getProperty=null; baglanti="araç hizmeti koptu"; tekrar(c); } };
                     car_static = car.getMethod("createCar", Context.class, ServiceConnection.class).invoke(null,ac,conn); }
-                // A missing connect() is tolerated.
-                try{ car.getMethod("connect").invoke(car_static); }catch(NoSuchMethodException yok){}
+                // A missing connect(), or one that throws because createCar(Context) already connected, is tolerated.
+                try{ car.getMethod("connect").invoke(car_static); }catch(NoSuchMethodException | java.lang.reflect.InvocationTargetException yok){}
             }
             ph=car_static;
             // If isConnected() is missing or fails, the car is treated as connected.

@@ -49,6 +49,9 @@ public class AnaEkranTest {
     static Application onceKurulu() {
         Application a = RuntimeEnvironment.getApplication();
         a.getSharedPreferences("nabiz", 0).edit().putInt("etkin", 1).putString("arac_surum", "luxury").commit();
+        // Nabız'ın açılışı gibi durum ayarlardan yeniden okunur (aynı kum havuzunda önceki testlerden kalmasın).
+        AracSurum.soru = false;
+        Bulut.hazirla(a);
         return a;
     }
 
