@@ -3,8 +3,8 @@
  * paylasim.example, the passenger-share page. Per-unit state (pairing code and token, account,
  * live values, route, TV link, ledgers, shares) is kept in veri()/bulut.json, so every Robolectric
  * sandbox of the JVM sees the same; log uploads go to veri()/bulut-kutuk/. The phone app's part is
- * a few requests on bulut.example/telefon?is=… Every unit stays unpaid (proBitisMs 0); only test
- * code calls odendi(...).
+ * a few requests on bulut.example/telefon?is=… Every unit stays unpaid (proBitisMs 0); nothing here
+ * sets a unit paid (only test code, by writing bulut.json).
  */
 package sunucu;
 
@@ -37,20 +37,11 @@ public final class BulutSunucu implements HttpHandler {
         Red(int kod, String m) { super(m); this.kod = kod; }
     }
 
-    // bütün kum havuzlarında aynı kilit (sabit metinler JVM genelinde tek)
-    private static final Object KILIT = "bulut.example durum";
+    // bütün kum havuzlarında aynı kilit (sabit metinler JVM genelinde tek); durum dosyasını yazan test de tutar
+    public static final Object KILIT = "bulut.example durum";
     private static final SecureRandom RASTGELE = new SecureRandom();
     private static final int EN_COK_PAYLASIM = 10;
     private static JSONObject durum;     // bu istek için okunan durum
-
-    /** Test only: the unit's account has paid until bitisMs. Nothing in the run calls this. */
-    public static void odendi(String cihaz, long bitisMs) throws Exception {
-        synchronized (KILIT) {
-            durum = oku();
-            birim(cihaz).put("proBitisMs", bitisMs);
-            kaydet();
-        }
-    }
 
     @Override
     public void handle(HttpExchange x) throws IOException {

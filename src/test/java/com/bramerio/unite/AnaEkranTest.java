@@ -37,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import araba.Araba;
-import sunucu.BulutSunucu;
 import sunucu.Sunucu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +177,7 @@ public class AnaEkranTest {
         }
         assertEquals(200, h.getResponseCode());
         assertFalse(Tv.izinli());
-        BulutSunucu.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
+        BulutTest.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
         bekle(Tv::izinli);
         assertTrue(e.geri());
         assertFalse(Bulut.esleEkrani);

@@ -58,7 +58,7 @@ public class BulutTest {
     public void proYalnizcaOdenmisBirimdeAcik() throws Exception {
         String cihaz = esle();
         assertFalse(Bulut.proAcik());
-        BulutSunucu.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
+        odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
         tur(Bulut::esleTur, Bulut::proAcik);
         assertTrue(Bulut.proAcik());
     }
@@ -121,7 +121,7 @@ public class BulutTest {
         bekle(() -> "hata".equals(Yolcu.durum));
         assertEquals("Pro süresi dolmuş görünüyor", Yolcu.neden);
 
-        BulutSunucu.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
+        odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
         Yolcu.ac(true, null);
         bekle(() -> "acik".equals(Yolcu.durum));
         String kod = Yolcu.kod;
@@ -156,6 +156,19 @@ public class BulutTest {
     // ---- yardımcılar ----
 
     /** Ekran açıkken eşler: kod gelir, telefon bağlar ve profili verir, jeton gelir. */
+    /** Yalnız test: ünitenin bulut hesabı bitisMs'ye dek ödenmiş. */
+    static void odendi(String cihaz, long bitisMs) throws Exception { hesabaYaz(cihaz, "proBitisMs", bitisMs); }
+
+    /** Yalnız test: bulut yerine geçeninin durum dosyasında ünitenin hesabına bir alan yazar. */
+    static void hesabaYaz(String cihaz, String alan, Object deger) throws Exception {
+        synchronized (BulutSunucu.KILIT) {
+            File f = new File(Sunucu.veri(), "bulut.json");
+            JSONObject d = new JSONObject(Files.readString(f.toPath()));
+            d.getJSONObject("birim").getJSONObject(cihaz).put(alan, deger);
+            Files.writeString(f.toPath(), d.toString());
+        }
+    }
+
     static String esle() throws Exception {
         Bulut.esleEkrani = true;
         tur(Bulut::esleTur, () -> !Bulut.esleKod.isEmpty());

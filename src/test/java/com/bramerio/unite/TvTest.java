@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import araba.Araba;
-import sunucu.BulutSunucu;
 import sunucu.Sunucu;
 import sunucu.XtreamSunucu;
 
@@ -255,11 +254,8 @@ public class TvTest {
     private void izinli() throws Exception {
         Bulut.hazirla(app);
         String cihaz = BulutTest.esle();
-        File f = new File(Sunucu.veri(), "bulut.json");
-        JSONObject d = new JSONObject(Files.readString(f.toPath()));
-        d.getJSONObject("birim").getJSONObject(cihaz).put("kanal", "deneme");
-        Files.writeString(f.toPath(), d.toString());
-        BulutSunucu.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
+        BulutTest.hesabaYaz(cihaz, "kanal", "deneme");
+        BulutTest.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
         BulutTest.tur(Bulut::esleTur, Tv::izinli);
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import araba.Araba;
-import sunucu.BulutSunucu;
 import sunucu.Sunucu;
 
 /** Yolculuklar sayfası: araçtan sürülen yolculuk, defter, yolcu paylaşımı paneli; şarj başında bilinmeyen SOC. */
@@ -113,7 +112,7 @@ public class YolculukSayfaTest {
 
     @Test
     public void paylasimKoduVeIzleyenSayisiGorunur() throws Exception {
-        BulutSunucu.odendi(esle(), System.currentTimeMillis() + 86_400_000L);
+        BulutTest.odendi(esle(), System.currentTimeMillis() + 86_400_000L);
         dokun(YolculukSayfa.PAYLAS);
         bekle(() -> "acik".equals(Yolcu.durum));
         String kod = Yolcu.kod;
@@ -128,7 +127,7 @@ public class YolculukSayfaTest {
 
     @Test
     public void paylasimReddiNedeniyleGorunur() throws Exception {
-        BulutSunucu.odendi(esle(), 0);
+        BulutTest.odendi(esle(), 0);
         dokun(YolculukSayfa.PAYLAS);
         bekle(() -> ciz().contains("Pro süresi dolmuş görünüyor"));
     }
