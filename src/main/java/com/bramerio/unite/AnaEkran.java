@@ -75,6 +75,8 @@ class AnaEkran extends View {
     AnaEkran(Context c, Eylem eylem) {
         super(c);
         this.eylem = eylem;
+        // Lisans, sürüm sorusu ve hesap durumu servisten önce de okunur: ekran onlarsız açılmasın.
+        Bulut.hazirla(c);
         Stil.yukle(c);
         dar = Typeface.create("sans-serif-condensed", Typeface.BOLD);
         kalin = Typeface.DEFAULT_BOLD;

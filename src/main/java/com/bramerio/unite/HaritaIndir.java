@@ -63,6 +63,7 @@ final class HaritaIndir {
         klasor.mkdirs();
         ctx = c.getApplicationContext();
         /* Diski çağıranın iş parçacığında okumamak için ayrı iş parçacığında yüklenir. */
+        if (calisiyor) return;   // süren indirme/kurma bitince kendisi yükler
         calisiyor = true;   // yükleme de tek iş sayılır: bitene dek belki() yeni iş başlatmaz
         new Thread(new Runnable() { public void run() { try {
             // A successful USB install has already called yukle() inside kur(), so loading again

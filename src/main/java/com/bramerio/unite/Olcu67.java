@@ -71,7 +71,7 @@ final class Olcu67 {
 
     /** Günlüğe yazar; en çok SATIR_EN_COK satır. */
     private static synchronized void yaz(String mesaj) {
-        // Past the cap, messages are dropped without notice.
+        // Sınır aşılınca satır sessizce atlanır.
         if (satir >= SATIR_EN_COK) return;
         satir++;
         Kutuk.yaz("ölçü 67: " + mesaj, true);

@@ -477,8 +477,8 @@ final class Tv {
     Tv(Activity akt, AnaEkran ekran) {
         this.akt = akt;
         this.ekran = ekran;
-        // Becomes the instance that al() and uzaktan use from now on; the previous screen's player
-        // is closed, since acik and the other statics belong to one player.
+        // Becomes the instance that al() and uzaktan use from now on.
+        // Önceki ekranın oynatıcısı kapanır: acik ve öteki statikler tek oynatıcınındır.
         if (tek != null) tek.kapat("ekran yeniden kuruldu");
         tek = this;
         this.kay = new TvKaynak(akt);

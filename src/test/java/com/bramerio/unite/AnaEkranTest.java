@@ -37,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import araba.Araba;
+import sunucu.BulutSunucu;
 import sunucu.Sunucu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,8 @@ public class AnaEkranTest {
         a.getSharedPreferences("nabiz", 0).edit().putInt("etkin", 1).putString("arac_surum", "luxury").commit();
         // Nabız'ın açılışı gibi durum ayarlardan yeniden okunur (aynı kum havuzunda önceki testlerden kalmasın).
         AracSurum.soru = false;
+        BulutTest.islerBitsin();
+        Araba.temizle();
         Bulut.hazirla(a);
         return a;
     }
@@ -156,13 +159,15 @@ public class AnaEkranTest {
         File veri = Sunucu.baslat(new File("target/sunucu-veri")), bulut = new File(veri, "bulut.json");
         Application a = onceKurulu();
         // bulutta bu ünitenin hesabı deneme kanalında, ödenmemiş
-        JSONObject d = bulut.isFile() ? new JSONObject(Files.readString(bulut.toPath())) : new JSONObject().put("birim", new JSONObject());
         Etkin.hazirla(a);
         String cihaz = Etkin.cihaz();
-        JSONObject b = d.getJSONObject("birim").optJSONObject(cihaz);
-        d.getJSONObject("birim").put(cihaz, (b == null ? new JSONObject().put("cihaz", cihaz) : b)
-                .put("kanal", "deneme").put("proBitisMs", 0));
-        Files.writeString(bulut.toPath(), d.toString());
+        synchronized (BulutSunucu.KILIT) {
+            JSONObject d = bulut.isFile() ? new JSONObject(Files.readString(bulut.toPath())) : new JSONObject().put("birim", new JSONObject());
+            JSONObject b = d.getJSONObject("birim").optJSONObject(cihaz);
+            d.getJSONObject("birim").put(cihaz, (b == null ? new JSONObject().put("cihaz", cihaz) : b)
+                    .put("kanal", "deneme").put("proBitisMs", 0));
+            Files.writeString(bulut.toPath(), d.toString());
+        }
         OlcumActivity akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
         Robolectric.buildService(Nabiz.class, shadowOf(a).getNextStartedService()).create();
         AnaEkran e = ekran(akt);
@@ -198,6 +203,7 @@ public class AnaEkranTest {
                 + "\"u\":\"https://catalog.example/unite/radyo/yayin/kiyi.mp3\"},"
                 + "{\"id\":\"dag\",\"ad\":\"Dağ FM\",\"u\":\"https://catalog.example/unite/radyo/yayin/dag.mp3\"}]}");
         Files.write(new File(r, "yayin/kiyi.mp3").toPath(), new byte[3000]);
+        onceKurulu();
         OlcumActivity akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
         AnaEkran e = ekran(akt);
         RadyoEkran re = RadyoEkran.al();

@@ -14,7 +14,6 @@ import android.graphics.Color;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +30,14 @@ import araba.Araba;
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi", shadows = {Araba.Baglanti.class, Araba.Ozellikler.class})
 public class AracSayfaTest {
 
-    /** Tam ölçekli ekran, menüden açılmış araç sayfası (menüde yalnız o: Radyo, Eşle, Araç). */
+    /** Tam ölçekli ekran, menüden açılmış araç sayfası. */
     static AnaEkran aracSayfasi(Application a) {
         AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
         e.layout(0, 0, 1920, 720);
         AnaEkran.Sayfa s = null;
         for (AnaEkran.Sayfa x : e.sayfalar) if (x instanceof AracSayfa) s = x;
         assertNotNull(s);
-        e.sayfalar.retainAll(List.of(s));
-        dokun(e, e, 1785, 279);
-        dokun(e, e, 600, 250);
+        AnaEkranTest.menuden(e, s.ad());
         return e;
     }
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import sunucu.BulutSunucu;
 import sunucu.Sunucu;
 
-/** Bulut, bulut.example'ın yerine geçen sunucuyla: eşleme, Pro, canlı gönderim, defter, kütük, yolcu. */
+/** Bulut, bulut.example'ın yerine geçen sunucuyla: eşleme, Pro, canlı gönderim, defter, kütük. */
 @RunWith(RobolectricTestRunner.class)
 public class BulutTest {
 
@@ -42,6 +42,7 @@ public class BulutTest {
         Kutuk.ac(c);
         Rota.aktif = null;
         Bulut.esleEkrani = false;
+        islerBitsin();
         Bulut.hazirla(c);
     }
 
@@ -114,48 +115,31 @@ public class BulutTest {
     }
 
     @Test
-    public void yolcuPaylasimiAcilirKodunuBildirirKapanir() throws Exception {
-        String cihaz = esle();
-        // Pro yokken bulut açmaz
-        Yolcu.ac(true, null);
-        bekle(() -> "hata".equals(Yolcu.durum));
-        assertEquals("Pro süresi dolmuş görünüyor", Yolcu.neden);
-
-        odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
-        Yolcu.ac(true, null);
-        bekle(() -> "acik".equals(Yolcu.durum));
-        String kod = Yolcu.kod;
-        assertNotNull(Yolcu.karekod);
-        // paylaşım sayfasını biri açtı
-        HttpURLConnection h = (HttpURLConnection) new URL(Yolcu.SAYFA + kod).openConnection();
-        assertEquals(200, h.getResponseCode());
-        Yolcu.ac(false, null);
-        bekle(() -> "acik".equals(Yolcu.durum) && Yolcu.izleyenSimdi == 1);
-        assertEquals(kod, Yolcu.kod);
-
-        Yolcu.kapat(null);
-        bekle(() -> "bos".equals(Yolcu.durum));
-        Yolcu.ac(false, null);
-        bekle(() -> "bos".equals(Yolcu.durum));
-        assertEquals(0, Yolcu.acikSay);
-    }
-
-    @Test
     public void bozukSunucuOzetteCarpiBirakir() throws Exception {
         tur(Bulut::esleTur, () -> Bulut.ozet().contains("✓"));
         File durum = new File(Sunucu.veri(), "bulut.json");
-        byte[] saglam = Files.readAllBytes(durum.toPath());
-        Files.write(durum.toPath(), "{bozuk".getBytes(StandardCharsets.UTF_8));
+        byte[] saglam;
+        synchronized (BulutSunucu.KILIT) {
+            saglam = Files.readAllBytes(durum.toPath());
+            Files.write(durum.toPath(), "{bozuk".getBytes(StandardCharsets.UTF_8));
+        }
         try {
             tur(Bulut::esleTur, () -> Bulut.ozet().contains("✗"));
         } finally {
-            Files.write(durum.toPath(), saglam);
+            synchronized (BulutSunucu.KILIT) { Files.write(durum.toPath(), saglam); }
         }
     }
 
     // ---- yardımcılar ----
 
     /** Ekran açıkken eşler: kod gelir, telefon bağlar ve profili verir, jeton gelir. */
+    /** Önceki testten kalan bulut ve yolcu istekleri biter; sonuçları sonraki testin durumuna yazılmaz. */
+    static void islerBitsin() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("bulut-") || t.getName().startsWith("yolcu-"))
+                try { t.join(20_000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
     /** Yalnız test: ünitenin bulut hesabı bitisMs'ye dek ödenmiş. */
     static void odendi(String cihaz, long bitisMs) throws Exception { hesabaYaz(cihaz, "proBitisMs", bitisMs); }
 

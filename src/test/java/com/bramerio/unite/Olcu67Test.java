@@ -7,10 +7,12 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
@@ -33,6 +35,14 @@ public class Olcu67Test {
                 if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(metin)) return true;
         }
         return false;
+    }
+
+    /** Süreç başı gibi: önceki testlerin Nabız turları Olcu67'nin son bakış anını bırakmış olabilir. */
+    @Before public void sifirla() {
+        ReflectionHelpers.setStaticField(Olcu67.class, "sonBak", 0L);
+        ReflectionHelpers.setStaticField(Olcu67.class, "olayMs", 0L);
+        ReflectionHelpers.setStaticField(Olcu67.class, "satir", 0);
+        ReflectionHelpers.setStaticField(Olcu67.class, "sonOn", "");
     }
 
     @Test public void onPlanDegisinceKutugeYazar() throws Exception {

@@ -12,15 +12,12 @@ import android.view.MotionEvent;
 
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,22 +140,7 @@ public class YolculukSayfaTest {
     private String esle() throws Exception {
         Sunucu.baslat(new File("target/sunucu-veri"));
         Bulut.hazirla(c);
-        Bulut.esleEkrani = true;
-        for (int i = 0; i < 100 && Bulut.esleKod.isEmpty(); i++) { Bulut.esleTur(); Thread.sleep(50); }
-        HttpURLConnection h = (HttpURLConnection) new URL("https://bulut.example/telefon?is=esle").openConnection();
-        h.setRequestMethod("POST");
-        h.setDoOutput(true);
-        try (OutputStream o = h.getOutputStream()) {
-            o.write(new JSONObject().put("kod", Bulut.esleKod).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        String cihaz = new JSONObject(new String(h.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("cihaz");
-        for (int i = 0; i < 100 && c.getSharedPreferences("nabiz", 0).getString("bulutJeton", "").isEmpty(); i++) {
-            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-            Bulut.esleTur();
-            Thread.sleep(50);
-        }
-        Bulut.esleEkrani = false;
-        return cihaz;
+        return BulutTest.esle();
     }
 
     private static void bekle(BooleanSupplier kosul) throws Exception {
