@@ -1,27 +1,22 @@
 package com.bramerio.unite;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 
 /** Teşhis sayfası: keşif raporu ve arka plan işlerinin durumları (her biri bir satır). */
 final class TeshisSayfa implements AnaEkran.Sayfa {
 
-    private final Stil.Boya dugme = new Stil.Boya(Stil.KART);
-    private final Stil.Boya yazi = new Stil.Boya(Stil.METIN);
-
-    TeshisSayfa() { yazi.setTextSize(30); yazi.setAntiAlias(true); }
+    private static final RectF BASLAT = new RectF(60, 90, 460, 170), GONDER = new RectF(500, 90, 900, 170);
 
     @Override public String ad() { return "Teşhis"; }
 
     private boolean gonderilir() { return "hazır".equals(Kesif.durum); }
 
     @Override public void ciz(AnaEkran e, Canvas c, long simdiEl) {
-        c.drawRect(60, 90, 460, 170, dugme);
-        c.drawText("Keşif başlat", 90, 142, yazi);
-        if (gonderilir()) {
-            c.drawRect(500, 90, 900, 170, dugme);
-            c.drawText("Keşfi gönder", 530, 142, yazi);
-        }
+        e.dugme(c, BASLAT, "Keşif başlat", false);
+        if (gonderilir()) e.dugme(c, GONDER, "Keşfi gönder", true);
         String[] satirlar = {
                 "keşif: " + Kesif.durum + " · " + Kesif.ozet,
                 Bulut.ozet(),
@@ -30,13 +25,14 @@ final class TeshisSayfa implements AnaEkran.Sayfa {
                 "açılış: " + Nabiz.acilisNedeni,
                 "uydu: " + Nabiz.uyduKullanilan + "/" + Nabiz.uydu,
                 "ağ: " + Ag.ad(Nabiz.agDurum) };
-        for (int i = 0; i < satirlar.length; i++) c.drawText(satirlar[i], 60, 240 + i * 56, yazi);
+        for (int i = 0; i < satirlar.length; i++)
+            e.yaz(c, satirlar[i], 60, 240 + i * 56, 30, Stil.METIN, e.orta, Paint.Align.LEFT);
     }
 
     @Override public boolean dokun(AnaEkran e, float x, float y, int olay) {
-        if (olay != MotionEvent.ACTION_UP || y < 90 || y > 170) return false;
-        if (x >= 60 && x <= 460) Kesif.baslat(e.getContext());
-        else if (x >= 500 && x <= 900 && gonderilir()) Kesif.gonder(e.getContext());
+        if (olay != MotionEvent.ACTION_UP) return false;
+        if (BASLAT.contains(x, y)) Kesif.baslat(e.getContext());
+        else if (GONDER.contains(x, y) && gonderilir()) Kesif.gonder(e.getContext());
         else return false;
         return true;
     }
