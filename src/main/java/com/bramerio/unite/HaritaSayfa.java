@@ -169,12 +169,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
         // Araç ve yolun adı/sınıfı.
         p.setStyle(Paint.Style.FILL);
         p.setColor(Stil.AMBER);
-        yol.reset();
-        yol.moveTo(AX, AY - 22);
-        yol.lineTo(AX + 14, AY + 14);
-        yol.lineTo(AX - 14, AY + 14);
-        yol.close();
-        c.drawPath(yol, p);
+        arac(c, AX, AY, 22, 14);
         String ust = Harita.SINIF_AD[Math.min(9, il.sinif)]
                 + (il.serit > 0 ? " · " + il.serit + " şerit" : "")
                 + ((il.bayrak & Harita.B_TEK) != 0 ? " · tek yön" : "")
@@ -262,12 +257,7 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
         }
         c.rotate(baslik, CX, CY);
         p.setColor(Stil.AMBER);
-        yol.reset();
-        yol.moveTo(CX, CY - 14);
-        yol.lineTo(CX + 9, CY + 9);
-        yol.lineTo(CX - 9, CY + 9);
-        yol.close();
-        c.drawPath(yol, p);
+        arac(c, CX, CY, 14, 9);
         c.restore();
     }
 
@@ -322,5 +312,15 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
     private static String mesafe(float m) {
         if (m < 1000f) return Math.round(m / 10f) * 10 + " m";
         return String.format(Locale.US, "%.1f km", m / 1000f);
+    }
+
+    /** Aracın oku: ucu y-uc'ta, tabanı y+yan'da, genişliği 2·yan (p'nin rengiyle). */
+    private void arac(Canvas c, float x, float y, float uc, float yan) {
+        yol.reset();
+        yol.moveTo(x, y - uc);
+        yol.lineTo(x + yan, y + yan);
+        yol.lineTo(x - yan, y + yan);
+        yol.close();
+        c.drawPath(yol, p);
     }
 }
