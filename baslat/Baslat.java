@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -48,6 +52,7 @@ import sunucu.Sunucu;
  * başlattığı gibi Nabız hizmeti) açar, yerel grafik kipinde çizer ve standart girdiden komut alır:
  *   dokun X Y · bas X Y (uzun) · yaz METİN · geri · bekle MS · resim DOSYA.png
  *   arac SIRA DEĞER (Arac.DEGERLER sırası; "-" siler) · konum ENLEM BOYLAM [km/s [yön°]] · kutuk [N] · cik
+ *   telefon 1|0 (eşli telefon bağlanır / kopar)
  * X Y tasarım koordinatıdır (1920×720). Önceden etkinleştirilmiş bir ünite gibi başlar (lisans sorusu geçilmiş).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +77,7 @@ public class Baslat {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         app.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putInt("etkin", 1).commit();
+        bluetooth(app);
         akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
         ekran = (AnaEkran) ((ViewGroup) ((ViewGroup) akt.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         Intent hizmet = shadowOf(app).getNextStartedService();
@@ -95,6 +101,7 @@ public class Baslat {
                     case "arac": arac(arg.split("\\s+")); break;
                     case "konum": konum(sayilar(arg)); break;
                     case "kutuk": kutuk(arg.isEmpty() ? 20 : Integer.parseInt(arg)); break;
+                    case "telefon": telefon(arg.equals("1")); break;
                     case "cik": return;
                     default: System.out.println("? bilinmeyen komut: " + k[0]); continue;
                 }
@@ -197,6 +204,28 @@ public class Baslat {
         if (f.length > 2) l.setSpeed(f[2] / 3.6f);
         if (f.length > 3) l.setBearing(f[3]);
         shadowOf((LocationManager) akt.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    private BluetoothDevice telefon;
+
+    /** Ünitenin Bluetooth'u: manifestin istediği izinler (BLUETOOTH, BLUETOOTH_ADMIN kurulumda verilir; hedef 30'da
+     *  BLUETOOTH_CONNECT BLUETOOTH'tan ayrılan izin olarak onunla verilir) ve eşli, bağlı olmayan bir telefon. */
+    private void bluetooth(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+        telefon = a.getRemoteDevice("5C:E9:1E:42:7A:10");
+        shadowOf(telefon).setName("Ayşe'nin telefonu");
+        shadowOf(telefon).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.PHONE_SMART));
+        shadowOf(telefon).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(a).setBondedDevices(Set.of(telefon));
+    }
+
+    /** Telefon bağlanır ya da kopar: bağlı durumu ve sistemin ACL yayını. */
+    private void telefon(boolean bagli) {
+        shadowOf(telefon).setConnected(bagli);
+        akt.sendBroadcast(new Intent(bagli ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, telefon), Manifest.permission.BLUETOOTH_CONNECT);
     }
 
     /** Bugünkü kütüğün son n satırı. */
