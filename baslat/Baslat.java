@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -53,7 +54,9 @@ import sunucu.Sunucu;
  *   dokun X Y · bas X Y (uzun) · yaz METİN · geri · bekle MS · resim DOSYA.png
  *   arac SIRA DEĞER (Arac.DEGERLER sırası; "-" siler) · konum ENLEM BOYLAM [km/s [yön°]] · kutuk [N] · cik
  *   telefon 1|0 (eşli telefon bağlanır / kopar)
- * X Y tasarım koordinatıdır (1920×720). Önceden etkinleştirilmiş bir ünite gibi başlar (lisans sorusu geçilmiş).
+ * X Y tasarım koordinatıdır (1920×720). Yeni kurulum gibi başlar (etkinleştirme sorusu); -Detkin=1 ile önceden
+ * etkinleştirilmiş bir ünite gibi (Etkin'in kabul edilen koddan sonra yazdığı ayar). Ünite açılırken sistem açılış
+ * yayınını gönderir (AcilisAlici Nabız'ı başlatır), ekranı sonra başlatıcı açar.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,22 +69,26 @@ public class Baslat {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
+    private Application app;
     private Activity akt;
     private AnaEkran ekran;
+    private ServiceController<Nabiz> hizmet;
+    private int istek;
 
     @Test
     public void calis() throws Exception {
         Sunucu.baslat(new File(System.getProperty("veri", "target/baslat-veri")));
-        Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
-        // Ünite izinleri verir; daha önce etkinleştirilmiş ünite ayarı (Etkin'in kendi yazdığı gibi)
+        app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        // Ünite izinleri verir; -Detkin=1 ise daha önce etkinleştirilmiş ünite ayarı (Etkin'in kendi yazdığı gibi)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        app.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putInt("etkin", 1).commit();
+        if ("1".equals(System.getProperty("etkin")))
+            app.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putInt("etkin", 1).commit();
         bluetooth(app);
+        yayin(Intent.ACTION_BOOT_COMPLETED);
         akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
         ekran = (AnaEkran) ((ViewGroup) ((ViewGroup) akt.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        Intent hizmet = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(Nabiz.class, hizmet).create().startCommand(0, 1);
+        hizmeteIlet();
         bekle(500);
         System.out.println("hazır");
 
@@ -111,6 +118,20 @@ public class Baslat {
                 System.out.println("? " + e.getMessage());
             }
         }
+    }
+
+    /** Sistemin uygulamaya gönderdiği yayın (açılış, paket güncellendi); alıcının başlattığı hizmet çalışır. */
+    private void yayin(String eylem) {
+        app.sendBroadcast(new Intent(eylem).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        hizmeteIlet();
+    }
+
+    /** Başlatılan Nabız istekleri tek çalışan hizmete ulaşır (ilki onu kurar). */
+    private void hizmeteIlet() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            hizmet = (hizmet == null ? Robolectric.buildService(Nabiz.class, i).create() : hizmet.withIntent(i))
+                    .startCommand(0, ++istek);
     }
 
     private static float[] sayilar(String s) {

@@ -319,8 +319,8 @@ class AnaEkran extends View {
         yaz(c, "Telefonla eşle", 850, 170, 36, Stil.AMBER, kalin, Paint.Align.CENTER);
         yaz(c, "Telefondaki EV-BUDDY uygulamasına bu kodu gir", 850, 230, 28, Stil.SOLUK, orta, Paint.Align.CENTER);
         String k = Bulut.esleKod;
-        yaz(c, k == null || k.isEmpty() ? "kod alınıyor…" : k, 850, 370, k == null || k.isEmpty() ? 48 : 120,
-                Stil.METIN, kalin, Paint.Align.CENTER);
+        yaz(c, k == null || k.isEmpty() ? Bulut.esli() ? "telefonla eşli ✓" : "kod alınıyor…" : k, 850, 370,
+                k == null || k.isEmpty() ? 48 : 120, Stil.METIN, kalin, Paint.Align.CENTER);
         yaz(c, Bulut.ozet(), 850, 470, 26, Stil.SOLUK, orta, Paint.Align.CENTER);
         dugme(c, ESLE_KAPAT, "Kapat", false);
     }

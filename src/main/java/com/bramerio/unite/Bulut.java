@@ -93,6 +93,9 @@ final class Bulut {
 
     static boolean gomulu() { return gomulu; }
 
+    /** Telefonla eşli mi (jeton var). */
+    static boolean esli() { return !jeton.isEmpty(); }
+
     /** Pro, bulutun bildirdiği bitiş anı gelene kadar açık. */
     static boolean proAcik() { return proBitisMs > System.currentTimeMillis(); }
 

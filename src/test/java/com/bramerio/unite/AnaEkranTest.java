@@ -184,6 +184,9 @@ public class AnaEkranTest {
         assertFalse(Tv.izinli());
         BulutTest.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
         bekle(Tv::izinli);
+        HaritaSayfaTest.Tuval t = new HaritaSayfaTest.Tuval(Bitmap.createBitmap(1920, 720, Bitmap.Config.ARGB_8888));
+        e.draw(t);
+        assertTrue(t.yazilar.contains("telefonla eşli ✓"));
         assertTrue(e.geri());
         assertFalse(Bulut.esleEkrani);
 
