@@ -9,8 +9,13 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -21,6 +26,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
@@ -39,11 +45,18 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import araba.Araba;
 import sunucu.Sunucu;
@@ -54,9 +67,12 @@ import sunucu.Sunucu;
  *   dokun X Y · bas X Y (uzun) · yaz METİN · geri · bekle MS · resim DOSYA.png
  *   arac SIRA DEĞER (Arac.DEGERLER sırası; "-" siler) · konum ENLEM BOYLAM [km/s [yön°]] · kutuk [N] · cik
  *   telefon 1|0 (eşli telefon bağlanır / kopar)
+ *   ozellik AD DEĞER (sistem özelliği, ör. arcsoft.avm.mCurCarGear) · simge (EV-BUDDY simgesi: ekran öne gelir)
  * X Y tasarım koordinatıdır (1920×720). Yeni kurulum gibi başlar (etkinleştirme sorusu); -Detkin=1 ile önceden
  * etkinleştirilmiş bir ünite gibi (Etkin'in kabul edilen koddan sonra yazdığı ayar). Ünite açılırken sistem açılış
  * yayınını gönderir (AcilisAlici Nabız'ı başlatır), ekranı sonra başlatıcı açar.
+ * Uygulamanın açtığı her ekran "ekran: paket/sınıf" diye yazılır; başka uygulamanın ekranı açılınca ya da görev
+ * arkaya alınınca (Gizle) ekran arka plana geçer, resim o zaman yalnız üstteki pencereleri (kabarcık) çizer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +87,8 @@ public class Baslat {
 
     private Application app;
     private Activity akt;
+    private ActivityController<OlcumActivity> kontrol;
+    private boolean onde = true;
     private AnaEkran ekran;
     private ServiceController<Nabiz> hizmet;
     private int istek;
@@ -82,11 +100,14 @@ public class Baslat {
         // Ünite izinleri verir; -Detkin=1 ise daha önce etkinleştirilmiş ünite ayarı (Etkin'in kendi yazdığı gibi)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        ShadowSettings.setCanDrawOverlays(true);
         if ("1".equals(System.getProperty("etkin")))
             app.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putInt("etkin", 1).commit();
         bluetooth(app);
         yayin(Intent.ACTION_BOOT_COMPLETED);
-        akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
+        aracUygulamalari(app);
+        kontrol = Robolectric.buildActivity(OlcumActivity.class).setup();
+        akt = kontrol.get();
         ekran = (AnaEkran) ((ViewGroup) ((ViewGroup) akt.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         hizmeteIlet();
         bekle(500);
@@ -109,10 +130,13 @@ public class Baslat {
                     case "konum": konum(sayilar(arg)); break;
                     case "kutuk": kutuk(arg.isEmpty() ? 20 : Integer.parseInt(arg)); break;
                     case "telefon": telefon(arg.equals("1")); break;
+                    case "ozellik": ShadowSystemProperties.override(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]); break;
+                    case "simge": app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())); break;
                     case "cik": return;
                     default: System.out.println("? bilinmeyen komut: " + k[0]); continue;
                 }
                 shadowOf(Looper.getMainLooper()).idle();
+                ekranlar();
                 System.out.println("tamam");
             } catch (Exception e) {
                 System.out.println("? " + e.getMessage());
@@ -194,7 +218,7 @@ public class Baslat {
         View kok = akt.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(kok.getWidth(), kok.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        kok.draw(c);
+        if (onde) kok.draw(c); else c.drawColor(0xFF20262E);   // arka planda: önde başka uygulama
         Dialog d = diyalog();
         if (d != null) {
             View v = d.getWindow().getDecorView();
@@ -203,6 +227,7 @@ public class Baslat {
             c.translate(o[0], o[1]);
             v.draw(c);
         }
+        ustPencereler(c);
         try (FileOutputStream o = new FileOutputStream(dosya)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
     }
 
@@ -255,5 +280,70 @@ public class Baslat {
                 + new java.text.SimpleDateFormat("yyyyMMdd", Locale.US).format(new java.util.Date()) + ".txt");
         List<String> s = f.exists() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8) : List.of();
         for (String x : s.subList(Math.max(0, s.size() - n), s.size())) System.out.println(x);
+    }
+
+    /** Aracın başlatıcıdaki uygulamaları {etiket, paket, sınıf}: klima, 360 kamera, şarj ve araç ayarı. */
+    private static final String[][] BASLATICI = {
+        {"Klima (HVAC)", "com.saicmotor.hmi.hvac", "com.saicmotor.hmi.hvac.HvacActivity"},
+        {"360 Kamera", "com.saicmotor.hmi.avm", "com.saicmotor.hmi.avm.AvmActivity"},
+        {"Şarj", "com.saicmotor.hmi.vehiclesettings",
+            "com.saicmotor.hmi.vehiclesettings.chargemanagement.ui.ChargeManagementActivity"},
+        {"Vehicle Settings", "com.saicmotor.hmi.vehiclesettings",
+            "com.saicmotor.hmi.vehiclesettings.vehicleconfig.ui.VehicleSettingsActivity"},
+    };
+
+    /** Ünitede kurulu aracın ekranları: OlcumActivity.EKRAN'ın bilinen ekranları ve BASLATICI. */
+    private static void aracUygulamalari(Application app) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        for (String[] e : OlcumActivity.EKRAN) ekranKur(pm, e[1], e[2], e[3]);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        for (String[] e : BASLATICI) pm.addIntentFilterForActivity(ekranKur(pm, e[0], e[1], e[2]), f);
+    }
+
+    private static ComponentName ekranKur(ShadowPackageManager pm, String etiket, String paket, String sinif) {
+        ComponentName c = new ComponentName(paket, sinif);
+        ActivityInfo a = pm.addActivityIfNotPresent(c);
+        a.exported = true;
+        a.nonLocalizedLabel = etiket;
+        return c;
+    }
+
+    /** Uygulamanın başlattığı ekranlar yazılır: kendi ekranı öne gelir, başkasınınki bizimkini arka plana alır
+     *  (görevini arkaya alması da). */
+    private void ekranlar() {
+        PackageManager pm = app.getPackageManager();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ComponentName c = i.getComponent();
+            ResolveInfo r = c == null ? pm.resolveActivity(i, 0) : null;
+            if (r != null) c = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
+            try { pm.getActivityInfo(c, 0); } catch (Exception e) { System.out.println("ekran yok: " + i); continue; }
+            System.out.println("ekran: " + c.getPackageName() + "/" + c.getClassName());
+            oneGec(c.getPackageName().equals(app.getPackageName()));
+        }
+        if (shadowOf(akt).isTaskMovedToBack()) {
+            ReflectionHelpers.setField(shadowOf(akt), "isTaskMovedToBack", false);
+            oneGec(false);
+        }
+    }
+
+    /** Etkinlik öne gelir (yeniden başlar) ya da arka plana geçer (durur). */
+    private void oneGec(boolean on) {
+        if (on == onde) return;
+        onde = on;
+        if (on) kontrol.restart().resume(); else kontrol.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Uygulamanın öteki uygulamaların üstüne eklediği pencereler (kabarcık), yerlerinde. */
+    private void ustPencereler(Canvas c) {
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(akt.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+            WindowManager.LayoutParams p = (WindowManager.LayoutParams) v.getLayoutParams();
+            if (p.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
+            c.save();
+            c.translate(p.x, p.y);
+            v.draw(c);
+            c.restore();
+        }
     }
 }
