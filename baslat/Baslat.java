@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import ag.UniteAgi;
 import araba.Araba;
 import sunucu.Sunucu;
 
@@ -104,6 +105,7 @@ public class Baslat {
         if ("1".equals(System.getProperty("etkin")))
             app.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putInt("etkin", 1).commit();
         bluetooth(app);
+        UniteAgi.arabaAgi(app);   // varsayılan ağ aracın ağı (doğrulanmış)
         yayin(Intent.ACTION_BOOT_COMPLETED);
         aracUygulamalari(app);
         kontrol = Robolectric.buildActivity(OlcumActivity.class).setup();

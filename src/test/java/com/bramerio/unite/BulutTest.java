@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ag.UniteAgi;
 import sunucu.BulutSunucu;
 import sunucu.Sunucu;
 
@@ -115,7 +116,8 @@ public class BulutTest {
     }
 
     @Test
-    public void bozukSunucuOzetteCarpiBirakir() throws Exception {
+    public void bozukSunucuOzetteCarpiBirakirUcDususteAgTeshisEder() throws Exception {
+        UniteAgi.arabaAgi(c);
         tur(Bulut::esleTur, () -> Bulut.ozet().contains("✓"));
         File durum = new File(Sunucu.veri(), "bulut.json");
         byte[] saglam;
@@ -125,9 +127,24 @@ public class BulutTest {
         }
         try {
             tur(Bulut::esleTur, () -> Bulut.ozet().contains("✗"));
+            // üç düşüşte ağ teşhisi: aracın ağındaki denemeler ağın sonucunu verir (ana makinenin hatasını değil)
+            tur(Bulut::esleTur, () -> !agDenemesi().isEmpty());
         } finally {
             synchronized (BulutSunucu.KILIT) { Files.write(durum.toPath(), saglam); }
         }
+        String d = agDenemesi();
+        assertTrue(d, d.contains("ad-bulut=[127.0.0.1]") && d.contains("ad-google=✗UnknownHostException")
+                && d.contains("https-bulut=HTTP ") && d.contains("g204=HTTP 204") && !d.contains("Error"));
+    }
+
+    /** Kütükteki aracın ağı (tbox0) deneme satırı; yoksa boş. */
+    private static String agDenemesi() {
+        try {
+            for (File f : Kutuk.klasor().listFiles((k, ad) -> ad.startsWith(Kutuk.ON_EK)))
+                for (String s : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8))
+                    if (s.contains("ağ teşhis tbox0 deneme:")) return s;
+        } catch (java.io.IOException e) { /* okunamadıysa yok sayılır */ }
+        return "";
     }
 
     // ---- yardımcılar ----
