@@ -13,13 +13,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -32,7 +36,9 @@ import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -45,21 +51,28 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import ag.UniteAgi;
 import araba.Araba;
+import kodlayici.Kodlayici;
 import sunucu.Sunucu;
 
 /**
@@ -77,7 +90,8 @@ import sunucu.Sunucu;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h720dp-land-mdpi", shadows = {Araba.Baglanti.class, Araba.Ozellikler.class})
+@Config(qualifiers = "w1920dp-h720dp-land-mdpi", shadows = {Araba.Baglanti.class, Araba.Ozellikler.class,
+        Kodlayici.class, Baslat.Usb.class, Baslat.Kurucu.class})
 public class Baslat {
 
     public static void main(String[] a) {
@@ -92,12 +106,14 @@ public class Baslat {
     private boolean onde = true;
     private AnaEkran ekran;
     private ServiceController<Nabiz> hizmet;
+    private static Baslat unite;    // kurucunun yayını ana iş parçacığında buradan
     private int istek;
 
     @Test
     public void calis() throws Exception {
         Sunucu.baslat(new File(System.getProperty("veri", "target/baslat-veri")));
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+        unite = this;
         // Ünite izinleri verir; -Detkin=1 ise daha önce etkinleştirilmiş ünite ayarı (Etkin'in kendi yazdığı gibi)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
@@ -106,6 +122,7 @@ public class Baslat {
             app.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putInt("etkin", 1).commit();
         bluetooth(app);
         UniteAgi.arabaAgi(app);   // varsayılan ağ aracın ağı (doğrulanmış)
+        bellek(app);
         yayin(Intent.ACTION_BOOT_COMPLETED);
         aracUygulamalari(app);
         kontrol = Robolectric.buildActivity(OlcumActivity.class).setup();
@@ -346,6 +363,53 @@ public class Baslat {
             c.translate(p.x, p.y);
             v.draw(c);
             c.restore();
+        }
+    }
+
+    /** Ünitenin belleği ve takılı USB bellek: boş yerleri makinenin diskinden (Robolectric'in StatFs'i yer yok der). */
+    private static void bellek(Application app) {
+        for (File d : app.getExternalFilesDirs(null)) {
+            int bos = (int) (d.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+            ShadowStatFs.registerStats(d, (int) (d.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), bos, bos);
+        }
+    }
+
+    /** Takılı USB bellek (target/baslat-usb): Android'in uygulamaya birimde verdiği klasör, birincilden sonra. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class Usb extends ShadowContextImpl {
+        @Implementation @Override protected File[] getExternalFilesDirs(String tur) {
+            File d = new File("target/baslat-usb/Android/data/" + RuntimeEnvironment.getApplication().getPackageName()
+                    + "/files" + (tur == null ? "" : "/" + tur)).getAbsoluteFile();
+            d.mkdirs();
+            return new File[] {getExternalFilesDir(tur), d};
+        }
+    }
+
+    /** Ünitenin paket kurucusu: oturuma yazılan paketi okur; bu uygulamanın paketiyse kuruldu, değilse geçersiz der.
+     *  Sonucu Android gibi oturumun alıcısına bildirir; kurulunca uygulamaya MY_PACKAGE_REPLACED gönderir. */
+    @Implements(PackageInstaller.Session.class)
+    public static class Kurucu extends ShadowPackageInstaller.ShadowSession {
+        private File apk;
+
+        @Implementation @Override protected OutputStream openWrite(String ad, long bas, long boy) throws IOException {
+            apk = RuntimeEnvironment.getTempDirectory().createIfNotExists("kurulum").resolve(ad).toFile();
+            return new FileOutputStream(apk);
+        }
+
+        @Implementation @Override protected void commit(IntentSender alici) {
+            Application app = RuntimeEnvironment.getApplication();
+            PackageInfo p = app.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+            boolean olur = p != null && p.packageName.equals(app.getPackageName());
+            Intent sonuc = new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                    olur ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_INVALID)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, olur ? "INSTALL_SUCCEEDED"
+                            : "INSTALL_FAILED_INVALID_APK: " + (p == null ? "paket okunamadı" : p.packageName));
+            try {
+                alici.sendIntent(app, 0, sonuc, null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
+            if (olur) new Handler(Looper.getMainLooper()).post(() -> unite.yayin(Intent.ACTION_MY_PACKAGE_REPLACED));
         }
     }
 }

@@ -13,6 +13,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import araba.Araba;
+import kodlayici.Kodlayici;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,9 +85,31 @@ public class AracSayfaTest {
         assertTrue(Kayit.acik);
         assertEquals("ünite belleği · " + klasor.getPath(), Kayit.yer);
         assertEquals(1, Kayit.parca);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(150));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));     // son kare zamanı önceki testten kalır
         ciz(e);   // kayıt karesi: Robolectric'in kayıt yüzeyi tuval vermez; hata metni dur()'un özetiyle silinmez
         assertFalse(Kayit.acik);
         assertTrue(Kayit.durum, Kayit.durum.startsWith("kayıt tuvali alınamadı: "));
+    }
+
+    @Test
+    @Config(shadows = Kodlayici.class)
+    public void kayitCizilenKareleriParcayaYazar() throws Exception {
+        Application a = onceKurulu();
+        AnaEkran e = aracSayfasi(a);
+        File klasor = new File(a.getExternalFilesDir(null), "kayit");
+        ShadowStatFs.registerStats(klasor, 1 << 20, 1 << 20, 1 << 20);
+        dokun(e, e, AracSayfa.KAYIT.centerX(), AracSayfa.KAYIT.centerY());
+        Bitmap ekran = null;
+        for (int i = 0; i < 2; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            ekran = ciz(e);
+        }
+        dokun(e, e, AracSayfa.KAYIT.centerX(), AracSayfa.KAYIT.centerY());     // durdur
+        assertEquals("1 parça kaydedildi (ünite belleği)", Kayit.durum);
+        byte[] d = Files.readAllBytes(klasor.listFiles()[0].toPath());
+        int kare = Kayit.GEN * Kayit.YUK * 4;
+        assertEquals(2 * kare, d.length);
+        // son kare ekranın 2/3 ölçeği: aracın fotoğrafındaki piksel
+        assertEquals(ekran.getPixel(510, 330), ByteBuffer.wrap(d, kare + (220 * Kayit.GEN + 340) * 4, 4).getInt());
     }
 }
