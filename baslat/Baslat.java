@@ -224,10 +224,15 @@ public class Baslat {
         }
     }
 
-    /** Zaman gerçek zamanla birlikte ilerler: arka plan işleri (ağ) de yetişir. */
-    private static void bekle(long ms) throws InterruptedException {
+    private Canvas kare;   // ekranın karesi: Robolectric pencereyi kendiliğinden çizmez, ünitedeki gibi bekle çizer
+
+    /** Zaman gerçek zamanla birlikte ilerler: arka plan işleri (ağ) de yetişir, pencere her adımda çizilir. */
+    private void bekle(long ms) throws InterruptedException {
+        View kok = akt.getWindow().getDecorView();
+        if (kare == null) kare = new Canvas(Bitmap.createBitmap(kok.getWidth(), kok.getHeight(), Bitmap.Config.ARGB_8888));
         for (long g = 0; g < ms; g += 50) {
             ShadowLooper.idleMainLooper(Math.min(50, ms - g), TimeUnit.MILLISECONDS);
+            kok.draw(kare);
             Thread.sleep(Math.min(50, ms - g));
         }
     }

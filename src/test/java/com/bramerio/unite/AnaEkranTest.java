@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -202,10 +203,16 @@ public class AnaEkranTest {
         new File(r, "yayin").mkdirs();
         Files.writeString(new File(r, "katalog.json").toPath(), "{\"bolgeler\":{\"07\":\"Akdeniz\"},"
                 + "\"turler\":[[\"pop\",\"Pop\"]],\"iller\":[{\"lat\":36.9,\"lon\":30.7,\"b\":\"07\",\"ad\":\"Antalya\"}],"
-                + "\"ist\":[{\"id\":\"kiyi\",\"ad\":\"Kıyı FM\",\"b\":\"07\",\"t\":\"pop\",\"kb\":64,"
+                + "\"ist\":[{\"id\":\"kiyi\",\"ad\":\"Kıyı FM\",\"b\":\"07\",\"t\":\"pop\",\"kb\":64,\"lg\":1,"
                 + "\"u\":\"https://catalog.example/unite/radyo/yayin/kiyi.mp3\"},"
                 + "{\"id\":\"dag\",\"ad\":\"Dağ FM\",\"u\":\"https://catalog.example/unite/radyo/yayin/dag.mp3\"}]}");
         Files.write(new File(r, "yayin/kiyi.mp3").toPath(), new byte[3000]);
+        Bitmap logo = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(0xFF00FF00);
+        new File(r, "logo").mkdirs();
+        try (OutputStream o = new FileOutputStream(new File(r, "logo/kiyi.webp"))) {
+            assertTrue(logo.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, o));
+        }
         onceKurulu();
         OlcumActivity akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
         AnaEkran e = ekran(akt);
@@ -218,6 +225,11 @@ public class AnaEkranTest {
         dokun(re, e, 400, 225);                       // ilk satır
         bekle(() -> Radyo.caliyor && !Radyo.yukleniyor);
         assertEquals("Kıyı FM", Radyo.calan.ad);
+        // logo listede ve çalanın yanında çizilir (ilk çizim indirmeyi başlatır)
+        Bitmap b = Bitmap.createBitmap(re.getWidth(), re.getHeight(), Bitmap.Config.ARGB_8888);
+        float[] satir = e.pikselden(60, 225, 60, 225), yan = e.pikselden(1330, 210, 1330, 210);
+        bekle(() -> { re.draw(new Canvas(b)); return b.getPixel((int) satir[0], (int) satir[1]) == 0xFF00FF00
+                && b.getPixel((int) yan[0], (int) yan[1]) == 0xFF00FF00; });
         boolean favoriydi = Radyo.favMi(Radyo.calan);
         dokun(re, e, 1150, 225);                      // yıldız
         assertEquals(!favoriydi, Radyo.favMi(Radyo.calan));
