@@ -232,7 +232,7 @@ public class Baslat {
         if (kare == null) kare = new Canvas(Bitmap.createBitmap(kok.getWidth(), kok.getHeight(), Bitmap.Config.ARGB_8888));
         for (long g = 0; g < ms; g += 50) {
             ShadowLooper.idleMainLooper(Math.min(50, ms - g), TimeUnit.MILLISECONDS);
-            kok.draw(kare);
+            if (onde) kok.draw(kare);   // arka planda önde başka uygulama: pencere çizilmez
             Thread.sleep(Math.min(50, ms - g));
         }
     }
