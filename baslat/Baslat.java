@@ -23,8 +23,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadata;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.ISessionManager;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Handler;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,6 +52,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -62,6 +74,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -73,6 +86,8 @@ import org.robolectric.util.ReflectionHelpers;
 import ag.UniteAgi;
 import araba.Araba;
 import kodlayici.Kodlayici;
+import oturum.Calar;
+import oturum.Kopru;
 import sunucu.Sunucu;
 
 /**
@@ -81,6 +96,7 @@ import sunucu.Sunucu;
  *   dokun X Y · bas X Y (uzun) · yaz METİN · geri · bekle MS · resim DOSYA.png
  *   arac SIRA DEĞER (Arac.DEGERLER sırası; "-" siler) · konum ENLEM BOYLAM [km/s [yön°]] · kutuk [N] · cik
  *   telefon 1|0 (eşli telefon bağlanır / kopar)
+ *   calar PAKET SANATÇI|PARÇA|… (başka uygulamanın çaları çalar; "calar -" kapatır)
  *   ozellik AD DEĞER (sistem özelliği, ör. arcsoft.avm.mCurCarGear) · simge (EV-BUDDY simgesi: ekran öne gelir)
  * X Y tasarım koordinatıdır (1920×720). Yeni kurulum gibi başlar (etkinleştirme sorusu); -Detkin=1 ile önceden
  * etkinleştirilmiş bir ünite gibi (Etkin'in kabul edilen koddan sonra yazdığı ayar). Ünite açılırken sistem açılış
@@ -108,6 +124,7 @@ public class Baslat {
     private ServiceController<Nabiz> hizmet;
     private static Baslat unite;    // kurucunun yayını ana iş parçacığında buradan
     private int istek;
+    private Calar calar;   // başka uygulamanın çaları (stubs/oturum)
 
     @Test
     public void calis() throws Exception {
@@ -123,6 +140,7 @@ public class Baslat {
         bluetooth(app);
         UniteAgi.arabaAgi(app);   // varsayılan ağ aracın ağı (doğrulanmış)
         bellek(app);
+        oturumHizmeti(app);
         yayin(Intent.ACTION_BOOT_COMPLETED);
         aracUygulamalari(app);
         kontrol = Robolectric.buildActivity(OlcumActivity.class).setup();
@@ -147,6 +165,7 @@ public class Baslat {
                     case "resim": resim(arg); break;
                     case "arac": arac(arg.split("\\s+")); break;
                     case "konum": konum(sayilar(arg)); break;
+                    case "calar": calar(arg); break;
                     case "kutuk": kutuk(arg.isEmpty() ? 20 : Integer.parseInt(arg)); break;
                     case "telefon": telefon(arg.equals("1")); break;
                     case "ozellik": ShadowSystemProperties.override(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]); break;
@@ -416,5 +435,38 @@ public class Baslat {
             }
             if (olur) new Handler(Looper.getMainLooper()).post(() -> unite.yayin(Intent.ACTION_MY_PACKAGE_REPLACED));
         }
+    }
+
+    /**
+     * Sistemin medya oturumu hizmeti (Robolectric'inki oturum listelemez, komut iletmez): uygulamanın açtığı her
+     * oturumun kumandası oturum etkinken getActiveSessions listesindedir, oturumun yayınladığını gösterir ve
+     * komutlarını oturumun geri çağrısına iletir (Kopru); oturum bırakılınca listeden düşer.
+     */
+    private static void oturumHizmeti(Application app) {
+        List<MediaController> etkin = ReflectionHelpers.getStaticField(ShadowMediaSessionManager.class, "controllers");
+        ReflectionHelpers.setField(app.getSystemService(MediaSessionManager.class), "mService",
+                ReflectionHelpers.createDelegatingProxy(ISessionManager.class, new Object() {
+            public ISession createSession(String paket, ISessionCallback cb, String ad, Bundle b, int kullanici) {
+                ISessionController uc = ReflectionHelpers.createDelegatingProxy(ISessionController.class, new Kopru(cb));
+                MediaController k = new MediaController(app, new MediaSession.Token(Process.myUid(), uc));
+                shadowOf(k).setPackageName(paket);
+                return ReflectionHelpers.createDelegatingProxy(ISession.class, new Object() {
+                    public ISessionController getController() { return uc; }
+                    public void setActive(boolean a) { etkin.remove(k); if (a) etkin.add(k); }
+                    public void setMetadata(MediaMetadata m, long sure, String tanim) { shadowOf(k).setMetadata(m); }
+                    public void setPlaybackState(PlaybackState d) { shadowOf(k).setPlaybackState(d); }
+                    public void destroySession() { etkin.remove(k); }
+                });
+            }
+        }));
+    }
+
+    /** Başka uygulamanın çaları: "PAKET SANATÇI|PARÇA|…" çalmaya başlar, "-" kapatır. */
+    private void calar(String a) {
+        if (calar != null) calar.kapat();
+        calar = null;
+        if (a.equals("-")) return;
+        String[] k = a.split("\\s+", 2), p = k[1].split("\\|");
+        calar = new Calar(app, k[0], p[0], Arrays.copyOfRange(p, 1, p.length));
     }
 }

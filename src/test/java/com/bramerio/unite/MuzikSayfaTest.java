@@ -14,17 +14,13 @@ import android.graphics.Paint;
 import android.media.MediaMetadata;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
-import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Process;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -47,6 +43,7 @@ import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import oturum.Kopru;
 import sunucu.Sunucu;
 
 /** Müzik sayfası: başka bir uygulamanın çalan oturumu, kumanda, sistem ekolayzırı, SESSİZ. */
@@ -66,26 +63,6 @@ public class MuzikSayfaTest {
         @Override public void drawText(String s, float x, float y, Paint p) { yazilar.add(s); super.drawText(s, x, y, p); }
     }
 
-    /**
-     * Sistemin oturum hizmetinin kumanda ucu: Robolectric bunu boş bırakır; burada kumandanın komutları
-     * oturumun kendi geri çağrısına (gerçek sistemdeki gibi) iletilir.
-     */
-    public static class Kopru {
-        private final ISessionCallback cb;
-        private final IBinder b = new Binder();
-        Kopru(MediaSession s) { cb = ReflectionHelpers.getField(s, "mCbStub"); }
-        public IBinder asBinder() { return b; }
-        public void next(String p) throws Exception { cb.onNext(p, Process.myPid(), Process.myUid()); }
-        public void previous(String p) throws Exception { cb.onPrevious(p, Process.myPid(), Process.myUid()); }
-        public void play(String p) throws Exception { cb.onPlay(p, Process.myPid(), Process.myUid()); }
-        public void pause(String p) throws Exception { cb.onPause(p, Process.myPid(), Process.myUid()); }
-        public boolean sendMediaButton(String p, KeyEvent k) throws Exception {
-            cb.onMediaButtonFromController(p, Process.myPid(), Process.myUid(),
-                    new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, k));
-            return true;
-        }
-    }
-
     /** Başka bir uygulamanın gerçek medya oturumu; ileri komutu gelince sonraki parçaya geçer. */
     private void calan(String paket, String sanatci, String baslik) {
         oturum = new MediaSession(a, "deneme");
@@ -97,7 +74,8 @@ public class MuzikSayfaTest {
         });
         oturum.setActive(true);
         kumanda = new MediaController(a, new MediaSession.Token(Process.myUid(),
-                ReflectionHelpers.createDelegatingProxy(ISessionController.class, new Kopru(oturum))));
+                ReflectionHelpers.createDelegatingProxy(ISessionController.class,
+                        new Kopru(ReflectionHelpers.getField(oturum, "mCbStub")))));
         shadowOf(kumanda).setPackageName(paket);
         yayinla(sanatci, baslik);
         shadowOf((MediaSessionManager) a.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(kumanda);
