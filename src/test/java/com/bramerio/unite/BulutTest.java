@@ -115,6 +115,9 @@ public class BulutTest {
         assertFalse(Bulut.kutukSimdi);
     }
 
+    /** Aracın ağındaki (tbox0) deneme satırı. */
+    private static final String AG_DENEMESI = "ağ teşhis tbox0 deneme:";
+
     @Test
     public void bozukSunucuOzetteCarpiBirakirUcDususteAgTeshisEder() throws Exception {
         UniteAgi.arabaAgi(c);
@@ -128,21 +131,22 @@ public class BulutTest {
         try {
             tur(Bulut::esleTur, () -> Bulut.ozet().contains("✗"));
             // üç düşüşte ağ teşhisi: aracın ağındaki denemeler ağın sonucunu verir (ana makinenin hatasını değil)
-            tur(Bulut::esleTur, () -> !agDenemesi().isEmpty());
+            tur(Bulut::esleTur, () -> !kutukSatiri(AG_DENEMESI).isEmpty());
         } finally {
             synchronized (BulutSunucu.KILIT) { Files.write(durum.toPath(), saglam); }
         }
-        String d = agDenemesi();
+        String d = kutukSatiri(AG_DENEMESI);
         assertTrue(d, d.contains("ad-bulut=[127.0.0.1]") && d.contains("ad-google=✗UnknownHostException")
                 && d.contains("https-bulut=HTTP ") && d.contains("g204=HTTP 204") && !d.contains("Error"));
     }
 
-    /** Kütükteki aracın ağı (tbox0) deneme satırı; yoksa boş. */
-    private static String agDenemesi() {
+    /** Kütükte parçayı içeren ilk satır; yoksa (ya da okunamadıysa) boş. */
+    static String kutukSatiri(String parca) {
+        File[] dosyalar = Kutuk.klasor().listFiles((k, ad) -> ad.startsWith(Kutuk.ON_EK));
         try {
-            for (File f : Kutuk.klasor().listFiles((k, ad) -> ad.startsWith(Kutuk.ON_EK)))
+            if (dosyalar != null) for (File f : dosyalar)
                 for (String s : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8))
-                    if (s.contains("ağ teşhis tbox0 deneme:")) return s;
+                    if (s.contains(parca)) return s;
         } catch (java.io.IOException e) { /* okunamadıysa yok sayılır */ }
         return "";
     }

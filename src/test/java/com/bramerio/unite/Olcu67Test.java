@@ -16,9 +16,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +27,7 @@ public class Olcu67Test {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
             Olcu67.tur(c);
             Thread.sleep(200);
-            File[] dosyalar = Kutuk.klasor().listFiles((d, ad) -> ad.startsWith(Kutuk.ON_EK));
-            if (dosyalar != null) for (File f : dosyalar)
-                if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).contains(metin)) return true;
+            if (!BulutTest.kutukSatiri(metin).isEmpty()) return true;
         }
         return false;
     }
