@@ -102,7 +102,8 @@ import sunucu.Sunucu;
  * etkinleştirilmiş bir ünite gibi (Etkin'in kabul edilen koddan sonra yazdığı ayar). Ünite açılırken sistem açılış
  * yayınını gönderir (AcilisAlici Nabız'ı başlatır), ekranı sonra başlatıcı açar.
  * Uygulamanın açtığı her ekran "ekran: paket/sınıf" diye yazılır; başka uygulamanın ekranı açılınca ya da görev
- * arkaya alınınca (Gizle) ekran arka plana geçer, resim o zaman yalnız üstteki pencereleri (kabarcık) çizer.
+ * arkaya alınınca (Gizle) ekran arka plana geçer, resim o zaman yalnız üstteki pencereleri (kabarcık) çizer, dokun
+ * yalnız onlara ulaşır. USB bellek /storage/1A2B-3C4D altında da görünür.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +130,7 @@ public class Baslat {
     @Test
     public void calis() throws Exception {
         Sunucu.baslat(new File(System.getProperty("veri", "target/baslat-veri")));
+        storage();
         app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
         unite = this;
         // Ünite izinleri verir; -Detkin=1 ise daha önce etkinleştirilmiş ünite ayarı (Etkin'in kendi yazdığı gibi)
@@ -220,6 +222,16 @@ public class Baslat {
         Dialog d = diyalog();
         View hedef = d != null ? d.getWindow().getDecorView() : akt.getWindow().getDecorView();
         if (d != null) { float[] o = diyalogYeri(hedef); p[0] -= o[0]; p[1] -= o[1]; }
+        else if (!onde) {   // arka planda: dokunuş üstteki pencereye (kabarcık) gider, yoksa öndeki başka uygulamaya
+            hedef = null;
+            for (View v : ustler()) {
+                WindowManager.LayoutParams l = (WindowManager.LayoutParams) v.getLayoutParams();
+                if (p[0] >= l.x && p[0] < l.x + v.getWidth() && p[1] >= l.y && p[1] < l.y + v.getHeight()) {
+                    hedef = v; p[0] -= l.x; p[1] -= l.y;
+                }
+            }
+            if (hedef == null) return;
+        }
         long t = SystemClock.uptimeMillis();
         hedef.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
         ShadowLooper.idleMainLooper(sure, TimeUnit.MILLISECONDS);
@@ -339,6 +351,7 @@ public class Baslat {
     private static void aracUygulamalari(Application app) {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         for (String[] e : OlcumActivity.EKRAN) ekranKur(pm, e[1], e[2], e[3]);
+        ekranKur(pm, "Android Auto", "com.allgo.app.androidauto", "com.allgo.app.androidauto.ProjectionActivity");
         IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
         f.addCategory(Intent.CATEGORY_LAUNCHER);
         for (String[] e : BASLATICI) pm.addIntentFilterForActivity(ekranKur(pm, e[0], e[1], e[2]), f);
@@ -378,11 +391,18 @@ public class Baslat {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Uygulamanın öteki uygulamaların üstüne eklediği pencereler (kabarcık), yerlerinde. */
+    /** Uygulamanın öteki uygulamaların üstüne eklediği pencereler (kabarcık). */
+    private List<View> ustler() {
+        List<View> l = new java.util.ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(akt.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) l.add(v);
+        return l;
+    }
+
+    /** Üstteki pencereler yerlerinde çizilir. */
     private void ustPencereler(Canvas c) {
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(akt.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+        for (View v : ustler()) {
             WindowManager.LayoutParams p = (WindowManager.LayoutParams) v.getLayoutParams();
-            if (p.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
             c.save();
             c.translate(p.x, p.y);
             v.draw(c);
@@ -396,6 +416,18 @@ public class Baslat {
             int bos = (int) (d.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
             ShadowStatFs.registerStats(d, (int) (d.getTotalSpace() / ShadowStatFs.BLOCK_SIZE), bos, bos);
         }
+    }
+
+    /** Takılı USB bellek ünitede /storage/<kimlik> altında da görünür: başlatıcı (kök) bağlar, bitince kaldırır. */
+    private static void storage() throws IOException {
+        java.nio.file.Path st = java.nio.file.Paths.get("/storage"), usb = st.resolve("1A2B-3C4D");
+        boolean yeni = !Files.isDirectory(st);
+        Files.createDirectories(st);
+        Files.deleteIfExists(usb);
+        Files.createSymbolicLink(usb, Files.createDirectories(java.nio.file.Paths.get("target/baslat-usb")).toAbsolutePath());
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try { Files.deleteIfExists(usb); if (yeni) Files.deleteIfExists(st); } catch (IOException ignored) {}
+        }));
     }
 
     /** Takılı USB bellek (target/baslat-usb): Android'in uygulamaya birimde verdiği klasör, birincilden sonra. */
