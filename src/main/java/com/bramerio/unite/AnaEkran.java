@@ -3,6 +3,7 @@ package com.bramerio.unite;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.SystemClock;
@@ -236,8 +237,9 @@ class AnaEkran extends View {
         y = deger(c, y, "Batarya", say(Arac.sayi(2), "%.0f V") + " · " + say(Arac.sayi(3), "%.0f A"));
         y = deger(c, y, "Dış", say(Arac.disSicaklik(), "%.0f °C"));
         if (!Arac.lastikYerTutucu())
-            deger(c, y, "Lastik", say(Arac.sayi(8), "%.0f") + " " + say(Arac.sayi(9), "%.0f")
+            y = deger(c, y, "Lastik", say(Arac.sayi(8), "%.0f") + " " + say(Arac.sayi(9), "%.0f")
                     + " · " + say(Arac.sayi(10), "%.0f") + " " + say(Arac.sayi(11), "%.0f"));
+        if (Stil.pro3) Stil.cetvel(c, p, 12, 80, y);   // PRO3: sütunun yanında çentikler
 
         // orta: büyük şarj, şarj çubuğu, hız ve güç
         yaz(c, say(soc, "%%%.0f"), 850, 330, 220, Stil.METIN, kalin, Paint.Align.CENTER);
@@ -407,11 +409,19 @@ class AnaEkran extends View {
     void kart(Canvas c, RectF r) {
         p.setStyle(Paint.Style.FILL);
         p.setColor(Stil.KART);
-        c.drawRoundRect(r, 14, 14, p);
+        bicim(c, r);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(2);
         p.setColor(Stil.CIZGI);
-        c.drawRoundRect(r, 14, 14, p);
+        bicim(c, r);
+    }
+
+    private final Path yol = new Path();
+
+    /** Kartın biçimi: yuvarlak köşeli; PRO3'te sol üst ve sağ alt köşesi kesik. */
+    private void bicim(Canvas c, RectF r) {
+        if (Stil.pro3) { Stil.kesik(yol, r, 14); c.drawPath(yol, p); }
+        else c.drawRoundRect(r, 14, 14, p);
     }
 
     /** Düğme: kart, ortada bir ya da iki satır yazı; vurgu amber çerçeve. */
@@ -421,7 +431,7 @@ class AnaEkran extends View {
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(3);
             p.setColor(Stil.AMBER);
-            c.drawRoundRect(r, 14, 14, p);
+            bicim(c, r);
         }
         int k = ad.indexOf('\n');
         if (k < 0) yaz(c, ad, r.centerX(), r.centerY() + 10, 28, Stil.METIN, orta, Paint.Align.CENTER);

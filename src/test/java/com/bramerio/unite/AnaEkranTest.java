@@ -2,6 +2,7 @@ package com.bramerio.unite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,14 @@ public class AnaEkranTest {
         float[] dolu = e.pikselden(1000, 400, 0, 0), bos = e.pikselden(1200, 400, 0, 0);  // şarj çubuğu %72
         assertEquals(Stil.LIMON, b.getPixel((int) dolu[0], (int) dolu[1]));
         assertEquals(Stil.INCE, b.getPixel((int) bos[0], (int) bos[1]));
+        // İşaret düğmesinin sol üst köşesi: yuvarlak kartın çizgisi; PRO3'te kesik, arka plan
+        float[] kose = e.pikselden(1423.5f, 73.5f, 0, 0);
+        assertNotEquals(Stil.GRAFIT, b.getPixel((int) kose[0], (int) kose[1]));
+        Stil.pro3 = true;
+        e.draw(new Canvas(b));
+        int arka = Stil.renk(Stil.GRAFIT);
+        Stil.pro3 = false;
+        assertEquals(arka, b.getPixel((int) kose[0], (int) kose[1]));
     }
 
     @Test
