@@ -1,8 +1,12 @@
 package com.bramerio.unite;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -12,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -71,5 +77,28 @@ public class GuncelleTest {
         assertTrue(tur().contains("paket doğrulanamadı"));
         assertFalse(Guncelle.hazir);
         assertFalse(new File(c.getFilesDir(), "guncelleme/unite-6.97.apk").exists());
+    }
+
+    @Test public void sessizKurulumReddindeYukleEkraniDogrulanmisPaketiAlir() throws Exception {
+        assertEquals("hazır 6.97", tur());
+        Guncelle.kur(c);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("guncelle-kur")) t.join(20_000);
+        PackageInstaller pi = c.getPackageManager().getPackageInstaller();
+        shadowOf(pi).setSessionFails(pi.getAllSessions().get(0).getSessionId());
+        shadowOf(Looper.getMainLooper()).idle();
+        // GuncelleAlici Android'in Yükle ekranını sağlayıcının adresiyle açar
+        Intent yukle = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, yukle.getAction());
+        try (InputStream in = c.getContentResolver().openInputStream(yukle.getData())) {
+            assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
+        }
+        // başka adla istenen (doğrulanmamış) paket verilmez
+        Files.write(new File(c.getFilesDir(), "guncelleme/baska.apk").toPath(), new byte[10]);
+        try {
+            c.getContentResolver().openInputStream(GuncelleSaglayici.adres(c, "baska.apk"));
+            fail();
+        } catch (FileNotFoundException e) {
+            assertEquals("paket değişmiş", e.getMessage());
+        }
     }
 }

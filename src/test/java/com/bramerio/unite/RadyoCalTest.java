@@ -1,6 +1,7 @@
 package com.bramerio.unite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import sunucu.Sunucu;
 
@@ -47,5 +51,65 @@ public class RadyoCalTest {
         assertTrue(Radyo.bayt.get() > 8192);
         Radyo.durdur("test");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void kaliteYuksekYayinaGecerAcilmazsaTasarrufluyaDuser() throws Exception {
+        Sunucu.baslat(new File("target/sunucu-veri"));
+        Kutuk.ac(RuntimeEnvironment.getApplication());
+        Bulut.hazirla(RuntimeEnvironment.getApplication());
+        BulutTest.odendi(BulutTest.esle(), System.currentTimeMillis() + 86_400_000L);
+        BulutTest.tur(Bulut::esleTur, Bulut::proAcik);
+        Radyo.baslat(RuntimeEnvironment.getApplication());
+        Radyo.Ist iki = ist("kalite", "kalite-yuksek"), tek = ist("kalite", null), bozuk = ist("kalite", "kalite-yok");
+        cal(iki);
+        assertEquals(iki.u, calinan());
+        assertEquals("Yüksek kalite açık", Radyo.kaliteDegis());
+        cal(null);
+        assertEquals(iki.uh, calinan());
+        assertEquals("Veri tasarrufu açık", Radyo.kaliteDegis());
+        cal(null);
+        assertEquals(iki.u, calinan());
+        cal(tek);
+        assertEquals("Yüksek kalite açık · bu radyonun tek yayını var", Radyo.kaliteDegis());
+        // yüksek yayın açılmaz: tasarruflu yayın çalar
+        cal(bozuk);
+        assertEquals(bozuk.u, calinan());
+        assertTrue(Radyo.caliyor);
+        assertEquals("", Radyo.hata);
+        assertFalse(BulutTest.kutukSatiri("radyo: yüksek kalite açılmadı → tasarruflu yayın").isEmpty());
+        Radyo.kaliteDegis();
+        Radyo.durdur("test");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sunucudaki yayın dosyasıyla istasyon; yuksek verilmişse o adda (dosyası olmayabilir) yüksek yayını da var. */
+    private static Radyo.Ist ist(String ad, String yuksek) throws Exception {
+        File yayin = new File(Sunucu.veri(), "radyo/yayin/" + ad + ".mp3");
+        yayin.getParentFile().mkdirs();
+        Files.write(yayin.toPath(), new byte[32_000]);
+        if (yuksek != null && !yuksek.endsWith("yok"))
+            Files.write(new File(yayin.getParentFile(), yuksek + ".mp3").toPath(), new byte[32_000]);
+        Radyo.Ist s = new Radyo.Ist();
+        s.id = ad + yuksek; s.ad = "Kalite FM"; s.u = "https://catalog.example/unite/radyo/yayin/" + ad + ".mp3";
+        if (yuksek != null) s.uh = "https://catalog.example/unite/radyo/yayin/" + yuksek + ".mp3";
+        return s;
+    }
+
+    /** İstasyonu çalar (null: çalan yeniden başladı) ve yayın başlayana dek bekler. */
+    private static void cal(Radyo.Ist s) throws Exception {
+        if (s != null) Radyo.cal(s);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && Radyo.yukleniyor; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(Radyo.yukleniyor);
+    }
+
+    /** Oynatıcıdaki yayının adresi. */
+    private static String calinan() {
+        ExoPlayer o = ReflectionHelpers.getStaticField(Radyo.class, "oyn");
+        return o.getCurrentMediaItem().localConfiguration.uri.toString();
     }
 }

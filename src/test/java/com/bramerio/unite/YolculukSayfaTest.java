@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import araba.Araba;
 import sunucu.Sunucu;
@@ -105,6 +107,52 @@ public class YolculukSayfaTest {
         tur(null, null, null, null, 0, null);
         assertFalse(Yolculuk.sarjVar);
         assertEquals(once, Yolculuk.sarjlar().size());
+    }
+
+    /** Yolculuk'un saati ünitenin (Robolectric'in) saati: 1970'te açılır, test ileri alır. */
+    @Test
+    @Config(instrumentedPackages = "com.bramerio.unite.Yolculuk")
+    public void surenYolculukYenidenAcilistaSurerSaatAtlayincaKayar() {
+        // saat yanlışken sürülen yolculuk saklanır; yeniden açılışta saat hâlâ yanlış: hemen kapanır
+        surus(7);
+        yenidenAcilis();
+        assertFalse(Yolculuk.var);
+        assertFalse(BulutTest.kutukSatiri("ünite saati yanlış açıldı").isEmpty());
+        // saat düzeldi: 30 sn'de bir saklanan yolculuk yeniden açılışta sürer
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Yolculuk.SAAT_ALT));
+        surus(7);
+        double km = Yolculuk.km;
+        yenidenAcilis();
+        assertTrue(Yolculuk.var);
+        assertEquals(km, Yolculuk.km, 0.001);
+        assertFalse(BulutTest.kutukSatiri("yolculuk geri yüklendi").isEmpty());
+        // saat 10 dk ileri atlar: yolculuk kaydırılır, bitmez
+        long bas = Yolculuk.basMs;
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        surus(1);
+        assertTrue(Yolculuk.var);
+        assertEquals(bas + 600_000, Yolculuk.basMs);
+        assertFalse(BulutTest.kutukSatiri("saat atladı: +600 sn · yolculuk kaydırıldı").isEmpty());
+        // servis kapalıyken araç 5 dk'dan uzun sustu
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        yenidenAcilis();
+        assertFalse(Yolculuk.var);
+        assertFalse(BulutTest.kutukSatiri("YOLCULUK bitti (servis kapalıyken bitti)").isEmpty());
+    }
+
+    /** 5 sn arayla sürüş turları (90 km/sa, 400 V × 50 A). */
+    private static void surus(int n) {
+        for (int i = 0; i < n; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+            tur(80f, 400f, 50f, 90f, 0, null);
+        }
+    }
+
+    /** Süreç yeniden başlar: bellekteki yolculuk gider, Nabız açılışı saklananı yükler. */
+    private void yenidenAcilis() {
+        Yolculuk.var = false;
+        Yolculuk.km = 0;
+        Yolculuk.yukle(c);
     }
 
     @Test
