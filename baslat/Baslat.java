@@ -23,6 +23,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
@@ -37,6 +40,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -73,6 +77,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyEvent;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
@@ -88,6 +93,7 @@ import araba.Araba;
 import kodlayici.Kodlayici;
 import oturum.Calar;
 import oturum.Kopru;
+import oturum.Odak;
 import sunucu.Sunucu;
 
 /**
@@ -97,6 +103,7 @@ import sunucu.Sunucu;
  *   arac SIRA DEĞER (Arac.DEGERLER sırası; "-" siler) · konum ENLEM BOYLAM [km/s [yön°]] · kutuk [N] · cik
  *   telefon 1|0 (eşli telefon bağlanır / kopar)
  *   calar PAKET SANATÇI|PARÇA|… (başka uygulamanın çaları çalar; "calar -" kapatır)
+ *   yolsesi SN (başka uygulamanın yol tarifi sesi SN sn geçici ses odağını alır) · direksiyon ileri|geri|oynat
  *   ozellik AD DEĞER (sistem özelliği, ör. arcsoft.avm.mCurCarGear) · simge (EV-BUDDY simgesi: ekran öne gelir)
  * X Y tasarım koordinatıdır (1920×720). Yeni kurulum gibi başlar (etkinleştirme sorusu); -Detkin=1 ile önceden
  * etkinleştirilmiş bir ünite gibi (Etkin'in kabul edilen koddan sonra yazdığı ayar). Ünite açılırken sistem açılış
@@ -108,7 +115,7 @@ import sunucu.Sunucu;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi", shadows = {Araba.Baglanti.class, Araba.Ozellikler.class,
-        Kodlayici.class, Baslat.Usb.class, Baslat.Kurucu.class})
+        Kodlayici.class, Baslat.Usb.class, Baslat.Kurucu.class, Baslat.TusAdi.class, Odak.class})
 public class Baslat {
 
     public static void main(String[] a) {
@@ -168,6 +175,8 @@ public class Baslat {
                     case "arac": arac(arg.split("\\s+")); break;
                     case "konum": konum(sayilar(arg)); break;
                     case "calar": calar(arg); break;
+                    case "yolsesi": yolsesi(Long.parseLong(arg)); break;
+                    case "direksiyon": direksiyon(arg); break;
                     case "kutuk": kutuk(arg.isEmpty() ? 20 : Integer.parseInt(arg)); break;
                     case "telefon": telefon(arg.equals("1")); break;
                     case "ozellik": ShadowSystemProperties.override(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]); break;
@@ -472,7 +481,8 @@ public class Baslat {
     /**
      * Sistemin medya oturumu hizmeti (Robolectric'inki oturum listelemez, komut iletmez): uygulamanın açtığı her
      * oturumun kumandası oturum etkinken getActiveSessions listesindedir, oturumun yayınladığını gösterir ve
-     * komutlarını oturumun geri çağrısına iletir (Kopru); oturum bırakılınca listeden düşer.
+     * komutlarını oturumun geri çağrısına iletir (Kopru); oturum bırakılınca listeden düşer. Medya tuşlarını alan
+     * oturum etkin olunca ünitenin medya tuşu yoluna girer (Odak.tuslar).
      */
     private static void oturumHizmeti(Application app) {
         List<MediaController> etkin = ReflectionHelpers.getStaticField(ShadowMediaSessionManager.class, "controllers");
@@ -483,11 +493,18 @@ public class Baslat {
                 MediaController k = new MediaController(app, new MediaSession.Token(Process.myUid(), uc));
                 shadowOf(k).setPackageName(paket);
                 return ReflectionHelpers.createDelegatingProxy(ISession.class, new Object() {
+                    int bayrak;
                     public ISessionController getController() { return uc; }
-                    public void setActive(boolean a) { etkin.remove(k); if (a) etkin.add(k); }
+                    public void setFlags(int b) { bayrak = b; }
+                    public void setActive(boolean a) {
+                        etkin.remove(k);
+                        Odak.tuslar.remove(k);
+                        if (a) etkin.add(k);
+                        if (a && (bayrak & MediaSession.FLAG_HANDLES_MEDIA_BUTTONS) != 0) Odak.tuslar.add(k);
+                    }
                     public void setMetadata(MediaMetadata m, long sure, String tanim) { shadowOf(k).setMetadata(m); }
                     public void setPlaybackState(PlaybackState d) { shadowOf(k).setPlaybackState(d); }
-                    public void destroySession() { etkin.remove(k); }
+                    public void destroySession() { etkin.remove(k); Odak.tuslar.remove(k); }
                 });
             }
         }));
@@ -500,5 +517,39 @@ public class Baslat {
         if (a.equals("-")) return;
         String[] k = a.split("\\s+", 2), p = k[1].split("\\|");
         calar = new Calar(app, k[0], p[0], Arrays.copyOfRange(p, 1, p.length));
+    }
+
+    /** Başka uygulamanın yol tarifi sesi: sn saniye geçici ses odağını alır, sonra bırakır. */
+    private void yolsesi(long sn) {
+        AudioManager am = app.getSystemService(AudioManager.class);
+        AudioFocusRequest r = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+                .setAudioAttributes(new AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE).build())
+                .setOnAudioFocusChangeListener(f -> {}).build();
+        am.requestAudioFocus(r);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> am.abandonAudioFocusRequest(r), sn * 1000);
+    }
+
+    /** Tuş kodunun adı (KeyEvent.keyCodeToString): Robolectric'in KeyEvent'i bilmez, sayıyı yazar; ünite KeyEvent'in
+     *  KEYCODE_ adını verir. */
+    @Implements(KeyEvent.class)
+    public static class TusAdi extends ShadowKeyEvent {
+        @Implementation protected static String nativeKeyCodeToString(int kod) {
+            for (java.lang.reflect.Field f : KeyEvent.class.getFields())
+                if (f.getName().startsWith("KEYCODE_") && kod == (int) ReflectionHelpers.getStaticField(f))
+                    return f.getName().substring("KEYCODE_".length());
+            return null;
+        }
+    }
+
+    /** Direksiyonun medya tuşu (basılıp bırakılır), ünitenin medya tuşlarını yönlendirdiği oturuma. */
+    private static void direksiyon(String ne) {
+        int kod = ne.equals("ileri") ? KeyEvent.KEYCODE_MEDIA_NEXT : ne.equals("geri") ? KeyEvent.KEYCODE_MEDIA_PREVIOUS
+                : ne.equals("oynat") ? KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE : 0;
+        if (kod == 0) throw new IllegalArgumentException("direksiyon ileri|geri|oynat");
+        long t = SystemClock.uptimeMillis();
+        for (int eylem : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            if (!Odak.tus(new KeyEvent(t, t, eylem, kod, 0, 0, 1, 0, 0, InputDevice.SOURCE_KEYBOARD)))
+                throw new IllegalStateException("medya tuşunu alan oturum yok");
     }
 }

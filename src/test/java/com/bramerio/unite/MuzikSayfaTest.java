@@ -43,7 +43,9 @@ import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import oturum.Calar;
 import oturum.Kopru;
+import oturum.Odak;
 import sunucu.Sunucu;
 
 /** Müzik sayfası: başka bir uygulamanın çalan oturumu, kumanda, sistem ekolayzırı, SESSİZ. */
@@ -210,6 +212,30 @@ public class MuzikSayfaTest {
         } finally {
             Radyo.durdur("test bitti");
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    @Config(shadows = Odak.class)   // ünitenin ses odağı: odağı kaybeden çalar durur
+    public void sessizBaskaUygulamayiOdakAlarakSusturur() {
+        Calar calar = new Calar(a, "com.ornek.calar", "Sanatçı", "Parça A", "Parça B");
+        try {
+            AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
+            tur();
+            dokun(e, 1550, 240, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);   // SESSİZ: odak bizde
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            tur();
+            assertTrue(Sessiz.acik && !Muzik.caliyor);
+            dokun(e, 1550, 240, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);   // odak geri verilir
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            tur();
+            assertTrue(!Sessiz.acik && Muzik.caliyor);
+            dokun(e, 1550, 240, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+            calar.next("");                                                    // çalar odağı kalıcı alır
+            ShadowLooper.idleMainLooper();
+            assertFalse(Sessiz.acik);
+        } finally {
+            calar.kapat();
         }
     }
 
