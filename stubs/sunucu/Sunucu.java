@@ -57,6 +57,7 @@ public final class Sunucu {
             ekle("updates.example", new GuncelleSunucu());
             ekle("bulut.example", new BulutSunucu());
             ekle("paylasim.example", new BulutSunucu());
+            ekle("devstreaming-cdn.apple.com", new OrnekSunucu());
 
             java.nio.channels.FileChannel kanal = new RandomAccessFile("/tmp/unite-sunucu.kilit", "rw").getChannel();
             kilit = kanal.tryLock();
