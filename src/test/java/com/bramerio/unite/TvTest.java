@@ -21,10 +21,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -62,8 +67,21 @@ public class TvTest {
         tv.mkdirs();
         Files.writeString(new File(tv, "hesaplar.txt").toPath(), "ali\t1234\t0\t2\tm3u8,ts\nveli\tg/z ?#%1\t0\t1\tm3u8,ts\n");
         Files.writeString(new File(tv, "kanallar.txt").toPath(),
-                "live\tHaber\tKanal 1\ty.ts\nlive\tHaber\tKanal 2\ty.ts\nlive\tSpor\tKanal 3\ty.ts\n");
+                "live\tHaber\tKanal 1\ty.ts\nlive\tHaber\tKanal 2\ty.ts\nlive\tSpor\tKanal 3\ty.ts\n"
+                + "movie\tSinema\tFilm 1\tf.wav\nseries\tDiziler\tDizi 1\tf.wav\t1\t1\tİlk\nseries\tDiziler\tDizi 1\tf.wav\t1\t2\tİkinci\n");
         Files.write(new File(tv, "y.ts").toPath(), new byte[188 * 200]);
+        // 40 sn'lik WAV (8 kHz, tek kanal, 16 bit): oynatıcı süresini bilir, film ve bölümler sarılabilir
+        ByteBuffer w = ByteBuffer.allocate(44 + 640_000).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".getBytes()).putInt(36 + 640_000);
+        w.put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(640_000);
+        Files.write(new File(tv, "f.wav").toPath(), w.array());
+        // Deneme yayını (Apple örnek) stand-in'i: ana liste, bir çeşidi ve parçası
+        new File(tv, "ornek/v1").mkdirs();
+        Files.writeString(new File(tv, "ornek/master.m3u8").toPath(),
+                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1000000,RESOLUTION=1280x720\nv1/prog_index.m3u8\n");
+        Files.writeString(new File(tv, "ornek/v1/prog_index.m3u8").toPath(),
+                "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\nfileSequence0.ts\n#EXT-X-ENDLIST\n");
+        Files.write(new File(tv, "ornek/v1/fileSequence0.ts").toPath(), new byte[188 * 200]);
         Files.writeString(new File(tv, "liste.m3u").toPath(), "#EXTM3U\n"
                 + "#EXTINF:-1 group-title=\"Haber\",Bir\n" + CANLI + "1.ts\n#EXTINF:-1,İki\n" + CANLI + "2.ts\n"
                 + "#EXTINF:-1,Üç\n" + CANLI + "3.ts\n#EXTINF:-1,Ölü\n" + CANLI + "9.ts\n");
@@ -248,6 +266,147 @@ public class TvTest {
         bekle(() -> oynuyor("📱 tatil.mp4"));
     }
 
+    /** Hiçbir şey kurulmamışken deneme yayını (Apple örneği) açılır. */
+    @Test
+    public void denemeYayiniAcilir() throws Exception {
+        acParkEt();
+        bekle(() -> oynuyor(Tv.TEST_AD));
+    }
+
+    /** Listeden numara verilir; numaraya basılı tutunca şu anki kanal konur. */
+    @Test
+    public void numaraListedenVerilirTusundanDegisir() throws Exception {
+        listeyiAl();
+        bas("Liste");
+        satiraUzunBas("İki");
+        sec("Numara ver");
+        sec("2   — boş");
+        assertEquals("2 · İki", satirlar().get(1));
+        satiraBas("Bir   · Haber");
+        bul(TextView.class, t -> t.getText().toString().equals("2")).performLongClick();
+        sec("Şu anki kanalı koy: Bir");
+        bas("Liste");
+        assertEquals(List.of("2 · Bir   · Haber", "İki", "Üç"), satirlar());
+    }
+
+    /** Duraklatılan filmde ±30 sn: başta 0'da, sonda sürenin 1 sn gerisinde durur. */
+    @Test
+    public void filmIleriGeriSarilir() throws Exception {
+        xtreamGir();
+        sekme("Film");
+        bekle(() -> satirlar().contains("Sinema  ›"));
+        satiraBas("Sinema  ›");
+        bekle(() -> satirlar().contains("Film 1"));
+        satiraBas("Film 1");
+        bekle(() -> oynuyor("Film 1"));
+        bas("Duraklat");
+        bas("−30 sn");
+        bekle(() -> bilgi().startsWith("Film 1  ·  0:00 / 0:40"));
+        bas("+30 sn");
+        bekle(() -> bilgi().startsWith("Film 1  ·  0:30 / 0:40"));
+        bas("+30 sn");
+        bekle(() -> bilgi().startsWith("Film 1  ·  0:39 / 0:40"));
+        bas("−30 sn");
+        bekle(() -> bilgi().startsWith("Film 1  ·  0:09 / 0:40"));
+    }
+
+    /** Dizinin bölümleri Xtream'in dizi bilgisinden gelir; biten bölümden sonraki açılır. */
+    @Test
+    public void diziBolumleriListelenirBitenSonrakineGecer() throws Exception {
+        xtreamGir();
+        sekme("Dizi");
+        bekle(() -> satirlar().contains("Diziler  ›"));
+        satiraBas("Diziler  ›");
+        bekle(() -> satirlar().contains("Dizi 1  ›"));
+        satiraBas("Dizi 1  ›");
+        bekle(() -> satirlar().equals(List.of("S1 · B1 · İlk", "S1 · B2 · İkinci")));
+        satiraBas("S1 · B1 · İlk");
+        bekle(() -> oynuyor("S1 · B1 · İlk"));
+        bas("+30 sn");
+        bas("+30 sn");   // sonun 1 sn gerisi
+        bekle(() -> oynuyor("S1 · B2 · İkinci"));
+    }
+
+    /** Kategoriye basılı tutunca listeye alınır (yalnız o görünür), yine basılı tutunca çıkar. */
+    @Test
+    public void kategoriSabitlenirCikarilir() throws Exception {
+        xtreamGir();
+        satiraUzunBas("Spor  ›");
+        sec("Listeme al");
+        bekle(() -> satirlar().contains("Spor  ›") && !satirlar().contains("Haber  ›"));
+        satiraUzunBas("Spor  ›");
+        sec("Listemden çıkar");
+        bekle(() -> satirlar().contains("Haber  ›"));
+    }
+
+    /** Açılmayan kanal gizlenir; zapta sıradakine geçilir, üst üste en çok 15 kez. */
+    @Test
+    public void oluKanalGizlenirZap15KezAtlar() throws Exception {
+        StringBuilder k = new StringBuilder();
+        for (int i = 1; i <= 18; i++) k.append("live\tArşiv\tA").append(i).append("\tyok.ts\n");
+        Files.writeString(new File(Sunucu.veri(), "tv/kanallar.txt").toPath(), k, StandardOpenOption.APPEND);
+        xtreamGir();
+        satiraBas("Arşiv  ›");
+        bekle(() -> satirlar().contains("A18"));
+        satiraBas("A1");
+        bekle(() -> mesaj().equals("TV: \"A1\" çalışmıyor — listeden gizlendi (7 gün)"));
+        bas("▶");
+        bekle(() -> mesaj().equals("TV: \"A17\" çalışmıyor — listeden gizlendi (7 gün)"));
+        assertEquals(17, new TvKaynak(app).oluSay());
+    }
+
+    /** Öğe menüsünden listeden silinir; Ekle menüsünden Xtream hesabı kaldırılır. */
+    @Test
+    public void listedenSilinirXtreamKaldirilir() throws Exception {
+        listeyiAl();
+        bas("Liste");
+        satiraUzunBas("İki");
+        sec("Listeden sil");
+        assertEquals(List.of("Bir   · Haber", "Üç"), satirlar());
+        xtreamGir();
+        bas("Ekle");
+        sec("Xtream hesabını kaldır");
+        assertEquals(List.of("Xtream hesabı yok — dokun, giriş yap  ›"), satirlar());
+    }
+
+    /** USB bellek kökündeki .m3u ve tv.txt Listem'e girer; yokken "bulunamadı" denir. */
+    @Test
+    public void usbBellektenListeOkunur() throws Exception {
+        acParkEt();
+        bas("Ekle");
+        sec("USB bellekten oku");
+        bekle(() -> mesaj().startsWith("TV: USB bellekte .m3u / tv.txt bulunamadı"));
+        // Bellek ünitedeki gibi /storage/<kimlik> altında (başlatıcı da oraya takar)
+        File storage = new File("/storage"), kok = new File(storage, "1A2B-3C4D");
+        boolean vardi = storage.exists();
+        kok.mkdirs();
+        try {
+            Files.writeString(new File(kok, "kanal.m3u").toPath(), "#EXTM3U\n#EXTINF:-1,Beş\n" + CANLI + "2.ts\n");
+            Files.writeString(new File(kok, "tv.txt").toPath(), "Dört|" + CANLI + "1.ts\n");
+            bas("Ekle");
+            sec("USB bellekten oku");
+            bekle(() -> mesaj().equals("TV: 2 kanaldan 2 çalışıyor, 0 gizlendi"));
+            bas("Liste");
+            assertEquals(Set.of("Beş", "Dört"), new HashSet<>(satirlar()));
+        } finally {
+            for (File f : kok.listFiles()) f.delete();
+            kok.delete();
+            if (!vardi) storage.delete();
+        }
+    }
+
+    /** Başlığa dokununca kategoriden kategorilere, oradan da liste kapanır. */
+    @Test
+    public void basliktanGeriDonulur() throws Exception {
+        xtreamGir();
+        satiraBas("Haber  ›");
+        bekle(() -> satirlar().contains("Kanal 2"));
+        bas(bul(TextView.class, t -> t.getText().toString().startsWith("‹ Geri  ·  Haber")));
+        bekle(() -> satirlar().contains("Spor  ›"));
+        bas(bul(TextView.class, t -> t.getText().toString().startsWith("TV · ")));
+        assertEquals(List.of(), satirlar());
+    }
+
     // ---- yardımcılar ----
 
     /** Ünite eşlenir; bulutta hesabı deneme kanalına alınır ve ödenir (yalnız test kodu öder). */
@@ -271,6 +430,13 @@ public class TvTest {
         acParkEt();
         linkEkle(XtreamSunucu.adres() + "/dosya/liste.m3u");
         bekle(() -> new TvKaynak(app).oluSay() == 1);
+    }
+
+    /** TV açık; Xtream hesabı get.php linkiyle girilir, liste TV kategorilerinde açılır. */
+    private void xtreamGir() throws Exception {
+        if (!Tv.acik) acParkEt();
+        linkEkle(XtreamSunucu.adres() + "/get.php?username=ali&password=1234&type=m3u");
+        bekle(() -> satirlar().contains("Spor  ›"));
     }
 
     private void linkEkle(String link) throws Exception {
