@@ -1,5 +1,7 @@
 package com.bramerio.unite;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -7,13 +9,17 @@ import android.graphics.RectF;
 import android.location.Location;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Menüdeki harita sayfası. Her karede son GPS fixiyle Harita.konum çağrılır ve önümüzdeki yol araç
  * çerçevesinde çizilir (yan yollar, olaylar, köprü ve tüneller); yanında Harita.cevre'den küçük bir
- * özet, aktif rota varken manevra kartı ve haritanın kendi durumu. Sade çizim: çizgi ve yazı.
+ * özet, aktif rota varken manevra kartı ve haritanın kendi durumu. Sade çizim: çizgi ve yazı; yolun
+ * iki yanında örtü bantları, kıyı yanında deniz, ağaçlar, binalar ve lambalar R.drawable'ın sahne çizimleriyle.
  */
 final class HaritaSayfa implements AnaEkran.Sayfa {
 
@@ -22,6 +28,32 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             0xFFE8553F, Stil.AMBER, 0xFFF2D04A, Stil.LIMON, Stil.METIN,
             Stil.SOLUK, 0xFF8A9099, 0xFF6B727C, 0xFF6B727C, 0xFF3F86D8 };
     static final int KIRMIZI = 0xFFE53935;
+    /** Örtü bantlarının renkleri, Harita.O_* sırasıyla (0 örtü yok); deniz bandı. */
+    static final int[] ORTU_RENK = {
+            0, 0xFF2F5D34, 0xFF8C7A3C, 0xFF4F7F3A, 0xFF6B4C7A, 0xFF5C5C66, 0xFF6E5A48, 0xFF3A6E8C, 0xFF7A6A58 };
+    static final int DENIZ = 0xFF1E5A9C;
+    /** Yol kenarından örtü bandının ve ondan sonra deniz bandının genişliği (m). */
+    static final float ORTU_M = 40f, DENIZ_M = 100f;
+    /** Ağaçlı örtülerin çizimleri (Harita.O_* sırasıyla; ağaçsızda boş). */
+    private static final int[][] AGAC = { {},
+            { R.drawable.s_agac_0, R.drawable.s_agac_1, R.drawable.s_agac_2, R.drawable.s_cam }, {},
+            { R.drawable.s_agac_3, R.drawable.s_agac_4, R.drawable.s_agac_5 }, { R.drawable.s_cali }, {},
+            { R.drawable.s_selvi, R.drawable.s_palmiye }, {}, {} };
+    /** Binaların çizimleri, kimliğe göre biri: bloklar (3 kat ve üstü) ve evler; gece ışıklıları. */
+    private static final int[] APT = { R.drawable.s_apt_0, R.drawable.s_apt_1, R.drawable.s_apt_2,
+            R.drawable.s_apt_3, R.drawable.s_apt_4, R.drawable.s_apt_5, R.drawable.s_apt_6, R.drawable.s_apt_7,
+            R.drawable.s_apt_8, R.drawable.s_apt_9, R.drawable.s_apt_10 };
+    private static final int[] APT_ISIK = { R.drawable.s_apt_0_isik, R.drawable.s_apt_1_isik,
+            R.drawable.s_apt_2_isik, R.drawable.s_apt_3_isik, R.drawable.s_apt_4_isik, R.drawable.s_apt_5_isik,
+            R.drawable.s_apt_6_isik, R.drawable.s_apt_7_isik, R.drawable.s_apt_8_isik, R.drawable.s_apt_9_isik,
+            R.drawable.s_apt_10_isik };
+    private static final int[] EV = { R.drawable.s_ev_0, R.drawable.s_ev_1, R.drawable.s_ev_2,
+            R.drawable.s_ev_3, R.drawable.s_ev_4, R.drawable.s_ev_5, R.drawable.s_ev_6, R.drawable.s_ev_7,
+            R.drawable.s_ev_8, R.drawable.s_ev_9, R.drawable.s_ev_10 };
+    private static final int[] EV_ISIK = { R.drawable.s_ev_0_isik, R.drawable.s_ev_1_isik,
+            R.drawable.s_ev_2_isik, R.drawable.s_ev_3_isik, R.drawable.s_ev_4_isik, R.drawable.s_ev_5_isik,
+            R.drawable.s_ev_6_isik, R.drawable.s_ev_7_isik, R.drawable.s_ev_8_isik, R.drawable.s_ev_9_isik,
+            R.drawable.s_ev_10_isik };
 
     /** Yol görünümü: araç (AX, AY) noktasında, başı yukarı; metre başına OLC birim (420 m sığar). */
     static final float AX = 560f, AY = 660f, OLC = 1.45f;
@@ -37,6 +69,9 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
     private final Path yol = new Path();
     private final float[] n4 = new float[4];
     private final SimpleDateFormat saat = new SimpleDateFormat("HH:mm", Locale.US);
+    /** Çözülmüş sahne çizimleri (R.drawable kimliğiyle) ve çizildikleri kutu. */
+    private final Map<Integer, Bitmap> resimler = new HashMap<>();
+    private final RectF kutu = new RectF();
 
     /** Çevre özeti yeni fixte, haritada ya da rotada yeniden hesaplanır. */
     private Harita.Cevre cevre;
@@ -99,6 +134,9 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeCap(Paint.Cap.ROUND);
         p.setStrokeJoin(Paint.Join.ROUND);
+        // Tünelde yanlarda bir şey görünmez; değilse örtü, deniz, ağaç ve binalar yolun altında.
+        boolean tunelde = il.tunelde(0f);
+        if (!tunelde) sahne(c, il, w / 2f / OLC, son);
         // Yan yollar: kavşaktan açısıyla 45 m; girilmesi yasak olanın üstünde kırmızı çubuk.
         for (float[] y : il.yanYol) {
             il.nokta(y[0], n4);
@@ -161,7 +199,8 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
             float px = X(n4[0] + n4[3] * yan), py = Y(n4[1] - n4[2] * yan);
             p.setStyle(Paint.Style.FILL);
             p.setColor(renk);
-            c.drawCircle(px, py, 8f, p);
+            if (tur == Harita.T_LAMBA) resim(c, R.drawable.s_lamba, px - 8, py - 28, px + 8, py + 8);
+            else c.drawCircle(px, py, 8f, p);
             p.setStyle(Paint.Style.STROKE);
             yaz(c, yazi, px + (yan >= 0 ? 14 : -14), py + 9, 26, renk, false,
                     yan >= 0 ? Paint.Align.LEFT : Paint.Align.RIGHT);
@@ -173,8 +212,68 @@ final class HaritaSayfa implements AnaEkran.Sayfa {
         String ust = Harita.SINIF_AD[Math.min(9, il.sinif)]
                 + (il.serit > 0 ? " · " + il.serit + " şerit" : "")
                 + ((il.bayrak & Harita.B_TEK) != 0 ? " · tek yön" : "")
-                + (il.rotada ? " · rotada" : "");
+                + (il.rotada ? " · rotada" : "") + (tunelde ? " · tünelde" : "");
         yaz(c, ust, 40, 62, 34, Stil.METIN, true, Paint.Align.LEFT);
+        // Rakımlı haritada önümüzdeki 200 m'nin eğimi.
+        float b = Math.min(200f, son);
+        if (il.zVar && b >= 1f) {
+            int e = Math.round((il.yuk(b) - il.yuk(0f)) / b * 100f);
+            yaz(c, (e > 0 ? "↗ %" : e < 0 ? "↘ %" : "→ %") + Math.abs(e), 1080, 62, 34, Stil.METIN, true,
+                    Paint.Align.RIGHT);
+        }
+    }
+
+    /**
+     * Yolun iki yanı (yari: yolun yarı genişliği, m): 20 m dilimlerde örtü bandı ve ağaçlı örtüde ağaç,
+     * kıyının yanında deniz bandı, binalar (uzaktan yakına) yarıçap ve katıyla; gece ışıklı çizimleri.
+     */
+    private void sahne(Canvas c, Harita.Ileri il, float yari, float son) {
+        p.setStrokeCap(Paint.Cap.BUTT);
+        for (int i = 0; i < 21 && i * 20 < son; i++) {
+            float a = i * 20, b = Math.min(a + 20, son);
+            for (int yan = -1; yan <= 1; yan += 2) {
+                int o = yan < 0 ? il.ortSol[i] : il.ortSag[i];
+                if (o > 0 && o < ORTU_RENK.length) {
+                    p.setStrokeWidth(ORTU_M * OLC);
+                    p.setColor(ORTU_RENK[o]);
+                    aralik(c, il, a, b, yan * (yari + ORTU_M / 2));
+                }
+                if (il.deniz[i] == yan) {
+                    p.setStrokeWidth(DENIZ_M * OLC);
+                    p.setColor(DENIZ);
+                    aralik(c, il, a, b, yan * (yari + ORTU_M + DENIZ_M / 2));
+                }
+            }
+        }
+        p.setStrokeCap(Paint.Cap.ROUND);
+        // Ağaçlar: ağaçlı örtünün her diliminde yolun 12 m ötesinde bir tane (10 m).
+        for (int i = 0; i < 21 && i * 20 + 10 < son; i++)
+            for (int yan = -1; yan <= 1; yan += 2) {
+                int o = yan < 0 ? il.ortSol[i] : il.ortSag[i];
+                if (o <= 0 || o >= AGAC.length || AGAC[o].length == 0) continue;
+                il.nokta(i * 20 + 10, n4);
+                float m = yan * (yari + 12);
+                float x = X(n4[0] + n4[3] * m), y = Y(n4[1] - n4[2] * m);
+                resim(c, AGAC[o][(i + (yan > 0 ? 1 : 0)) % AGAC[o].length], x - 5 * OLC, y - 12 * OLC,
+                        x + 5 * OLC, y + 2 * OLC);
+            }
+        // Binalar: taban r yarıçaplı kare, üstüne kat başı 3 m; 3 kat ve üstü blok, altı ev.
+        int st = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        boolean gece = st < 7 || st >= 19;
+        for (float[] bn : il.bina) {
+            il.nokta(bn[0], n4);
+            float x = X(n4[0] + n4[3] * bn[1]), y = Y(n4[1] - n4[2] * bn[1]), r = bn[2] * OLC;
+            int[] tur = bn[3] >= 3 ? (gece ? APT_ISIK : APT) : (gece ? EV_ISIK : EV);
+            resim(c, tur[Math.floorMod((int) bn[4], tur.length)], x - r, y - r - bn[3] * 3 * OLC, x + r, y + r);
+        }
+    }
+
+    /** R.drawable çizimini tasarım kutusuna çizer; ilk kullanımda çözülür. */
+    private void resim(Canvas c, int id, float l, float t, float r, float b) {
+        Bitmap bm = resimler.get(id);
+        if (bm == null) { bm = BitmapFactory.decodeResource(ekran.getResources(), id); resimler.put(id, bm); }
+        kutu.set(l, t, r, b);
+        c.drawBitmap(bm, null, kutu, null);
     }
 
     /** Yolun [a, b] aralığını yana kaydırarak (metre, sağ artı) çizer; kalem p. */

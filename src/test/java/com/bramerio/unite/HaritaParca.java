@@ -4,25 +4,40 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** Testler için: tek karolu, sürüm 2 bir EVBH harita parçası (yollar karo merkezine göre µ°). */
+/** Testler için: tek karolu bir EVBH harita parçası, sürüm 2 ya da 4 (yollar karo merkezine göre µ°). */
 final class HaritaParca {
     private HaritaParca() {}
 
     /** la0/lo0: karonun köşesi (µ°), k: karo boyu (µ°); her yol {sınıf, dLat0, dLon0, dLat1, dLon1, ...}. */
     static byte[] yap(int la0, int lo0, int k, int tarih, int[]... yollar) throws IOException {
+        return yap(2, 0, 0, new int[0][], la0, lo0, k, tarih, yollar);
+    }
+
+    /**
+     * surum 3 ve üstünde yolların her bölümünde ört baytı ort (üst yarım sol, alt sağ), 4'te rakım
+     * kuzeye doğru %egim artar; binalar {dLat, dLon, yarıçap, kat}.
+     */
+    static byte[] yap(int surum, int ort, int egim, int[][] binalar, int la0, int lo0, int k, int tarih,
+                      int[]... yollar) throws IOException {
         ByteArrayOutputStream govde = new ByteArrayOutputStream();
         DataOutputStream g = new DataOutputStream(govde);
         g.writeShort(yollar.length);
         for (int[] y : yollar) {
+            int n = (y.length - 1) / 2;
             g.writeByte(y[0]); g.writeByte(0); g.writeByte(1);
-            g.writeShort((y.length - 1) / 2);
+            g.writeShort(n);
             for (int i = 1; i < y.length; i++) g.writeShort(y[i]);
+            if (surum >= 3) for (int i = 1; i < n; i++) g.writeByte(ort);
+            // rakım dm: dLat µ° × 0.11054 m × egim/100 × 10
+            if (surum >= 4) for (int i = 0; i < n; i++) g.writeShort(Math.round(y[1 + 2 * i] * 0.011054f * egim));
         }
         g.writeShort(0);   // nokta yok
-        g.writeInt(0);     // bina yok
+        g.writeInt(binalar.length);
+        for (int[] b : binalar) { g.writeShort(b[0]); g.writeShort(b[1]); g.writeByte(b[2]); g.writeByte(b[3]); }
+        if (surum >= 3) g.writeShort(0);   // ad yok
         ByteArrayOutputStream tum = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(tum);
-        o.writeBytes("EVBH"); o.writeByte(2);
+        o.writeBytes("EVBH"); o.writeByte(surum);
         o.writeInt(la0); o.writeInt(lo0); o.writeInt(k); o.writeInt(k);
         o.writeShort(1); o.writeShort(1); o.writeInt(tarih); o.writeInt(1);
         o.writeInt(0); o.writeInt(0); o.writeInt(govde.size());

@@ -119,6 +119,42 @@ public class HaritaSayfaTest {
         assertTrue(t.yazilar.toString(), yazdi(t, Harita.SINIF_AD[2]));
     }
 
+    /** Kuzeye giden, 17 m'de bir noktalı yol (dLon µ°'de). */
+    private static int[] kuzey(int sinif, int dLon) {
+        int[] y = new int[1 + 2 * 67];
+        y[0] = sinif;
+        for (int i = 0; i < 67; i++) { y[1 + 2 * i] = -5000 + 150 * i; y[2 + 2 * i] = dLon; }
+        return y;
+    }
+
+    /** Kuzeye giden ana yol; solunda 100 m ötede kıyı, sağında 34 m ötede 5 katlı bina; sol orman, sağ tarla, %4 yokuş. */
+    private static byte[] kiyiParca() throws Exception {
+        return HaritaParca.yap(4, Harita.O_ORMAN << 4 | Harita.O_TARLA, 4, new int[][] {{0, 400, 8, 5}},
+                42_000_000, 30_000_000, 20_000, 20261103, kuzey(2, 0), kuzey(Harita.KIYI, -1200));
+    }
+
+    @Test
+    public void binaKiyiOrtuVeEgimYolunYanindaCizilir() throws Exception {
+        File f = sunucuya("sayfa-kiyi", kiyiParca());
+        try {
+            HaritaIndir.hazirla(RuntimeEnvironment.getApplication());
+            bekle();
+            yokla();
+        } finally { f.delete(); }
+        Nabiz.sonKonum = fix(42.008, 30.010, 0f);
+        Tuval t = ciz();
+        // Bina 221 m ileride sağda; 100 m ileride aynı yanda yalnız tarla bandı, solda 100 m ötede deniz.
+        int x = (int) (HaritaSayfa.AX + 34 * HaritaSayfa.OLC);
+        int tarla = Stil.renk(HaritaSayfa.ORTU_RENK[Harita.O_TARLA]);
+        assertEquals(tarla, t.b.getPixel(x, (int) (HaritaSayfa.AY - 100 * HaritaSayfa.OLC)));
+        int bina = t.b.getPixel(x, (int) (HaritaSayfa.AY - 225 * HaritaSayfa.OLC));
+        assertNotEquals(tarla, bina);
+        assertNotEquals(Stil.renk(Stil.KART), bina);
+        assertEquals(Stil.renk(HaritaSayfa.DENIZ), t.b.getPixel((int) (HaritaSayfa.AX - 100 * HaritaSayfa.OLC),
+                (int) (HaritaSayfa.AY - 100 * HaritaSayfa.OLC)));
+        assertTrue(t.yazilar.toString(), t.yazilar.contains("↗ %4"));
+    }
+
     @Test
     public void buluttanGelenRotaKartiMetinVeOkuCizer() throws Exception {
         Sunucu.baslat(new File("target/sunucu-veri"));
