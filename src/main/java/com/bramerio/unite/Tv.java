@@ -1525,6 +1525,7 @@ final class Tv {
      */
     private void numaraUzun(int n) {
         cubukGoster(true);
+        TvKaynak.Oge su = this.su;   // soruda adı geçen öğe atanır (numaraAtaSor gibi)
         TvKaynak.Oge o = kay.numara(n);
         if (o == null) {
             numaraAtaSor(n);
