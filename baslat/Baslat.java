@@ -94,6 +94,7 @@ import kodlayici.Kodlayici;
 import oturum.Calar;
 import oturum.Kopru;
 import oturum.Odak;
+import ses.Cikis;
 import sunucu.Sunucu;
 
 /**
@@ -115,7 +116,7 @@ import sunucu.Sunucu;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi", shadows = {Araba.Baglanti.class, Araba.Ozellikler.class,
-        Kodlayici.class, Baslat.Usb.class, Baslat.Kurucu.class, Baslat.TusAdi.class, Odak.class})
+        Kodlayici.class, Baslat.Usb.class, Baslat.Kurucu.class, Baslat.TusAdi.class, Odak.class, Cikis.Gorsel.class})
 public class Baslat {
 
     public static void main(String[] a) {
@@ -150,6 +151,7 @@ public class Baslat {
         UniteAgi.arabaAgi(app);   // varsayılan ağ aracın ağı (doğrulanmış)
         bellek(app);
         oturumHizmeti(app);
+        Cikis.ac();   // ses çıkışı: AudioTrack'lere yazılan, Visualizer'ın duyduğu
         yayin(Intent.ACTION_BOOT_COMPLETED);
         aracUygulamalari(app);
         kontrol = Robolectric.buildActivity(OlcumActivity.class).setup();
@@ -379,6 +381,7 @@ public class Baslat {
     private void ekranlar() {
         PackageManager pm = app.getPackageManager();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) { izinVer(i); continue; }
             ComponentName c = i.getComponent();
             ResolveInfo r = c == null ? pm.resolveActivity(i, 0) : null;
             if (r != null) c = new ComponentName(r.activityInfo.packageName, r.activityInfo.name);
@@ -390,6 +393,13 @@ public class Baslat {
             ReflectionHelpers.setField(shadowOf(akt), "isTaskMovedToBack", false);
             oneGec(false);
         }
+    }
+
+    /** Sistemin izin penceresi, kullanıcı izin verince: istenenler verilir. */
+    private void izinVer(Intent i) {
+        String[] izinler = i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(izinler);
+        for (String p : izinler) System.out.println("izin: " + p + " → verildi");
     }
 
     /** Etkinlik öne gelir (yeniden başlar) ya da arka plana geçer (durur). */

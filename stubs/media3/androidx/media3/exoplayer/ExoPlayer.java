@@ -134,7 +134,7 @@ public class ExoPlayer implements Player {
     /** Known only for PCM (WAV) items: nothing here decodes other formats. */
     public Format getAudioFormat() { return audioFormat; }
 
-    /** There is no audio output; the value is kept. */
+    /** The value is kept: the audio output does not apply it. */
     public void setVolume(float volume) { this.volume = volume; }
 
     public void stop() {

@@ -1,6 +1,7 @@
 // Stand-in for androidx.media3 (the library is not served by the registries here): the player's
 // loading thread. No decoders: it reads the item through the data-source chain, takes ICY titles out
-// of the stream, passes WAV PCM through the audio sink, and follows HLS playlists segment by segment.
+// of the stream, passes WAV PCM through the audio sink (at most a second ahead of the play clock, as
+// the output takes it), and follows HLS playlists segment by segment.
 package androidx.media3.exoplayer;
 
 import android.net.Uri;
@@ -57,6 +58,8 @@ final class Loader extends Thread {
     private volatile boolean canceled;
     private boolean paused;
     private boolean ready;
+    private int interval, untilMeta;   // ICY: bytes of audio between metadata blocks, and left until the next
+    private String station;
 
     Loader(MediaSource source, AudioSink sink, TrackSelectionParameters tracks, long startMs,
            boolean paused, Events events) {
@@ -99,7 +102,8 @@ final class Loader extends Thread {
         }
     }
 
-    // Progressive: one connection read to its end; ICY metadata is cut out every icy-metaint bytes.
+    // Progressive: one connection read to its end; ICY metadata is cut out every icy-metaint bytes
+    // (read() does it), so a WAV station's PCM reaches the sink too.
     private void loadProgressive(Uri uri) throws Exception {
         DataSource ds = source.createDataSource();
         boolean http = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
@@ -107,70 +111,55 @@ final class Loader extends Thread {
                 : Collections.emptyMap()));
         try {
             Map<String, List<String>> headers = ds.getResponseHeaders();
-            String station = header(headers, "icy-name");
+            station = header(headers, "icy-name");
             String metaint = header(headers, "icy-metaint");
-            int interval = metaint == null ? 0 : Integer.parseInt(metaint.trim());
+            interval = untilMeta = metaint == null ? 0 : Integer.parseInt(metaint.trim());
             if (station != null) events.onMetadata(this, null, station);
             byte[] buf = new byte[8192];
             AudioProcessor.AudioFormat pcm = null;
             long durationMs = C.TIME_UNSET;
-            if (interval == 0) {
-                // WAV: RIFF header, then 16-bit PCM that goes through the audio sink.
-                int n = readFully(ds, buf, 12, true);
-                if (n == 12 && ascii(buf, 0).equals("RIFF") && ascii(buf, 8).equals("WAVE")) {
-                    long dataSize = 0;
-                    while (true) {
-                        readFully(ds, buf, 8, false);
-                        String id = ascii(buf, 0);
-                        long size = ByteBuffer.wrap(buf, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
-                        if (id.equals("data")) { dataSize = size; break; }
-                        byte[] chunk = new byte[(int) size + (int) (size & 1)];
-                        readFully(ds, chunk, chunk.length, false);
-                        if (id.equals("fmt ")) {
-                            ByteBuffer f = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
-                            int bits = f.getShort(14);
-                            pcm = new AudioProcessor.AudioFormat(f.getInt(4), f.getShort(2),
-                                    bits == 16 ? C.ENCODING_PCM_16BIT : -1);
-                        }
+            // WAV: RIFF header, then 16-bit PCM that goes through the audio sink.
+            int n = readFully(ds, buf, 12, true);
+            if (n == 12 && ascii(buf, 0).equals("RIFF") && ascii(buf, 8).equals("WAVE")) {
+                long dataSize = 0;
+                while (true) {
+                    readFully(ds, buf, 8, false);
+                    String id = ascii(buf, 0);
+                    long size = ByteBuffer.wrap(buf, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
+                    if (id.equals("data")) { dataSize = size; break; }
+                    byte[] chunk = new byte[(int) size + (int) (size & 1)];
+                    readFully(ds, chunk, chunk.length, false);
+                    if (id.equals("fmt ")) {
+                        ByteBuffer f = ByteBuffer.wrap(chunk).order(ByteOrder.LITTLE_ENDIAN);
+                        int bits = f.getShort(14);
+                        pcm = new AudioProcessor.AudioFormat(f.getInt(4), f.getShort(2),
+                                bits == 16 ? C.ENCODING_PCM_16BIT : -1);
                     }
-                    if (pcm == null) throw new PlaybackException("WAV without fmt chunk", null,
-                            PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED);
-                    synchronized (sink) {
-                        sink.configure(pcm);
-                    }
-                    durationMs = dataSize * 1000 / ((long) pcm.sampleRate * pcm.channelCount * 2);
                 }
-                reportReady(durationMs, false, pcm);
-                pump(ds, buf, 0, pcm != null ? pcm.channelCount * 2 : 1);
-                if (durationMs != C.TIME_UNSET) waitForClock(durationMs);
-                return;
-            }
-            reportReady(durationMs, false, null);
-            int untilMeta = interval;
-            while (!canceled) {
-                waitWhilePaused();
-                int n = ds.read(buf, 0, Math.min(buf.length, untilMeta));
-                if (n == C.RESULT_END_OF_INPUT) return;
-                untilMeta -= n;
-                if (untilMeta == 0) {
-                    readFully(ds, buf, 1, false);
-                    byte[] meta = new byte[(buf[0] & 0xff) * 16];
-                    readFully(ds, meta, meta.length, false);
-                    Matcher m = STREAM_TITLE.matcher(new String(meta, StandardCharsets.UTF_8));
-                    if (m.find()) events.onMetadata(this, m.group(1), station);
-                    untilMeta = interval;
+                if (pcm == null) throw new PlaybackException("WAV without fmt chunk", null,
+                        PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED);
+                synchronized (sink) {
+                    sink.configure(pcm);
                 }
+                // An ICY stream is live: its length is not the header's.
+                if (interval == 0) durationMs = dataSize * 1000 / ((long) pcm.sampleRate * pcm.channelCount * 2);
             }
+            reportReady(durationMs, false, pcm);
+            pump(ds, buf, 0, pcm != null ? pcm.channelCount * 2 : 1, pcm);
+            if (durationMs != C.TIME_UNSET) waitForClock(durationMs);
         } finally {
             ds.close();
         }
     }
 
-    // Reads to the end; with frame > 1 whole frames of PCM go through the sink.
-    private void pump(DataSource ds, byte[] buf, int have, int frame) throws IOException {
+    // Reads to the end; with frame > 1 whole frames of PCM go through the sink, each once the play
+    // clock is less than a second behind it.
+    private void pump(DataSource ds, byte[] buf, int have, int frame, AudioProcessor.AudioFormat pcm) throws IOException {
+        long frames = 0;
         while (!canceled) {
             waitWhilePaused();
-            int n = ds.read(buf, have, buf.length - have);
+            if (pcm != null) waitForClock(frames * 1000 / pcm.sampleRate - 1000);
+            int n = read(ds, buf, have, buf.length - have);
             if (n == C.RESULT_END_OF_INPUT) return;
             have += n;
             if (frame > 1) {
@@ -180,6 +169,7 @@ final class Loader extends Thread {
                 synchronized (sink) {
                     sink.handleBuffer(in);
                 }
+                frames += whole / frame;
                 System.arraycopy(buf, whole, buf, 0, have - whole);
                 have -= whole;
             } else {
@@ -244,7 +234,7 @@ final class Loader extends Thread {
                 ds.open(new DataSpec(resolve(uri, segments.get((int) (s - sequence)))));
                 try {
                     reportReady(ended ? totalMs : C.TIME_UNSET, ended, null);
-                    pump(ds, new byte[8192], 0, 1);
+                    pump(ds, new byte[8192], 0, 1, null);
                 } finally {
                     ds.close();
                 }
@@ -314,11 +304,30 @@ final class Loader extends Thread {
         }
     }
 
+    // Reads audio bytes; in an ICY stream the metadata block that follows every interval bytes is
+    // taken out and its title reported.
+    private int read(DataSource ds, byte[] buf, int off, int len) throws IOException {
+        if (interval == 0 || untilMeta < 0) return ds.read(buf, off, len);
+        int n = ds.read(buf, off, Math.min(len, untilMeta));
+        if (n == C.RESULT_END_OF_INPUT) return n;
+        if ((untilMeta -= n) == 0) {
+            untilMeta = -1;   // the block itself is read as it comes
+            byte[] meta = new byte[1];
+            readFully(ds, meta, 1, false);
+            meta = new byte[(meta[0] & 0xff) * 16];
+            readFully(ds, meta, meta.length, false);
+            Matcher m = STREAM_TITLE.matcher(new String(meta, StandardCharsets.UTF_8));
+            if (m.find()) events.onMetadata(this, m.group(1), station);
+            untilMeta = interval;
+        }
+        return n;
+    }
+
     // Fills len bytes; at the end of input returns what it got if allowShort, else throws.
-    private static int readFully(DataSource ds, byte[] buf, int len, boolean allowShort) throws IOException {
+    private int readFully(DataSource ds, byte[] buf, int len, boolean allowShort) throws IOException {
         int have = 0;
         while (have < len) {
-            int n = ds.read(buf, have, len - have);
+            int n = read(ds, buf, have, len - have);
             if (n == C.RESULT_END_OF_INPUT) {
                 if (allowShort) return have;
                 throw new EOFException();

@@ -24,7 +24,8 @@ final class TeshisSayfa implements AnaEkran.Sayfa {
                 "kütük: " + Kutuk.satir + " satır · " + Kutuk.sonHata,
                 "açılış: " + Nabiz.acilisNedeni,
                 "uydu: " + Nabiz.uyduKullanilan + "/" + Nabiz.uydu,
-                "ağ: " + Ag.ad(Nabiz.agDurum) };
+                "ağ: " + Ag.ad(Nabiz.agDurum),
+                "ritim: " + Ritim.ozet() };
         for (int i = 0; i < satirlar.length; i++)
             e.yaz(c, satirlar[i], 60, 240 + i * 56, 30, Stil.METIN, e.orta, Paint.Align.LEFT);
     }

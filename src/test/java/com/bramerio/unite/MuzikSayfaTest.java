@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,11 +48,12 @@ import org.robolectric.util.ReflectionHelpers;
 import oturum.Calar;
 import oturum.Kopru;
 import oturum.Odak;
+import ses.Cikis;
 import sunucu.Sunucu;
 
-/** Müzik sayfası: başka bir uygulamanın çalan oturumu, kumanda, sistem ekolayzırı, SESSİZ. */
+/** Müzik sayfası: başka bir uygulamanın çalan oturumu, kumanda, sistem ekolayzırı, SESSİZ, ritim. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MuzikSayfaTest.BesBant.class)
+@Config(shadows = {MuzikSayfaTest.BesBant.class, Cikis.Gorsel.class})
 public class MuzikSayfaTest {
 
     private final Application a = RuntimeEnvironment.getApplication();
@@ -210,6 +213,60 @@ public class MuzikSayfaTest {
             assertFalse(Sessiz.acik || Radyo.sessiz);
             assertEquals(1f, (float) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Radyo.class, "oyn"), "volume"), 0f);
         } finally {
+            Radyo.durdur("test bitti");
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** 8 kHz 16 bit mono WAV: 4 sn her 500 ms'de 100 ms'lik 60 Hz bas vuruşu, altında hafif 1,5 kHz; sonra 4 sn sessizlik. */
+    private static byte[] ritimWav() {
+        int hz = 8000, n = 8 * hz;
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(hz).putInt(2 * hz).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * n);
+        for (int i = 0; i < n; i++) {
+            double t = (double) i / hz;
+            double v = t >= 4 ? 0 : 2000 * Math.sin(2 * Math.PI * 1500 * t) + (t % 0.5 < 0.1 ? 20000 * Math.sin(2 * Math.PI * 60 * t) : 0);
+            b.putShort((short) v);
+        }
+        return b.array();
+    }
+
+    /** Ekranın bir karesi: Nabız'ın turu, sayfanın çizimi, 50 ms (yayın gerçek zamanda gelir). */
+    private void kare(AnaEkran e) throws InterruptedException {
+        tur();
+        ciz(e);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        Thread.sleep(50);
+    }
+
+    @Test
+    public void ritimCalanRadyonunTemposunuOlcerSessizlikteBirakir() throws Exception {
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);   // ünite bir süredir açık
+        Cikis.ac();
+        shadowOf(a).grantPermissions(Manifest.permission.RECORD_AUDIO);   // kullanıcı ses iznini verdi
+        File yayin = new File(Sunucu.baslat(new File("target/sunucu-veri")), "radyo/yayin/muzik-ritim.wav");
+        yayin.getParentFile().mkdirs();
+        Files.write(yayin.toPath(), ritimWav());
+        Radyo.Ist ist = new Radyo.Ist();
+        ist.id = "muzik-ritim"; ist.ad = "Ritim FM"; ist.u = "https://catalog.example/unite/radyo/yayin/muzik-ritim.wav";
+        Radyo.baslat(a);
+        Radyo.cal(ist);
+        for (int i = 0; i < 100 && (Radyo.calan != ist || Radyo.yukleniyor); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
+        // sistemin oturum listesi: radyonun oturumu çalıyor (Robolectric oturumun durumunu kumandaya taşımaz)
+        MediaController radyo = new MediaController(a, ((MediaSession) ReflectionHelpers.getStaticField(Radyo.class, "oturum")).getSessionToken());
+        shadowOf(radyo).setPackageName(a.getPackageName());
+        shadowOf(radyo).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
+        shadowOf((MediaSessionManager) a.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(radyo);
+        AnaEkran e = new AnaEkran(a, new AnaEkranTest.Eylemler());
+        try {
+            for (int i = 0; i < 100 && !(Ritim.olcuyor && Math.abs(Ritim.tempo - 120) < 5); i++) kare(e);
+            assertTrue(Ritim.ozet(), Ritim.olcuyor && Math.abs(Ritim.tempo - 120) < 5);
+            for (int i = 0; i < 160 && Ritim.olcuyor; i++) kare(e);   // 4. saniyeden sonra yayın sessiz
+            assertTrue(Ritim.ozet(), Ritim.ozet().startsWith("açıldı"));   // Visualizer açık, ses yok
+        } finally {
+            sayfa(e).kapandi(e);
             Radyo.durdur("test bitti");
             ShadowLooper.idleMainLooper();
         }

@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 public interface AudioSink {
     void configure(AudioProcessor.AudioFormat inputFormat) throws AudioProcessor.UnhandledAudioFormatException;
 
-    /** Passes 16-bit PCM through the processors; returns what would be played. */
-    ByteBuffer handleBuffer(ByteBuffer buffer);
+    /** Passes 16-bit PCM through the processors and plays it. */
+    void handleBuffer(ByteBuffer buffer);
 
     void flush();
 
