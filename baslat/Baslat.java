@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -21,6 +23,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioAttributes;
@@ -40,6 +43,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -80,11 +84,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowKeyEvent;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaSessionManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -106,6 +113,7 @@ import sunucu.Sunucu;
  *   calar PAKET SANATÇI|PARÇA|… (başka uygulamanın çaları çalar; "calar -" kapatır)
  *   yolsesi SN (başka uygulamanın yol tarifi sesi SN sn geçici ses odağını alır) · direksiyon ileri|geri|oynat
  *   ozellik AD DEĞER (sistem özelliği, ör. arcsoft.avm.mCurCarGear) · simge (EV-BUDDY simgesi: ekran öne gelir)
+ *   uydu GÖRÜLEN KULLANILAN (her konumla uydu durumu) · ag tamam|internetsiz|yok (aracın ağı) · uyku SN (ünite uyur)
  * X Y tasarım koordinatıdır (1920×720). Yeni kurulum gibi başlar (etkinleştirme sorusu); -Detkin=1 ile önceden
  * etkinleştirilmiş bir ünite gibi (Etkin'in kabul edilen koddan sonra yazdığı ayar). Ünite açılırken sistem açılış
  * yayınını gönderir (AcilisAlici Nabız'ı başlatır), ekranı sonra başlatıcı açar.
@@ -116,7 +124,8 @@ import sunucu.Sunucu;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1920dp-h720dp-land-mdpi", shadows = {Araba.Baglanti.class, Araba.Ozellikler.class,
-        Kodlayici.class, Baslat.Usb.class, Baslat.Kurucu.class, Baslat.TusAdi.class, Odak.class, Cikis.Gorsel.class})
+        Kodlayici.class, Baslat.Usb.class, Baslat.Kurucu.class, Baslat.TusAdi.class, Odak.class, Cikis.Gorsel.class,
+        Baslat.Konusma.class, Baslat.Bildirim.class})
 public class Baslat {
 
     public static void main(String[] a) {
@@ -148,8 +157,10 @@ public class Baslat {
         if ("1".equals(System.getProperty("etkin")))
             app.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putInt("etkin", 1).commit();
         bluetooth(app);
-        UniteAgi.arabaAgi(app);   // varsayılan ağ aracın ağı (doğrulanmış)
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("tr", "TR"));
+        UniteAgi.arabaAgi(app);   // varsayılan ağ aracın ağı (doğrulanmış); ag komutu değiştirir
         bellek(app);
+        ozellikler();
         oturumHizmeti(app);
         Cikis.ac();   // ses çıkışı: AudioTrack'lere yazılan, Visualizer'ın duyduğu
         yayin(Intent.ACTION_BOOT_COMPLETED);
@@ -181,7 +192,10 @@ public class Baslat {
                     case "direksiyon": direksiyon(arg); break;
                     case "kutuk": kutuk(arg.isEmpty() ? 20 : Integer.parseInt(arg)); break;
                     case "telefon": telefon(arg.equals("1")); break;
-                    case "ozellik": ShadowSystemProperties.override(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]); break;
+                    case "uydu": uydu = sayilar(arg); break;
+                    case "uyku": uyku(Long.parseLong(arg)); break;
+                    case "ag": UniteAgi.ag(app, arg); break;
+                    case "ozellik": ShadowSystemProperties.override(arg.split("\\s+", 2)[0], arg.split("\\s+", 2)[1]); ozellikler(); break;
                     case "simge": app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())); break;
                     case "cik": return;
                     default: System.out.println("? bilinmeyen komut: " + k[0]); continue;
@@ -305,7 +319,11 @@ public class Baslat {
         Araba.koy(id, v);
     }
 
-    /** GPS konumu: enlem, boylam, isteğe bağlı hız (km/s) ve yön. */
+    private float[] uydu;          // GNSS alıcısının her konumla bildirdiği {görülen, kullanılan} uydu
+    private boolean gnssBasladi;
+
+    /** GPS konumu: enlem, boylam, isteğe bağlı hız (km/s) ve yön. GNSS motoru ilk konumla başlar ve ilk konumu
+     *  (açılıştan beri ms) bildirir; uydu verildiyse her konumla uydu durumu da gelir. */
     private void konum(float[] f) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(f[0]);
@@ -315,7 +333,29 @@ public class Baslat {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         if (f.length > 2) l.setSpeed(f[2] / 3.6f);
         if (f.length > 3) l.setBearing(f[3]);
-        shadowOf((LocationManager) akt.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        org.robolectric.shadows.ShadowLocationManager lm = shadowOf((LocationManager) akt.getSystemService(Context.LOCATION_SERVICE));
+        if (!gnssBasladi) {
+            gnssBasladi = true;
+            lm.simulateGnssStatusStarted();
+            lm.simulateGnssStatusFirstFix((int) SystemClock.elapsedRealtime());
+        }
+        if (uydu != null) {
+            GnssStatus.Builder g = new GnssStatus.Builder();
+            for (int i = 0; i < uydu[0]; i++)
+                g.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 35, 40, i * 30, true, true, i < uydu[1], false, 0, false, 0);
+            lm.simulateGnssStatus(g.build());
+        }
+        lm.simulateLocation(l);
+    }
+
+    /** Ünite uyur: ekran kapanır, SN saniye (gerçek zamanla) geçerken işlemci durur (hiçbir tur çalışmaz), sonra ekran
+     *  açılır. */
+    private void uyku(long sn) throws InterruptedException {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(sn * 1000);
+        ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(sn));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
     }
 
     private BluetoothDevice telefon;
@@ -437,6 +477,14 @@ public class Baslat {
         }
     }
 
+    /** Ünitenin sistem özellikleri getprop'a (stubs/bin/getprop): target/baslat-ozellik, "[ad]: [değer]" satırları. */
+    private static void ozellikler() throws IOException {
+        java.util.Properties p = ReflectionHelpers.callStaticMethod(ShadowSystemProperties.class, "loadProperties");
+        StringBuilder s = new StringBuilder();
+        new java.util.TreeMap<>(p).forEach((k, v) -> s.append('[').append(k).append("]: [").append(v).append("]\n"));
+        Files.writeString(java.nio.file.Paths.get("target/baslat-ozellik"), s);
+    }
+
     /** Takılı USB bellek ünitede /storage/<kimlik> altında da görünür: başlatıcı (kök) bağlar, bitince kaldırır. */
     private static void storage() throws IOException {
         java.nio.file.Path st = java.nio.file.Paths.get("/storage"), usb = st.resolve("1A2B-3C4D");
@@ -457,6 +505,30 @@ public class Baslat {
                     + "/files" + (tur == null ? "" : "/" + tur)).getAbsoluteFile();
             d.mkdirs();
             return new File[] {getExternalFilesDir(tur), d};
+        }
+    }
+
+    /** Ünitenin konuşma motoru: başlatılınca başarı bildirir (Türkçe kurulu), söylediği her metni "ses: …" yazar. */
+    @Implements(TextToSpeech.class)
+    public static class Konusma extends ShadowTextToSpeech {
+        @Implementation @Override protected int initTts() {
+            new Handler(Looper.getMainLooper()).post(() -> getOnInitListener().onInit(TextToSpeech.SUCCESS));
+            return TextToSpeech.SUCCESS;
+        }
+
+        @Implementation @Override protected int speak(CharSequence metin, int kuyruk, Bundle b, String kimlik) {
+            System.out.println("ses: " + metin);
+            return super.speak(metin, kuyruk, b, kimlik);
+        }
+    }
+
+    /** Ünitenin bildirim alanı: uygulamanın gönderdiği ya da güncellediği her bildirim "bildirim: başlık · metin". */
+    @Implements(NotificationManager.class)
+    public static class Bildirim extends ShadowNotificationManager {
+        @Implementation @Override protected void notify(String etiket, int kimlik, Notification n) {
+            System.out.println("bildirim: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " · "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            super.notify(etiket, kimlik, n);
         }
     }
 
