@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,8 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToneGenerator;
 
+import ag.UniteAgi;
 import araba.Araba;
 import sunucu.BulutSunucu;
 import sunucu.Sunucu;
@@ -244,5 +250,72 @@ public class AnaEkranTest {
         assertEquals(!favoriydi, Radyo.favMi(Radyo.calan));
         Radyo.durdur("test");
         re.kapat("test");
+    }
+
+    @Test
+    public void bilinenEkranYoksaUnitedeAranirSecilenSaklanir() {
+        Application a = onceKurulu();
+        OlcumActivity akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
+        // ünitede bilinen telefon ekranı yok; telefonun kelimelerine uyan iki ekran var
+        String[] adaylar = {"com.saicmotor.hmi.phone/com.saicmotor.hmi.phone.PhoneActivity",
+                "com.ornek.dialer/com.ornek.dialer.DialerActivity"};
+        for (String s : adaylar)
+            shadowOf(a.getPackageManager()).addActivityIfNotPresent(ComponentName.unflattenFromString(s)).exported = true;
+        akt.uygulama("telefon");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(adaylar[1], shadowOf(a).getNextStartedActivity().getComponent().flattenToString());
+        // sonraki basışta seçilen ekran sorulmadan açılır
+        ShadowAlertDialog.reset();
+        akt.uygulama("telefon");
+        assertEquals(adaylar[1], shadowOf(a).getNextStartedActivity().getComponent().flattenToString());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        // ana ekrana uyan yok
+        akt.uygulama("ana");
+        assertEquals("Ana Ekran ekranı bu ünitede bulunamadı", ekran(akt).mesajYazi);
+    }
+
+    @Test
+    public void internetYokkenEnCokUcKezOnDakikaAraylaUyarir() throws Exception {
+        Sunucu.baslat(new File("target/sunucu-veri"));
+        Application a = onceKurulu();
+        String cihaz = BulutTest.esle();
+        BulutTest.odendi(cihaz, System.currentTimeMillis() + 86_400_000L);
+        OlcumActivity akt = Robolectric.buildActivity(OlcumActivity.class).setup().get();
+        Robolectric.buildService(Nabiz.class, shadowOf(a).getNextStartedService()).create();
+        Araba.koy(Arac.DEGERLER[0].id, 72f);   // araç açık
+        UniteAgi.arabaAgi(a);
+        try {
+            // OBD telefondayken uyarı yok; OBD alışkanlığında yalnız ekranda
+            obd(a, cihaz, true, false);
+            ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+            assertEquals("", Nabiz.uyari);
+            obd(a, cihaz, false, true);
+            ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+            assertFalse(Nabiz.uyari.isEmpty());
+            assertEquals("", BulutTest.kutukSatiri("UYARI 1"));
+            // ekranda, kütükte, bildirimde ve bip (ünitede Türkçe ses yok)
+            obd(a, cihaz, false, false);
+            bekle(() -> !BulutTest.kutukSatiri("UYARI 1: Ağa bağlıyım ama internet yok").isEmpty());
+            HaritaSayfaTest.Tuval t = new HaritaSayfaTest.Tuval(Bitmap.createBitmap(1920, 720, Bitmap.Config.ARGB_8888));
+            ekran(akt).draw(t);
+            assertTrue(t.yazilar.toString(), t.yazilar.contains("⚠ " + Nabiz.uyari));
+            NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(Nabiz.uyari, shadowOf(shadowOf(nm).getNotification(2)).getContentText());
+            assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
+            // en çok 3 uyarı, aralarında 10 dk
+            ShadowLooper.idleMainLooper(9, TimeUnit.MINUTES);
+            assertEquals("", BulutTest.kutukSatiri("UYARI 2"));
+            ShadowLooper.idleMainLooper(22, TimeUnit.MINUTES);
+            assertFalse(BulutTest.kutukSatiri("UYARI 3").isEmpty());
+            assertEquals("", BulutTest.kutukSatiri("UYARI 4"));
+        } finally { UniteAgi.ag(a, "tamam"); }
+    }
+
+    /** İnternet varken telefon OBD durumunu bildirir, ünite bulutun cevabından alır; sonra internet gider. */
+    private static void obd(Application a, String cihaz, boolean aktif, boolean aliskanlik) throws Exception {
+        UniteAgi.ag(a, "tamam");
+        BulutTest.telefon("obd", new JSONObject().put("cihaz", cihaz).put("aktif", aktif).put("aliskanlik", aliskanlik));
+        bekle(() -> Bulut.proAcik() && Bulut.obdAktif() == aktif && Bulut.obdAliskanlik() == aliskanlik);
+        UniteAgi.ag(a, "internetsiz");
     }
 }

@@ -157,6 +157,25 @@ public class MuzikSayfaTest {
     }
 
     @Test
+    public void calKomutunuYokSayanOynaticiyaMedyaTusuGider() {
+        Kutuk.ac(a);
+        calan("com.ornek.calar", "Sanatçı", "Parça A");
+        // oynatıcı ▶/❚❚ komutlarını yok sayar, medya tuşuyla durur
+        oturum.setCallback(new MediaSession.Callback() {
+            @Override public boolean onMediaButtonEvent(Intent i) {
+                gelen.add("tuş");
+                shadowOf(kumanda).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 0f).build());
+                return true;
+            }
+        });
+        tur();
+        dokun(new AnaEkran(a, new AnaEkranTest.Eylemler()), 1550, 135, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);   // ⏯
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("tuş", "tuş"), gelen);   // bir basış (iniş, çıkış); sistemin tuşu denenmedi
+        assertFalse(BulutTest.kutukSatiri("müzik komutu: cal → com.ornek.calar · yol 2 işe yaradı").isEmpty());
+    }
+
+    @Test
     public void androidAutoKumandaEdilmez() {
         calan("com.allgo.app.androidauto", "Sanatçı", "Parça A");
         tur();
