@@ -129,7 +129,7 @@ class AnaEkran extends View {
     /** TV görüntüsünün üstünü ekranın kendi bir katmanı örtüyor mu. */
     boolean tvOrtusu() {
         return menuAcik || sayfa != null || esleAcik || Etkin.gerekli || AracSurum.soru || RadyoEkran.acik
-                || !Kamera.yer.isEmpty();
+                || !Kamera.yer.isEmpty() || guncelleSorusu();
     }
 
     /** Geri tuşu: açık olanı kapatır; kapatacak bir şey yoksa false. */
@@ -207,6 +207,7 @@ class AnaEkran extends View {
             if (menuAcik) menuCiz(c);
             if (esleAcik) esleCiz(c);
             if (AracSurum.soru) surumCiz(c);
+            else if (guncelleSorusu()) guncelleCiz(c);
         }
         if (!Etkin.gerekli) Kamera.ciz(c, 380, 1400, el);   // 360 kamera bandı: görüntü varken her şeyin üstünde
         String u = Nabiz.uyari;
@@ -338,6 +339,25 @@ class AnaEkran extends View {
         yaz(c, "Batarya kapasitesi hesaplarda buna göre alınır", 850, 285, 26, Stil.SOLUK, orta, Paint.Align.CENTER);
         dugme(c, COMFORT, "MG4 Comfort\n51 kWh", false);
         dugme(c, LUXURY, "MG4 Luxury\n64 kWh", false);
+    }
+
+    // === Güncelleme sorusu ===
+
+    private static final RectF KUR = new RectF(470, 330, 840, 450), SONRA = new RectF(860, 330, 1230, 450);
+
+    /** Paket hazır, araç duruyor (hız 0 ya da yok) ve bu duruşta "Sonra" denmemiş; araç yürüyünce "Sonra" düşer. */
+    static boolean guncelleSorusu() {
+        Float hiz = Arac.sayi(5);
+        if (hiz != null && hiz > 0) Guncelle.sonraEl = 0;
+        return Guncelle.hazir && Guncelle.sonraEl == 0 && (hiz == null || hiz <= 0);
+    }
+
+    private void guncelleCiz(Canvas c) {
+        kart(c, SURUM);
+        yaz(c, "Yeni sürüm " + Guncelle.yeniSurum, 850, 230, 40, Stil.AMBER, kalin, Paint.Align.CENTER);
+        yaz(c, Guncelle.notlar, 850, 285, 26, Stil.SOLUK, orta, Paint.Align.CENTER);
+        dugme(c, KUR, "Kur\n" + Guncelle.durum, false);
+        dugme(c, SONRA, "Sonra", false);
     }
 
     private static final String[] TUS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "⌫", "0", "✓"};
@@ -476,6 +496,11 @@ class AnaEkran extends View {
         if (AracSurum.soru) {
             if (COMFORT.contains(x, y)) AracSurum.sec(AracSurum.COMFORT);
             else if (LUXURY.contains(x, y)) AracSurum.sec(AracSurum.LUXURY);
+            return;
+        }
+        if (guncelleSorusu()) {
+            if (KUR.contains(x, y)) Guncelle.kur(getContext());
+            else if (SONRA.contains(x, y)) Guncelle.sonraEl = SystemClock.elapsedRealtime();
             return;
         }
         if (esleAcik) { if (ESLE_KAPAT.contains(x, y)) esleKapat(); return; }

@@ -9,11 +9,13 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -21,11 +23,13 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import araba.Araba;
 import sunucu.GuncelleSunucu;
 import sunucu.Sunucu;
 
 /** Güncelleme: "genel" kanalında vc 125 yayınlanmış; Guncelle.tur yerine geçen sunucuya bakar. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Araba.Baglanti.class, Araba.Ozellikler.class})
 public class GuncelleTest {
 
     private Context c;
@@ -44,6 +48,8 @@ public class GuncelleTest {
         Guncelle.hazir = false;
         Guncelle.yenidenBak();
     }
+
+    @After public void bitir() { Guncelle.hazir = false; }   // sonraki testlerin ekranında güncelleme sorusu olmasın
 
     /** Turu başlatır, bakış bitene dek bekler. */
     private String tur() throws Exception {
@@ -101,4 +107,21 @@ public class GuncelleTest {
             assertEquals("paket değişmiş", e.getMessage());
         }
     }
+
+    /** Hazır paket araç dururken sorulur, yürürken sorulmaz; "Sonra" bu duruşta gizler, araç yürüyüp durunca yine sorar. */
+    @Test public void soruAracDururkenSorulur() throws Exception {
+        assertEquals("hazır 6.97", tur());
+        AnaEkran e = new AnaEkran(AnaEkranTest.onceKurulu(), new AnaEkranTest.Eylemler());
+        e.layout(0, 0, 1920, 720);
+        Arac.baglan(c);
+        assertTrue(AnaEkran.guncelleSorusu());         // hız yok
+        AnaEkranTest.dokun(e, e, 1045, 390);           // Sonra
+        assertFalse(AnaEkran.guncelleSorusu());
+        hiz(30);
+        assertFalse(AnaEkran.guncelleSorusu());
+        hiz(0);
+        assertTrue(AnaEkran.guncelleSorusu());
+    }
+
+    private static void hiz(float v) { Araba.koy(Arac.DEGERLER[5].id, v); Arac.oku(); }
 }
