@@ -3,8 +3,9 @@ package com.bramerio.unite;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
-/** Testler için: tek karolu bir EVBH harita parçası, sürüm 2 ya da 4 (yollar karo merkezine göre µ°). */
+/** Testler için: tek karolu bir EVBH harita parçası, sürüm 2, 3 ya da 4 (yollar karo merkezine göre µ°). */
 final class HaritaParca {
     private HaritaParca() {}
 
@@ -19,6 +20,12 @@ final class HaritaParca {
      */
     static byte[] yap(int surum, int ort, int egim, int[][] binalar, int la0, int lo0, int k, int tarih,
                       int[]... yollar) throws IOException {
+        return yap(surum, ort, egim, binalar, new int[0][], new String[0], la0, lo0, k, tarih, yollar);
+    }
+
+    /** Noktalar {tür, dLat, dLon, ad dizini} ve (sürüm 3 ve üstünde) adlarıyla. */
+    static byte[] yap(int surum, int ort, int egim, int[][] binalar, int[][] noktalar, String[] adlar,
+                      int la0, int lo0, int k, int tarih, int[]... yollar) throws IOException {
         ByteArrayOutputStream govde = new ByteArrayOutputStream();
         DataOutputStream g = new DataOutputStream(govde);
         g.writeShort(yollar.length);
@@ -31,10 +38,12 @@ final class HaritaParca {
             // rakım dm: dLat µ° × 0.11054 m × egim/100 × 10
             if (surum >= 4) for (int i = 0; i < n; i++) g.writeShort(Math.round(y[1 + 2 * i] * 0.011054f * egim));
         }
-        g.writeShort(0);   // nokta yok
+        g.writeShort(noktalar.length);
+        for (int[] n : noktalar) { g.writeByte(n[0]); g.writeShort(n[1]); g.writeShort(n[2]); if (surum >= 3) g.writeShort(n[3]); }
         g.writeInt(binalar.length);
         for (int[] b : binalar) { g.writeShort(b[0]); g.writeShort(b[1]); g.writeByte(b[2]); g.writeByte(b[3]); }
-        if (surum >= 3) g.writeShort(0);   // ad yok
+        if (surum >= 3) g.writeShort(adlar.length);
+        for (String a : adlar) { byte[] b = a.getBytes(StandardCharsets.UTF_8); g.writeByte(b.length); g.write(b); }
         ByteArrayOutputStream tum = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(tum);
         o.writeBytes("EVBH"); o.writeByte(surum);

@@ -179,6 +179,31 @@ public class HaritaSayfaTest {
     }
 
     @Test
+    public void rotaninIlerisindekiYerMesafesiyleListelenir() throws Exception {
+        // karonun merkezi 41,01°K 29,01°D; rota bu boylamda kuzeye. "Köy"ün dış ve iç noktası aracın
+        // 220 ve 330 m ilerisinde, "Geri"ninkiler arkasında.
+        File f = sunucuya("sayfa-yer", HaritaParca.yap(3, 0, 0, new int[0][], new int[][] {
+                {Harita.T_YER_DIS, 2000, 0, 0}, {Harita.T_YER_IC, 3000, 0, 0},
+                {Harita.T_YER_DIS, -1500, 0, 1}, {Harita.T_YER_IC, -1000, 0, 1}}, new String[] {"Köy", "Geri"},
+                41_000_000, 29_000_000, 20_000, 20261103));
+        try {
+            HaritaIndir.hazirla(RuntimeEnvironment.getApplication());
+            bekle();
+            yokla();
+        } finally { f.delete(); }
+        AnaEkranTest.onceKurulu();   // Bulut da hazırlanır
+        String cihaz = BulutTest.esle();
+        BulutTest.telefon("rota", new JSONObject().put("cihaz", cihaz).put("hedef", "Ankara")
+                .put("noktalar", new JSONArray("[[41.008,29.01],[41.014,29.01],[41.019,29.01]]")));
+        Location l = Nabiz.sonKonum = fix(41.010, 29.010, 0f);
+        BulutTest.tur(() -> Bulut.belki(l), () -> Rota.aktif != null && Rota.aktif.konumM >= 0);
+        Tuval t = ciz();
+        int i = t.yazilar.lastIndexOf("Köy");   // çevre özetinde de yazar; İleride kartında ardından mesafesi
+        assertTrue(t.yazilar.toString(), i >= 0 && t.yazilar.get(i + 1).equals("330 m"));
+        assertFalse(t.yazilar.contains("Geri"));
+    }
+
+    @Test
     public void acilamayanTamBoyParcaYenidenIndirilir() throws Exception {
         byte[] bin = HaritaParca.yap(39_000_000, 30_000_000, 20_000, 20261102, new int[] {3, -5000, 0, 0, 0, 5000, 0});
         File f = sunucuya("sayfa-bozuk", bin);
