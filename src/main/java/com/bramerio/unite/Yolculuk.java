@@ -314,10 +314,11 @@ final class Yolculuk {
     private static void basla(float soc, Float odo, Location fix) {
         long simdi = System.currentTimeMillis();
         // Son kaydedilen şarj durumundan bu yana şarj en az 2 puan artmışsa, ünite kapalıyken yapılmış
-        // şarjı tahmini kayıt olarak deftere ekle.
+        // şarjı tahmini kayıt olarak deftere ekle. Ünitenin gördüğü şarj oturumu hâlâ açıksa artış o oturumdur,
+        // kapanınca kendisi yazılır.
         float oncekiSoc = ayar == null ? -1f : ayar.getFloat("sonSoc", -1f);
         long oncekiMs = ayar == null ? 0 : ayar.getLong("sonSocMs", 0);
-        if (oncekiSoc >= 0) {
+        if (oncekiSoc >= 0 && !sarjVar) {
             float fark = soc - oncekiSoc;
             // A rise of at least 2 points counts as a charge made while the unit was off. For
             // example, a 10-point rise with kwh() of 60 gives 6000 Wh.

@@ -109,6 +109,23 @@ public class YolculukSayfaTest {
         assertEquals(once, Yolculuk.sarjlar().size());
     }
 
+    @Test
+    public void kontakAcikSarjTahminiKayitAcmaz() {
+        int once = Yolculuk.sarjlar().size();
+        // araç %50'de durur, kontak açıkken AC şarj 5 dk'dan uzun sürer (yolculuk biter), %60'ta biter
+        tur(50f, 400f, 5f, 0f, 0, null);
+        tur(50f, 400f, -20f, 0f, 1, null);
+        Yolculuk.sonAktifMs -= Yolculuk.ARA_MS + 1000;
+        tur(60f, 400f, -20f, 0f, 1, null);
+        // şarj bitince 2 dk dolmadan araç yürür; sonra şarj oturumu kapanır: defterde tek şarj
+        tur(60f, 400f, 30f, 20f, 0, null);
+        Yolculuk.sarjSonMs -= 121_000;
+        tur(60f, 400f, 30f, 20f, 0, null);
+        assertFalse(Yolculuk.sarjVar);
+        assertEquals(once + 1, Yolculuk.sarjlar().size());
+        assertFalse(Yolculuk.sarjlar().get(0).optBoolean("tahmin"));
+    }
+
     /** Yolculuk'un saati ünitenin (Robolectric'in) saati: 1970'te açılır, test ileri alır. */
     @Test
     @Config(instrumentedPackages = "com.bramerio.unite.Yolculuk")
