@@ -74,8 +74,8 @@ public final class Araba {
         }
     }
 
-    /** android.car CarPropertyManager: koy() ile verilen değerler. Genel özellik (0x01000000) her alanda
-     *  cevap verir; bilinmeyen özellik, araç hizmetindeki gibi IllegalArgumentException. */
+    /** android.car CarPropertyManager: koy() ile verilen değerler. Genel özellik (0x01000000) yalnız alan 0'da
+     *  cevap verir; başka alan ve bilinmeyen özellik, araç hizmetindeki gibi IllegalArgumentException. */
     @Implements(value = CarPropertyManager.class, isInAndroidSdk = false)
     public static class Ozellikler {
         @Implementation
@@ -85,7 +85,9 @@ public final class Araba {
         protected <E> CarPropertyValue<E> getProperty(Class<E> sinif, int ozellik, int alan) {
             synchronized (Araba.class) {
                 long k = anahtar(ozellik, alan);
-                if (!DEGER.containsKey(k) && (ozellik & 0x0F000000) == 0x01000000) k = anahtar(ozellik, 0);
+                if ((ozellik & 0x0F000000) == 0x01000000 && alan != 0)
+                    throw new IllegalArgumentException("Unsupported area 0x" + Integer.toHexString(alan)
+                            + " for global property: 0x" + Integer.toHexString(ozellik));
                 if (!DEGER.containsKey(k))
                     throw new IllegalArgumentException("Unsupported property: 0x" + Integer.toHexString(ozellik));
                 @SuppressWarnings("unchecked") E v = (E) DEGER.get(k);

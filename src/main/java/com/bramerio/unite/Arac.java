@@ -40,7 +40,7 @@ final class Arac {
             new Deger("Menzil (std)", 291504904, "m"),
             new Deger("Bat. °C (std)", 291504910, "°C"),
             new Deger("Direksiyon", 291504649, "°")};
-    static final int ALAN = 0x01000000; // DEGERLER okunurken kullanılan alan
+    static final int ALAN = 0; // DEGERLER okunurken kullanılan alan (genel özellik: alan 0)
     static final int DIS_SICAKLIK = 5; // KLIMA içinde dış °C sırası
     static volatile String baglanti = "bağlanmadı";
     private static Object cpm; private static Method getProperty;

@@ -119,6 +119,17 @@ public class AnaEkranTest {
     }
 
     @Test
+    public void genelOzelliklerAlanSifirlaOkunur() {
+        Arac.baglan(onceKurulu());
+        Araba.koy(Arac.DEGERLER[5].id, 80f);      // hız
+        Araba.koy(Arac.DEGERLER[6].id, 12345);    // toplam km
+        Arac.oku();
+        assertEquals("", Arac.DEGERLER[5].hata);
+        assertEquals(80f, Arac.sayi(5), 0f);
+        assertEquals(12345f, Arac.sayi(6), 0f);
+    }
+
+    @Test
     public void herDugmeKendiEyleminiCagirir() {
         Eylemler olan = new Eylemler();
         AnaEkran e = new AnaEkran(onceKurulu(), olan);
