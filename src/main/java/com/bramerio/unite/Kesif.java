@@ -51,9 +51,7 @@ final class Kesif {
                 File out = new File(k, "EVB-KESIF-"
                         + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date())
                         + ".txt");
-                FileOutputStream fo = new FileOutputStream(out);
-                fo.write(r.getBytes("UTF-8"));
-                fo.close();
+                try (FileOutputStream fo = new FileOutputStream(out)) { fo.write(r.getBytes("UTF-8")); }
                 // dosya is published only after the file is fully written and closed, so gonder()
                 // never picks up a partial report.
                 dosya = out;

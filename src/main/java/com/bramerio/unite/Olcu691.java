@@ -223,6 +223,7 @@ final class Olcu691 {
             // begins. If nothing arrives, the thread gives up after 8000 ms.
             synchronized (kilit) { if (bagyayici[0] == null) kilit.wait(8000); } /* en fazla 8 sn bağlantı beklenir */
             if (!verildi || bagyayici[0] == null) {
+                try { uyg.unbindService(baglanti); } catch (Throwable ignored) {}   /* bağlantı kayıtlı kalmasın */
                 yaz("bağlanma " + hedef.getClassName() + ": " + (verildi ? "8 sn cevap yok" : "reddedildi"));
                 continue;
             }
@@ -475,8 +476,8 @@ final class Olcu691 {
                     if (zaman.compareTo(yeniSon) > 0) yeniSon = zaman;
                     if (dZL.contains("bramerio") || !LOG_ILGILI.matcher(dZL).find()) continue; /* kendi satırlarımız sayılmaz */
                     /* Etiket: 'zaman seviye/etiket(pid): mesaj' biçiminde ilk boşlukla '(' arası */
-                    int bosluk = dZL.indexOf(' ', 19), parantez = dZL.indexOf('(', 19);
-                    // For "01-02 03:04:05.678 D/Tag( 123): x" the first space after column 19 is
+                    int bosluk = dZL.indexOf(' ', 18), parantez = dZL.indexOf('(', 19);
+                    // For "01-02 03:04:05.678 D/Tag( 123): x" the first space from column 18 is
                     // before "D", so the tag is "D/Tag".
                     String etiket = bosluk > 0 && parantez > bosluk ? dZL.substring(bosluk + 1, parantez).trim() : "?";
                     etiketSay.put(etiket, etiketSay.getOrDefault(etiket, 0) + 1);
