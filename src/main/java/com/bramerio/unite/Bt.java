@@ -132,6 +132,7 @@ final class Bt {
                             } catch (Throwable t) {
                                 Kutuk.yaz("bt: profil "+p+" okunamadı "+Arac.kok(t), true);
                             }
+                            a.closeProfileProxy(p, svc);   // liste okundu; vekil her taramada yeniden alınır
                         }
                         @Override public void onServiceDisconnected(int p) { }
                     }, profil);

@@ -202,6 +202,10 @@ final class Guncelle {
                     // PendingIntent. The result is delivered to GuncelleAlici.
                     s.commit(PendingIntent.getBroadcast(ac, id, bildir,
                             PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
+                } catch (Throwable t) {
+                    // Yarım kalan oturum bırakılmaz; hata aşağıda kurucuya devredilir.
+                    try { pi.abandonSession(id); } catch (Throwable ignored) {}
+                    throw t;
                 }
             } catch (Throwable t) {
                 // Sessiz kurulamadı → Android'in kurucusuna devret

@@ -86,10 +86,11 @@ final class Kamera {
             return "Kamera denemesi yalnız P'de ve araç dururken (vites " + vites + ", hız " + hız + ")";
         }
         // Steps through DENEME_SIRA and then wraps to -1, which ends test mode.
-        denemeSira = (denemeSira + 1 < DENEME_SIRA.length) ? denemeSira + 1 : -1;
-        Kutuk.yaz("kamera: DENEME " + (denemeSira < 0 ? "kapatıldı (elle)" : "→ " + ad(DENEME_SIRA[denemeSira])), true);
-        return denemeSira < 0 ? "Kamera denemesi kapandı"
-                : "Kamera denemesi: " + ad(DENEME_SIRA[denemeSira]) + " (" + KIP_AD[kip] + ")";
+        int sira = (denemeSira + 1 < DENEME_SIRA.length) ? denemeSira + 1 : -1;
+        denemeSira = sira;
+        Kutuk.yaz("kamera: DENEME " + (sira < 0 ? "kapatıldı (elle)" : "→ " + ad(DENEME_SIRA[sira])), true);
+        return sira < 0 ? "Kamera denemesi kapandı"
+                : "Kamera denemesi: " + ad(DENEME_SIRA[sira]) + " (" + KIP_AD[kip] + ")";
     }
 
     static volatile int elle = -1;
@@ -178,8 +179,9 @@ final class Kamera {
                 int hedef = -1; String neden = "";
                 // Priority is test mode first, then turn signal, then the 360 button. Each later
                 // source applies only while hedef is still -1.
-                if (denemeSira >= 0) {
-                    if (vites == 1 && hız <= 0) { hedef = DENEME_SIRA[denemeSira]; neden = "DENEME · P"; }
+                int sira = denemeSira;
+                if (sira >= 0) {
+                    if (vites == 1 && hız <= 0) { hedef = DENEME_SIRA[sira]; neden = "DENEME · P"; }
                     else { Kutuk.yaz("kamera: DENEME kapandı · vites " + vites + " hız " + hız, true);
                            denemeSira = -1; not = "deneme kapandı (P'den çıkıldı)"; }
                 }

@@ -104,8 +104,9 @@ final class Kayit {
     private static String parcaAc() {
         parca++;
         File dosya = new File(klasor, "NABIZ-KAYIT-" + ad + "-" + parca + ".mp4");
+        MediaRecorder r = null;
         try {
-            MediaRecorder r = new MediaRecorder();
+            r = new MediaRecorder();
             r.setVideoSource(MediaRecorder.VideoSource.SURFACE);
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             r.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
@@ -125,6 +126,8 @@ final class Kayit {
             return null;
         } catch (Throwable t) {
             parcaKapat();
+            // mr henüz atanmadı: yarım açılan kaydedici burada bırakılır.
+            if (r != null) try { r.release(); } catch (Throwable ignored) { }
             String s = Arac.kok(t);
             Kutuk.yaz("kayıt: parça açılamadı · " + dosya.getName() + " · " + s, true);
             return "kayıt açılamadı: " + s;

@@ -570,6 +570,7 @@ public class Nabiz extends Service {
         konumDurdur();
         try { unregisterReceiver(ekranAlici); } catch (Throwable ignored) {}
         try { if (ses != null) ses.shutdown(); } catch (Throwable ignored) {}
+        ozIs.shutdown();
         calisiyor = false;
         Kutuk.yaz("── KAPANIŞ (servis durdu)", true);
         super.onDestroy();

@@ -250,8 +250,8 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
     // durum keeps only the most recent copy error, and that error is shown only when nothing was
     // copied.
     int kopya = 0; String durum = "";
-    // Candidates are tried in insertion order. The loop stops at the first folder that took at
-    // least one file. A copy error stops that folder and moves on to the next one.
+    // Candidates are tried in insertion order. The loop stops at the first folder that took every
+    // file. A copy error stops that folder, counts none of it, and moves on to the next one.
     for (File d : adaylar) {
       int say = 0;
       if (kayitlar != null) for (File k : kayitlar) {
@@ -264,7 +264,7 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
           // Forces the bytes onto the medium before the user is told the stick can be removed.
           out.getFD().sync();
           say++;
-        } catch (Throwable t) { durum = d + ": " + Arac.kok(t); Kutuk.yaz("USB " + durum, true); break; }
+        } catch (Throwable t) { durum = d + ": " + Arac.kok(t); Kutuk.yaz("USB " + durum, true); say = 0; break; }
       }
       if (say > 0) { kopya = say; Kutuk.yaz("USB'ye kopyalandı: " + say + " dosya → " + d.getPath(), true); break; }
     }
