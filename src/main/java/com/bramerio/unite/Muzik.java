@@ -102,10 +102,11 @@ final class Muzik {
             // This must run after baslik and sanatci are set, because the key comes from yazi().
             degisimBak(m);
         } catch (Throwable t) {
-            // On failure only the title and package are blanked. The artist and play state keep
-            // their last values.
+            // On failure nothing is known to play, as when no session is found.
             baslik = "";
+            sanatci = "";
             paket = "";
+            caliyor = false;
         }
     }
 
@@ -123,9 +124,9 @@ final class Muzik {
             return;
         }
 
-        // A change to empty text moves the key but records nothing. So after A, then nothing, then
-        // B, oncekiYazi is the empty key, not A.
-        if (!an.equals(sonAnahtar)) {
+        // Empty text leaves the key in place and records nothing. So after A, then nothing, then
+        // B, oncekiYazi is A, and A, then nothing, then A again is no change.
+        if (!an.isEmpty() && !an.equals(sonAnahtar)) {
             if (!an.isEmpty()) {
                 oncekiYazi = sonAnahtar;
                 degisimEl = m;

@@ -345,7 +345,7 @@ Radyo {
      * degree of latitude. The result is saved, so without a fix the last known pair is returned,
      * or null if none was ever found.
      */
-    static String[] konumum() {
+    static synchronized String[] konumum() {
         Location l = Nabiz.sonKonum;
         if (l != null && !IL_KOORD.isEmpty()) {
             // en yakın il: boylam farkı enlem kosinüsüyle ölçeklenir

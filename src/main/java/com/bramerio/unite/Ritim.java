@@ -80,7 +80,7 @@ final class Ritim {
         }
         if (!muzikCaliyor && v != null) durdur("müzik durdu");
         // 3 sn veri gelmezse ölçüm bitti say
-        if (v != null && olcuyor && simdi - sonVeriEl > 3_000) olcuyor = false;
+        if (v != null && olcuyor && simdi - sonVeriEl > 3_000) { olcuyor = false; tempo = enerji = 0f; }
         for (int i=0;i<BANT;i++) if(!olcuyor) bant[i] = bant[i] * 0.9f;
     }
 
@@ -128,6 +128,7 @@ final class Ritim {
         }
         v = null;
         olcuyor = false;
+        tempo = enerji = 0f;
         durum = "kapalı";
     }
 

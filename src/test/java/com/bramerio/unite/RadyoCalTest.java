@@ -78,6 +78,12 @@ public class RadyoCalTest {
         assertTrue(Radyo.caliyor);
         assertEquals("", Radyo.hata);
         assertFalse(BulutTest.kutukSatiri("radyo: yüksek kalite açılmadı → tasarruflu yayın").isEmpty());
+        // ikisi de açılmaz: tasarruflu yayına bir kez düşer, sonra durur ve hatayı söyler
+        Radyo.Ist hic = ist("hic", "hic-yok");
+        new File(Sunucu.veri(), "radyo/yayin/hic.mp3").delete();
+        cal(hic);
+        assertFalse(Radyo.caliyor);
+        assertEquals("Bu yayın şu an kapalı — başka bir radyo seç", Radyo.hata);
         Radyo.kaliteDegis();
         Radyo.durdur("test");
         shadowOf(Looper.getMainLooper()).idle();
