@@ -125,13 +125,13 @@ final class TvGonder {
 
     /** sunucuyu açar ve yeni 4 haneli şifre üretir */
     static synchronized boolean baslat(Context ctx, Dinleyici dl) {
-        if (serverSocket != null) return true;
+        if (serverSocket != null) { kapat = false; return true; }   // gönderim sürerken durdurulduysa açık kalsın
         try {
             kapat = false;
             pin = String.format(Locale.US, "%04d", new SecureRandom().nextInt(10000));
             final ServerSocket ss = serverSocket = new ServerSocket(PORT);
             Thread t = new Thread(() -> {
-                while (!kapat) {
+                while (!ss.isClosed()) {   // kapanma yalnız bekliyorsa dinlemeyi bırakma
                     try {
                         Socket c = ss.accept();
                         new Thread(() -> istek(ctx, c, dl), "tv-gonder-istek").start();

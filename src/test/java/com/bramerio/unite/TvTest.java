@@ -266,6 +266,28 @@ public class TvTest {
         bekle(() -> oynuyor("📱 tatil.mp4"));
     }
 
+    /** Gönderim sürerken kapatılıp yeniden açılan sayfa, o gönderim yarıda kalınca da açık kalır. */
+    @Test
+    @Config(shadows = WifiAgi.class, instrumentedPackages = "com.bramerio.unite.TvGonder")
+    public void gonderimSurerkenKapatilipAcilanSayfaAcikKalir() throws Exception {
+        acParkEt();
+        bas("Ekle");
+        sec("Telefondan video gönder");
+        String pin = TvGonder.pin();
+        File video = app.getExternalFilesDir("video");
+        try (Socket s = new Socket("127.0.0.1", TvGonder.PORT)) {
+            s.getOutputStream().write(("POST /yukle HTTP/1.1\r\nX-Pin: " + pin + "\r\nContent-Length: 100000\r\n\r\n").getBytes());
+            bekle(() -> video.list().length == 1);   // .yari dosyası: gönderim sürüyor
+            ShadowDialog.getLatestDialog().dismiss();
+            idle();
+            bas("Ekle");
+            sec("Telefondan video gönder");
+            s.shutdownOutput();   // telefonun gönderimi yarıda kopar
+            assertEquals(-1, s.getInputStream().read());
+        }
+        assertEquals(200, gonder(pin));
+    }
+
     /** Hiçbir şey kurulmamışken deneme yayını (Apple örneği) açılır. */
     @Test
     public void denemeYayiniAcilir() throws Exception {
