@@ -126,15 +126,14 @@ final class Muzik {
 
         // Empty text leaves the key in place and records nothing. So after A, then nothing, then
         // B, oncekiYazi is A, and A, then nothing, then A again is no change.
-        if (!an.isEmpty() && !an.equals(sonAnahtar)) {
+        if (!an.equals(sonAnahtar)) {
             if (!an.isEmpty()) {
                 oncekiYazi = sonAnahtar;
                 degisimEl = m;
                 Kutuk.yaz("müzik: parça değişti → \"" + ((an.length() > 60) ? an.substring(0, 60) : an) + "\"", false);
 
+                sonAnahtar = an;
             }
-
-            sonAnahtar = an;
         }
     }
 
