@@ -78,10 +78,10 @@ final class Kesif {
                 // cast cannot overflow because of the min.
                 int n = (int) Math.min(f.length(), 900 * 1024);
                 byte[] veri = new byte[n];
-                FileInputStream fi = new FileInputStream(f);
                 int okunan = 0, k;
-                while (okunan < n && (k = fi.read(veri, okunan, n - okunan)) >= 0) okunan += k;
-                fi.close();
+                try (FileInputStream fi = new FileInputStream(f)) {
+                    while (okunan < n && (k = fi.read(veri, okunan, n - okunan)) >= 0) okunan += k;
+                }
                 JSONObject p = new JSONObject();
                 p.put("cihaz", Etkin.cihaz(c));
                 p.put("surum", "6.96");
@@ -142,30 +142,34 @@ final class Kesif {
 
         s.append("\n## SİSTEM ÖZELLİKLERİ (seçili)\n");
         int sistemN = 0;
+        Process pr = null;
         try {
-            Process pr = Runtime.getRuntime().exec(new String[]{"getprop"});
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                    pr.getInputStream(), "UTF-8"));
-            String line;
-            while ((line = br.readLine()) != null) {
-                String low = line.toLowerCase(Locale.US);
-                // kimlik taşıyabilecek anahtarları ayıkla
-                if (low.contains("serial") || low.contains("imei") || low.contains("iccid")
-                        || low.contains("mac") || low.contains("wifi") || low.contains("bt.")
-                        || low.contains("vin"))
-                    continue;
-                // Exclusions are tested first, so a line matching both lists is dropped. These are
-                // plain substring tests, so "mac" also drops any key containing those letters.
-                if (low.contains("saic") || low.contains("vehicle") || low.contains("car.")
-                        || low.contains("[ro.build") || low.contains("[ro.product")
-                        || low.contains("hmi") || low.contains("[persist.sys.")) {
-                    s.append(line).append('\n');
-                    sistemN++;
+            pr = Runtime.getRuntime().exec(new String[]{"getprop"});
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                    pr.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    String low = line.toLowerCase(Locale.US);
+                    // kimlik taşıyabilecek anahtarları ayıkla
+                    if (low.contains("serial") || low.contains("imei") || low.contains("iccid")
+                            || low.contains("mac") || low.contains("wifi") || low.contains("bt.")
+                            || low.contains("vin"))
+                        continue;
+                    // Exclusions are tested first, so a line matching both lists is dropped. These are
+                    // plain substring tests, so "mac" also drops any key containing those letters.
+                    if (low.contains("saic") || low.contains("vehicle") || low.contains("car.")
+                            || low.contains("[ro.build") || low.contains("[ro.product")
+                            || low.contains("hmi") || low.contains("[persist.sys.")) {
+                        s.append(line).append('\n');
+                        sistemN++;
+                    }
                 }
             }
-            br.close();
+            pr.waitFor();
         } catch (Throwable t) {
             s.append("getprop okunamadı: ").append(Arac.kok(t)).append('\n');
+        } finally {
+            if (pr != null) pr.destroy();
         }
 
         s.append("\n## PAKETLER\n");
