@@ -515,8 +515,8 @@ final class Bulut {
     private static JSONObject govde() throws Exception {
         JSONObject g = new JSONObject();
         g.put("cihaz", Etkin.cihaz(baglam));
-        g.put("surum", "6.96");
-        g.put("vc", 124);
+        g.put("surum", BuildConfig.VERSION_NAME);
+        g.put("vc", BuildConfig.VERSION_CODE);
         if (!jeton.isEmpty()) g.put("jeton", jeton);
         return g;
     }

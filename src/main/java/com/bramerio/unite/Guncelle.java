@@ -30,7 +30,7 @@ import org.json.JSONObject;
 final class Guncelle {
 
     static final String ADRES = "https://updates.example/app/";
-    private static final int LIMAN = 124; // bu sürümün vc'si — üstü yeni paket sayılır
+    private static final int LIMAN = BuildConfig.VERSION_CODE; // bu sürümün vc'si — üstü yeni paket sayılır
     private static volatile boolean imzaOlculdu; // imzayı bir kez ölç — logu doldurma
 
     static volatile String durum = "bakılmadı";
@@ -92,7 +92,7 @@ final class Guncelle {
         Sayac.bildir(ctx, kn);
         int vc = j.getInt("vc");
         if (vc <= LIMAN) {
-            durum = "güncel (6.96 · " + kn + ")";
+            durum = "güncel (" + BuildConfig.VERSION_NAME + " · " + kn + ")";
             // With no newer version, the signature is checked once per process and only logged.
             // Its result never blocks anything here.
             if (!imzaOlculdu && j.has("imza")) { // bir kez — günlük dolmasın

@@ -84,7 +84,7 @@ final class Kesif {
                 }
                 JSONObject p = new JSONObject();
                 p.put("cihaz", Etkin.cihaz(c));
-                p.put("surum", "6.96");
+                p.put("surum", BuildConfig.VERSION_NAME);
                 p.put("arac", AracSurum.surum);
                 p.put("ad", f.getName());
                 // A cut at the byte limit can split a multi-byte UTF-8 character; the decoder
@@ -121,7 +121,7 @@ final class Kesif {
         StringBuilder s = new StringBuilder();
         PackageManager pm = c.getPackageManager();
         String ben = c.getPackageName();
-        s.append("# EV-BUDDY ARAÇ KEŞFİ · Nabız 6.96 · ")
+        s.append("# EV-BUDDY ARAÇ KEŞFİ · Nabız " + BuildConfig.VERSION_NAME + " · ")
          .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()))
          .append("\n\n## ÜNİTE\n");
         s.append("üretici ").append(Build.MANUFACTURER)

@@ -78,7 +78,7 @@ public class Nabiz extends Service {
         calisiyor = true;
         oturum = System.currentTimeMillis();
         basladiEl = SystemClock.elapsedRealtime();
-        Kutuk.yaz("── AÇILIŞ · Nabız 6.96 · " + Build.MODEL + " · Android "
+        Kutuk.yaz("── AÇILIŞ · Nabız " + BuildConfig.VERSION_NAME + " · " + Build.MODEL + " · Android "
                 + Build.VERSION.RELEASE + " · yapı " + Build.DISPLAY
                 + " · ünite " + (SystemClock.elapsedRealtime() / 60000) + " dk'dır açık", true);
         Kutuk.yaz("sütunlar: saat | " + basliklar() + " | güçkW | enlem boylam ±m yaşsn kaynak uydu gpsHızkm/s gpsYön° | whÇekiş whRejen ağ obd", true);

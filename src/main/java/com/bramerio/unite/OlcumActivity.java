@@ -126,9 +126,9 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
   /** Başlatılabilir uygulamaları ve SAIC paketlerinin dışa açık ekranlarını sürüm başına bir kez kütüğe döker. */
   private void uygulamalariYaz() {
     SharedPreferences sp = getSharedPreferences("nabiz", MODE_PRIVATE);
-    // The listing runs once per stamp value "6.96". The stamp is written only after the whole
-    // listing succeeds, so a failed run is retried on the next launch.
-    if ("6.96".equals(sp.getString("uygListesi", ""))) return; // bu sürümde zaten döküldü
+    // The listing runs once per stamp value BuildConfig.VERSION_NAME. The stamp is written only
+    // after the whole listing succeeds, so a failed run is retried on the next launch.
+    if (BuildConfig.VERSION_NAME.equals(sp.getString("uygListesi", ""))) return; // bu sürümde zaten döküldü
     try {
       PackageManager pm = getPackageManager();
       Intent q = new Intent(Intent.ACTION_MAIN)
@@ -154,7 +154,7 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
       kameralariYaz();
       // kameralariYaz catches its own errors, so a camera failure does not stop the stamp from
       // being saved.
-      sp.edit().putString("uygListesi", "6.96").apply();
+      sp.edit().putString("uygListesi", BuildConfig.VERSION_NAME).apply();
     } catch (Throwable t) {
       Kutuk.yaz("uygulama listesi yazılamadı: " + Arac.kok(t), true);
     }

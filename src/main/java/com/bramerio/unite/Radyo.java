@@ -180,7 +180,7 @@ Radyo {
         try {
             c = (HttpURLConnection) new URL(KATALOG_URL).openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(15000);
-            c.setRequestProperty("User-Agent", "EV-BUDDY/6.96");
+            c.setRequestProperty("User-Agent", "EV-BUDDY/" + BuildConfig.VERSION_NAME);
             if (c.getResponseCode() != 200) throw new Exception("sunucu " + c.getResponseCode());
             byte[] gelen = oku(c.getInputStream());
             // Parsing comes before writing, so a payload that fails to parse never replaces the
@@ -228,7 +228,7 @@ Radyo {
                             new URL(LOGO_URL + id + ".webp").openConnection();
                     try {
                         c.setConnectTimeout(6000); c.setReadTimeout(10000);
-                        c.setRequestProperty("User-Agent", "EV-BUDDY/6.96");
+                        c.setRequestProperty("User-Agent", "EV-BUDDY/" + BuildConfig.VERSION_NAME);
                         if (c.getResponseCode() != 200)
                             throw new Exception("sunucu " + c.getResponseCode());
                         byte[] gelen = oku(c.getInputStream());
@@ -576,7 +576,7 @@ Radyo {
     private static void hazirla() {
         if (oyn != null) return;
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("EV-BUDDY/6.96")
+                .setUserAgent("EV-BUDDY/" + BuildConfig.VERSION_NAME)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(10000).setReadTimeoutMs(20000)
                 .setTransferListener(SAYAC);

@@ -44,8 +44,8 @@ final class Sayac {
     try {
       org.json.JSONObject bod = new org.json.JSONObject();
       bod.put("cihaz", fcihaz);
-      bod.put("surum", "6.96");
-      bod.put("vc", 124);
+      bod.put("surum", BuildConfig.VERSION_NAME);
+      bod.put("vc", BuildConfig.VERSION_CODE);
       bod.put("kanal", fkanal);
       bod.put("pro", Bulut.proAcik());
       // Empty fields are left out of the body entirely.
@@ -59,7 +59,7 @@ final class Sayac {
       // The stream is closed before getResponseCode so that the body is fully written.
       os.write(bod.toString().getBytes("UTF-8")); os.close();
       int kv = h.getResponseCode();
-      Kutuk.yaz("sayaç: sürüm bildirildi (" + "6.96" + " · " + fkanal + (ekran.length() > 0 ? " · " + ekran.length() + " seçili ekran" : "") + ") → " + kv, false);
+      Kutuk.yaz("sayaç: sürüm bildirildi (" + BuildConfig.VERSION_NAME + " · " + fkanal + (ekran.length() > 0 ? " · " + ekran.length() + " seçili ekran" : "") + ") → " + kv, false);
     } catch (Throwable e) {
       Kutuk.yaz("sayaç: gönderilemedi · " + Arac.kok(e), false);
     } finally { if (h != null) h.disconnect(); }

@@ -674,7 +674,7 @@ final class Tv {
             // back, still loads. The timeouts bound each connect and read, and the transfer
             // listener feeds baytTop.
             HttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                    .setUserAgent("EV-BUDDY/6.96")
+                    .setUserAgent("EV-BUDDY/" + BuildConfig.VERSION_NAME)
                     .setAllowCrossProtocolRedirects(true)
                     .setConnectTimeoutMs(10000)
                     .setReadTimeoutMs(15000)

@@ -860,7 +860,7 @@ final class TvKaynak {
             // Redirects are followed by hand so that a move between http and https is also
             // followed, which HttpURLConnection does not do by itself.
             c.setInstanceFollowRedirects(false);
-            c.setRequestProperty("User-Agent", "TV-PLAYER/6.96");
+            c.setRequestProperty("User-Agent", "TV-PLAYER/" + BuildConfig.VERSION_NAME);
             int kod = c.getResponseCode();
             // A 3xx without Location is not followed and fails the 2xx check below.
             if (kod >= 300 && kod < 400 && c.getHeaderField("Location") != null) {
