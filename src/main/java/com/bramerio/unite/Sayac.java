@@ -27,7 +27,7 @@ final class Sayac {
     sonMs = su;
     final String fcihaz = cihaz, fkanal = kanal;
     // Seçili ekranlar ve araç sürümü, varsa, gönderiye eklenir.
-    final org.json.JSONObject ekran = new org.json.JSONObject();
+    final JSONObject ekran = new JSONObject();
     String arac = "";
     try {
       // A read failure leaves ekran partly filled and arac empty, and the report is still sent.
@@ -42,7 +42,7 @@ final class Sayac {
     new Thread(() -> {
     HttpURLConnection h = null;
     try {
-      org.json.JSONObject bod = new org.json.JSONObject();
+      JSONObject bod = new JSONObject();
       bod.put("cihaz", fcihaz);
       bod.put("surum", BuildConfig.VERSION_NAME);
       bod.put("vc", BuildConfig.VERSION_CODE);
