@@ -15,16 +15,16 @@ final class Sayac {
   private static volatile long sonMs = 0;
 
   static void bildir(Context c, String kanal) {
-    long su = System.currentTimeMillis();
+    long simdi = System.currentTimeMillis();
     // En fazla saatte bir gönder.
-    if (su - sonMs < 60 * 60_000L) return;
+    if (simdi - sonMs < 60 * 60_000L) return;
     String cihaz = Etkin.cihaz(c);
     // Anything other than exactly 64 characters counts as no digest.
     if (cihaz.length() != 64) {
       Kutuk.yaz("sayaç: cihaz özeti yok, gönderilmedi", false); return;
     }
     // Set before sending, so a failed send is not retried until the hour has passed.
-    sonMs = su;
+    sonMs = simdi;
     final String fcihaz = cihaz, fkanal = kanal;
     // Seçili ekranlar ve araç sürümü, varsa, gönderiye eklenir.
     final JSONObject ekran = new JSONObject();
@@ -58,8 +58,8 @@ final class Sayac {
       OutputStream os = h.getOutputStream();
       // The stream is closed before getResponseCode so that the body is fully written.
       os.write(bod.toString().getBytes("UTF-8")); os.close();
-      int kv = h.getResponseCode();
-      Kutuk.yaz("sayaç: sürüm bildirildi (" + BuildConfig.VERSION_NAME + " · " + fkanal + (ekran.length() > 0 ? " · " + ekran.length() + " seçili ekran" : "") + ") → " + kv, false);
+      int kod = h.getResponseCode();
+      Kutuk.yaz("sayaç: sürüm bildirildi (" + BuildConfig.VERSION_NAME + " · " + fkanal + (ekran.length() > 0 ? " · " + ekran.length() + " seçili ekran" : "") + ") → " + kod, false);
     } catch (Throwable e) {
       Kutuk.yaz("sayaç: gönderilemedi · " + Arac.kok(e), false);
     } finally { if (h != null) h.disconnect(); }
