@@ -158,7 +158,7 @@ final class Guncelle {
         apk = hedef;
         // Özeti de sakla
         apkSha = sha;
-        ctx.getSharedPreferences("nabiz", 0).edit().putString("guncelleSha", sha).apply();
+        ctx.getSharedPreferences("nabiz", Context.MODE_PRIVATE).edit().putString("guncelleSha", sha).apply();
         yeniSurum = j.optString("surum", "vc" + vc);
         notlar = j.optString("notlar", "");
         // hazir is set last, after apk and the metadata, so readers never see it true with those
