@@ -30,7 +30,7 @@ import org.json.JSONObject;
 final class Guncelle {
 
     static final String ADRES = "https://updates.example/app/";
-    private static final int LIMAN = BuildConfig.VERSION_CODE; // bu sürümün vc'si — üstü yeni paket sayılır
+    private static final int BU_VC = BuildConfig.VERSION_CODE; // bu sürümün vc'si — üstü yeni paket sayılır
     private static volatile boolean imzaOlculdu; // imzayı bir kez ölç — logu doldurma
 
     static volatile String durum = "bakılmadı";
@@ -91,7 +91,7 @@ final class Guncelle {
         // Bakılan kanalı bildir
         Sayac.bildir(ctx, kn);
         int vc = j.getInt("vc");
-        if (vc <= LIMAN) {
+        if (vc <= BU_VC) {
             durum = "güncel (" + BuildConfig.VERSION_NAME + " · " + kn + ")";
             // With no newer version, the signature is checked once per process and only logged.
             // Its result never blocks anything here.
@@ -293,15 +293,15 @@ final class Guncelle {
     private static void androidKaydi(Context ctx) {
         new Thread(new Runnable() { public void run() {
             try {
-                String onal = "";
+                String onceki = "";
                 // Samples the foreground app once a second, 25 times, and logs only the changes.
                 for (int i = 0; i < 25; i++) {   // ~25 sn izle
                     Thread.sleep(1000);
                     String on;
                     try { on = Olcu67.onPlan(ctx); } catch (Throwable t) { on = ""; }
-                    if (!on.equals(onal)) {
+                    if (!on.equals(onceki)) {
                         Kutuk.yaz("güncelleme: " + (i + 1) + ". sn ön planda " + on, true);
-                        onal = on;
+                        onceki = on;
                     }
                 }
                 // After a further 5 s, "-d" dumps the last 3000 lines and exits, so readLine
