@@ -218,7 +218,7 @@ final class Bulut {
     }
 
     private static Object sayi(Float f) {
-        return f == null || f.isNaN() || f.isInfinite() ? JSONObject.NULL : (Object) f.doubleValue();
+        return f == null || f.isNaN() || f.isInfinite() ? JSONObject.NULL : f.doubleValue();
     }
 
     /** Bulut cevabında gelenleri uygular. İş parçacığından çağrılır. */
@@ -304,8 +304,8 @@ final class Bulut {
             aCikis[i] = o.optInt("cikis");
         }
         Rota yeni = new Rota(surum, r.optString("hedef"), geo[0], geo[1], aI, aTip, aYon, aAd, aCikis);
-        Rota.molaSoc = r.has("molaSoc") ? (Integer) r.optInt("molaSoc") : null;
-        Rota.varisSoc = r.has("varisSoc") ? (Integer) r.optInt("varisSoc") : null;
+        Rota.molaSoc = r.has("molaSoc") ? r.optInt("molaSoc") : null;
+        Rota.varisSoc = r.has("varisSoc") ? r.optInt("varisSoc") : null;
         Rota.molaMs = r.optLong("molaMs");
         Rota.varisMs = r.optLong("varisMs");
         Rota.molaTur = r.optString("molaTur");
