@@ -99,11 +99,11 @@ final class Kesif {
                 OutputStream o = h.getOutputStream();
                 o.write(p.toString().getBytes("UTF-8"));
                 o.close();
-                int cod = h.getResponseCode();
+                int kod = h.getResponseCode();
                 // Only 200 counts as sent. Any other code is shown as a server error, but it is
                 // still logged.
-                durum = cod == 200 ? "gitti" : "✗ sunucu " + cod;
-                Kutuk.yaz("keşif: buluta gönderildi → " + cod, true);
+                durum = kod == 200 ? "gitti" : "✗ sunucu " + kod;
+                Kutuk.yaz("keşif: buluta gönderildi → " + kod, true);
             } catch (Throwable t) {
                 durum = "✗ " + Arac.kok(t);
                 Kutuk.yaz("keşif: gönderilemedi · " + Arac.kok(t), true);
@@ -209,7 +209,7 @@ final class Kesif {
         }
 
         s.append("\n## SAIC EKRANLARI (dışa açık etkinlikler)\n");
-        int excN = 0;
+        int ekranN = 0;
         for (PackageInfo pi : paketler) {
             if (!pi.packageName.startsWith("com.saicmotor")) continue;
             try {
@@ -222,16 +222,16 @@ final class Kesif {
                     s.append(a.loadLabel(pm)).append('\t')
                      .append(a.packageName).append('/').append(a.name)
                      .append(a.enabled ? "" : "\t(kapalı)").append('\n');
-                    excN++;
+                    ekranN++;
                 }
             } catch (Throwable ignored) { }
         }
 
-        // kpt = [özellik sayısı, değer veren özellik sayısı]
+        // sayilar = [özellik sayısı, değer veren özellik sayısı]
         s.append("\n## ARAÇ ÖZELLİKLERİ (kimlik@bölge · tür · değer; '-' = araç vermiyor, 'x' = okunamadı)\n");
-        int[] kpt = {0, 0};
-        s.append(Arac.ozellikDokumu(kpt));
-        int avTop = kpt[0], avVar = kpt[1];
+        int[] sayilar = {0, 0};
+        s.append(Arac.ozellikDokumu(sayilar));
+        int avTop = sayilar[0], avVar = sayilar[1];
 
         s.append("\n## NABIZ'IN OKUDUĞU DEĞERLER\n");
         int degerN = 0;
@@ -248,7 +248,7 @@ final class Kesif {
         }
 
         // The summary is built after every section, so its counts match the report body.
-        ozet = pkN + " paket (" + saicN + " SAIC) · " + excN
+        ozet = pkN + " paket (" + saicN + " SAIC) · " + ekranN
                 + " SAIC ekranı · " + avTop + " araç özelliği (" + avVar
                 + " değer veriyor) · Nabız değeri " + degerN + "/"
                 + Arac.DEGERLER.length + " · " + sistemN + " sistem özelliği";
