@@ -216,9 +216,9 @@ final class AgTeshis {
 
     static String cevap(byte[] d, int n) {
         if (n < 12) return "kısa cevap " + n;
-        // isy is RCODE, the low 4 bits of byte 3. cevap is the answer count from bytes 6 and 7.
+        // yanitKodu is RCODE, the low 4 bits of byte 3. cevap is the answer count from bytes 6 and 7.
         // Answers start after the 12-byte header.
-        int isy = d[3] & 0x0F, cevap = ((d[6] & 0xFF) << 8) | (d[7] & 0xFF), o = 12;
+        int yanitKodu = d[3] & 0x0F, cevap = ((d[6] & 0xFF) << 8) | (d[7] & 0xFF), o = 12;
         // The question name is skipped label by label.
         for (; o < n && d[o] != 0; o += (d[o] & 0xFF) + 1) { /* soru adı */ }
         o += 5; // sıfır uzunluklu ad + tip + sınıf
@@ -239,7 +239,7 @@ final class AgTeshis {
             }
             o += rdn;
         }
-        return "A yok (rcode " + isy + ", " + cevap + " cevap)";
+        return "A yok (rcode " + yanitKodu + ", " + cevap + " cevap)";
     }
 
     static String dns(Network n, InetAddress sunucu, String alan) throws Exception {
