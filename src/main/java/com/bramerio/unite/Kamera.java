@@ -235,7 +235,7 @@ final class Kamera {
                             // Starting at 2 skips the raw capture for a camera already captured in
                             // this process.
                             hamDeneme = hamAlindi.contains(hedef) ? 2 : 0;
-                            izZaman = denemeBas; ilkKare = 0; toplamMs = 0; kare = 0; hata = 0; zamanAsimi = 0; toplamKare = 0;
+                            izZaman = denemeBas;
                         }
                         // The raw calibration file is hex-logged once per process, on the first
                         // open while test mode is on.
