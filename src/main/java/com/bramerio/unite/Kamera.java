@@ -6,10 +6,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.SystemClock;
+import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
+import java.util.zip.GZIPOutputStream;
 
 final class Kamera {
 
@@ -96,7 +105,7 @@ final class Kamera {
     static volatile int elle = -1;
     private static final int[] ELLE_SIRA = {ON, SAG, SOL};
 
-    private static final java.util.Set<Integer> hamAlindi = new java.util.HashSet<>();
+    private static final Set<Integer> hamAlindi = new HashSet<>();
 
     static String elleDegis() {
         if (elle >= 0) {
@@ -164,7 +173,7 @@ final class Kamera {
         tablolariKur();
         while (true) {
             try {
-                long now = android.os.SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 int vites = tam("arcsoft.avm.mCurCarGear", -1);
                 int hız = tam("arcsoft.avm.mCurCarSpeed", -1);
                 int sinyal = tam("arcsoft.avm.mCurCarTurnLamp", 0);
@@ -219,9 +228,9 @@ final class Kamera {
                         aktif = -1; goruntu = null;
                     }
                     if (hedef >= 0) {
-                        denemeBas = android.os.SystemClock.elapsedRealtime();
+                        denemeBas = SystemClock.elapsedRealtime();
                         String sonuc = ac(hedef);
-                        long acmaMs = android.os.SystemClock.elapsedRealtime() - denemeBas;
+                        long acmaMs = SystemClock.elapsedRealtime() - denemeBas;
                         Kutuk.yaz("kamera: " + ad(hedef) + " (video" + hedef + ", " + neden
                                 + ", vites " + vites + ", hız " + hız + ") " + acmaMs + " ms · " + sonuc, true);
                         // The open counts as success only when the native reply contains "AKIŞ
@@ -250,7 +259,7 @@ final class Kamera {
                     // Raw capture runs only in test mode, after the first frame, at 1 s and then 2
                     // s after opening. An iteration that captures shows no frame.
                     if (denemeSira >= 0 && hamDeneme < 2 && Nabiz.olcumKanali() && ilkKare > 0
-                            && android.os.SystemClock.elapsedRealtime() - denemeBas >= (hamDeneme + 1) * 1000L) {
+                            && SystemClock.elapsedRealtime() - denemeBas >= (hamDeneme + 1) * 1000L) {
                         if (ham == null) ham = new byte[DUZ_W * DUZ_H * 2];
                         int[] hamMeta = new int[4];
                         int hamLen = ham(ham, hamMeta, 200);
@@ -261,7 +270,7 @@ final class Kamera {
                         if (hamLen > 0) hamYaz(aktif, hamDeneme, ham, hamLen, hamMeta);
                         else Kutuk.yaz("kamera-ham: " + ad(aktif) + " " + hamDeneme + "/2 alınamadı · " + hamLen, true);
                     } else {
-                        long bas = android.os.SystemClock.elapsedRealtime();
+                        long bas = SystemClock.elapsedRealtime();
                         int secilenKip = kip;
                         int[] harita = secilenKip == KIP_DUZ ? tablo(aktif) : null;
                         // With no table (no calibration or an unknown id), DÜZ mode falls back to
@@ -273,7 +282,7 @@ final class Kamera {
                             wh[0] = DUZ_W;
                             wh[1] = DUZ_H;
                         } else d = kare(px, wh, meta, secilenKip, 120);
-                        long bit = android.os.SystemClock.elapsedRealtime();
+                        long bit = SystemClock.elapsedRealtime();
                         // 0 is a frame, 1 a timeout; anything else counts as an error, and only
                         // the first three errors are logged.
                         if (d == 0) {
@@ -340,13 +349,13 @@ final class Kamera {
 
     private static void hamYaz(int cam, int deneme, byte[] d, int n, int[] m) {
         try {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // The dump is gzipped, then Base64-encoded without line breaks so it fits on one log
             // line.
-            try (java.util.zip.GZIPOutputStream gz = new java.util.zip.GZIPOutputStream(bos)) {
+            try (GZIPOutputStream gz = new GZIPOutputStream(bos)) {
                 gz.write(d, 0, n);
             }
-            String b64 = android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP);
+            String b64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
             Kutuk.yaz("kamera-ham: " + ad(cam) + " video" + cam + " " + deneme + "/2 · "
                     + m[0] + "x" + m[1] + " satır " + m[2] + " B · sıra " + m[3]
                     + " · " + n + " B ham · gz " + bos.size() + " B · " + b64, true);
@@ -358,7 +367,7 @@ final class Kamera {
     private static final int KALIB_N = 520;
 
     private static void kalibOku() {
-        try (java.io.FileInputStream fis = new java.io.FileInputStream("/configure/camera_calibdata.bin")) {
+        try (FileInputStream fis = new FileInputStream("/configure/camera_calibdata.bin")) {
             byte[] b = new byte[KALIB_N];
             int off = 0;
             while (off < KALIB_N) {
@@ -392,8 +401,8 @@ final class Kamera {
     private static boolean kalibYazildi;
 
     private static void kalibYaz() {
-        java.io.File f = new java.io.File("/configure/camera_calibdata.bin");
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
+        File f = new File("/configure/camera_calibdata.bin");
+        try (FileInputStream fis = new FileInputStream(f)) {
             int max = 64 * 1024;
             // At most 64 KiB of the file is read and logged.
             byte[] b = new byte[(int) Math.min(f.length(), max)];
@@ -425,7 +434,7 @@ final class Kamera {
         // once per block and cached in lut.
         if (kalib == null || b < 0) return null;
         if (lut[b] != null) return lut[b];
-        long t0 = android.os.SystemClock.elapsedRealtime();
+        long t0 = SystemClock.elapsedRealtime();
         double[] k = kalib[b];
         double fx = k[0], fy = k[1], cx = k[2], cy = k[3], s = k[4];
         double k1 = k[6], k2 = k[7];
@@ -459,7 +468,7 @@ final class Kamera {
         }
         lut[b] = t;
         Kutuk.yaz("kamera: DÜZ tablo " + ad(id) + " (blok " + b + ") · "
-                + (android.os.SystemClock.elapsedRealtime() - t0) + " ms · görüş dışı %"
+                + (SystemClock.elapsedRealtime() - t0) + " ms · görüş dışı %"
                 + disarda * 100 / t.length, true);
         return t;
     }
@@ -528,7 +537,7 @@ final class Kamera {
 
     private static final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    private static java.lang.reflect.Method get;
+    private static Method get;
 
     static String prop(String k) {
         try {
