@@ -496,7 +496,6 @@ final class Kamera {
         float cx = (x0 + x1 - w) / 2f, cy = 70;
         RectF hedef = new RectF(cx, cy, cx + w, cy + h);
         yer.set(hedef);
-        Paint p = Kamera.p;
         p.setStyle(Paint.Style.FILL);
         p.setColor(0xFF000000);
         c.drawRect(x0, 0, x1, 720, p);
