@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.security.MessageDigest;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +108,7 @@ final class Bt {
             // counter resets only once a scan finds some.
             if (esli == 0 && tekrar < 4) {
                 tekrar++;
-                new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
+                new Handler(Looper.getMainLooper()).postDelayed(
                         new Runnable() { @Override public void run() { tara(cf); } }, 30000L);
             } else if (esli > 0) tekrar = 0;
 
@@ -186,7 +185,7 @@ final class Bt {
             // Only a known, non-phone major class excludes the device. A null class or an
             // exception counts it as a phone.
             if (sinif != null && sinif.getMajorDeviceClass()
-                    != android.bluetooth.BluetoothClass.Device.Major.PHONE)
+                    != BluetoothClass.Device.Major.PHONE)
                 return false;
         } catch (Throwable yok) { }
         return true;
@@ -228,15 +227,15 @@ final class Bt {
     static int sayi() { synchronized (BAGLI) { return BAGLI.size(); } }
 
     /** En çok 4 cihaz: kimlik ve en çok 40 karakterlik ad. */
-    static org.json.JSONArray json() {
+    static JSONArray json() {
         synchronized (BAGLI) {
-            org.json.JSONArray a = new org.json.JSONArray();
+            JSONArray a = new JSONArray();
             try {
                 for (Map.Entry<String, String> e : BAGLI.entrySet()) {
                     // Entries keep insertion order (LinkedHashMap), so the first four devices
                     // recorded are returned and later ones are dropped.
                     if (a.length() >= 4) return a;
-                    a.put(new org.json.JSONObject()
+                    a.put(new JSONObject()
                             .put("id", e.getKey())
                             .put("ad", e.getValue().length() > 40 ? e.getValue().substring(0,40) : e.getValue()));
                 }
