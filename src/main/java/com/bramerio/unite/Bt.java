@@ -103,13 +103,12 @@ final class Bt {
             Kutuk.yaz("bt: eşli cihaz " + esli + " · açılışta bağlı " + sayi()
                     + (tekrar>0 ? " · yeniden deneme "+tekrar : ""), true);
             // Eşli cihaz görünmezse 30 sn sonra yeniden dene.
-            final Context cf = c;
             // At most 4 delayed rescans, 30 s apart, while no bonded devices are visible. The
             // counter resets only once a scan finds some.
             if (esli == 0 && tekrar < 4) {
                 tekrar++;
                 new Handler(Looper.getMainLooper()).postDelayed(
-                        new Runnable() { @Override public void run() { tara(cf); } }, 30000L);
+                        new Runnable() { @Override public void run() { tara(c); } }, 30000L);
             } else if (esli > 0) tekrar = 0;
 
             // 16: HFP (el serbest istemci), 11: A2DP (alıcı) profilleri.
