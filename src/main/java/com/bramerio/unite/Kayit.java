@@ -75,7 +75,7 @@ final class Kayit {
         if (bos(klasor) < ALT_SINIR)
             return "yer yok (" + (bos(klasor) >> 20) + " MB boş)";
 
-        ad = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(new java.util.Date());
+        ad = new SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(new Date());
         // parcaAc() increments before naming, so the first file ends in -1.
         parca = 0;
         String hata = parcaAc();
