@@ -156,12 +156,12 @@ final class Kayit {
     /** Bu karede kaydedilecekse kayıt tuvalini döner (döngünün saati verilir);
      *  değilse null. Yer azaldıysa ya da parça/tuval açılamadıysa kaydı kapatır
      *  ve null döner. */
-    static synchronized Canvas kare(long gcel) {
+    static synchronized Canvas kare(long simdi) {
         if (!acik || yuz == null) return null;
         // 100 ms is 1000 / FPS. sonKare is never reset, so it carries over between sessions.
-        if (gcel - sonKare < 100) return null; // 10 kare/sn
+        if (simdi - sonKare < 100) return null; // 10 kare/sn
         // parça süresi doldu: yeni parçaya geç
-        if (gcel - parcaEl > PARCA_MS) {
+        if (simdi - parcaEl > PARCA_MS) {
             parcaKapat();
             if (bos(klasor) < ALT_SINIR) {
                 acik = true; // dur() erken dönmesin
@@ -180,7 +180,7 @@ final class Kayit {
         }
         // This is updated only when a canvas is attempted, so skipped calls do not delay the next
         // frame.
-        sonKare = gcel;
+        sonKare = simdi;
         try {
             // Every canvas returned here must go back through kareBitti().
             return yuz.lockHardwareCanvas();
