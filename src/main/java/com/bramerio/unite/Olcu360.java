@@ -48,7 +48,7 @@ final class Olcu360 {
 
         // This skips while a worker runs, once 40 lines are written, or within 5 s of the last
         // look. Until the worker has set basEl, the 5 s gap is not enforced.
-        if ((calisiyor == true) || ((yazildi == true) && (satir >= 40)) ||
+        if (calisiyor || (yazildi && (satir >= 40)) ||
             ((basEl != 0) && (m - sonBak < 5000))) {
             return;
         }
@@ -77,7 +77,7 @@ final class Olcu360 {
             basEl = now;
         }
 
-        if (yazildi == false) {
+        if (!yazildi) {
             if ((now - basEl) < 25000) {
                 return;
             }
@@ -145,17 +145,17 @@ final class Olcu360 {
     private static String aygitlar() throws Throwable {
         TreeSet<Integer> ids = new TreeSet<Integer>();
         String src = "liste";
-        String[] dev = (new File("/dev")).list();
+        String[] dev = new File("/dev").list();
 
         // video4linux holds the same videoN names, so it stands in when /dev cannot be listed.
         if (dev == null) {
             src = "tek tek (/dev listelenemedi)";
-            dev = (new File("/sys/class/video4linux")).list();
+            dev = new File("/sys/class/video4linux").list();
         }
 
         if (dev != null) {
             for (String d : dev) {
-                if (d.startsWith("video") == true) {
+                if (d.startsWith("video")) {
                     try {
                         // Names whose remainder is not a number, such as "video" alone, are
                         // skipped.
@@ -197,7 +197,7 @@ final class Olcu360 {
             try {
                 byte[] b = Os.getxattr(yol, "security.selinux");
                 // NUL bytes are stripped from the label.
-                se = " " + (new String(b, "UTF-8")).replace("\0", "").trim();
+                se = " " + new String(b, "UTF-8").replace("\0", "").trim();
             } catch (Throwable t) {
                 se = " se:" + Arac.kok(t);
             }
@@ -300,7 +300,7 @@ final class Olcu360 {
     private static String ozellikler(boolean ilk) throws Throwable {
         // getprop with no argument lists every property, and stderr is merged into the same
         // stream.
-        Process p = (new ProcessBuilder(new String[]{ "getprop" })).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(new String[]{ "getprop" }).redirectErrorStream(true).start();
         StringBuilder sb = new StringBuilder();
         StringBuilder avm = new StringBuilder();
         BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -317,17 +317,17 @@ final class Olcu360 {
 
                 // These lines are kept apart from the filter below, and they alone drive change
                 // detection.
-                if (sk.contains("arcsoft.avm") == true) {
+                if (sk.contains("arcsoft.avm")) {
                     avm.append(s.trim() + ' ');
                 }
 
                 // These are plain substring tests, so a match anywhere in the key or value counts.
-                boolean ilgili = ((sk.contains("avm") == true) || (sk.contains("arcsoft") == true) ||
-                    (sk.contains("camera") == true) || (sk.contains("video") == true) ||
-                    (sk.contains("evs") == true) || (sk.contains("cluster") == true) ||
-                    (sk.contains("ipk") == true) || (sk.contains("aroundview") == true));
+                boolean ilgili = sk.contains("avm") || sk.contains("arcsoft") ||
+                    sk.contains("camera") || sk.contains("video") ||
+                    sk.contains("evs") || sk.contains("cluster") ||
+                    sk.contains("ipk") || sk.contains("aroundview");
 
-                if (ilgili == true) {
+                if (ilgili) {
                     sb.append(s.trim() + ' ');
                 }
             }
@@ -341,17 +341,17 @@ final class Olcu360 {
         }
 
         String bu = avm.toString().trim();
-        boolean degisti = bu.equals(sonAvm) == false;
+        boolean degisti = !bu.equals(sonAvm);
 
         // It is updated on every call, including the first, so the first recheck compares against
         // the startup snapshot.
         sonAvm = bu;
 
-        if (ilk == true) {
+        if (ilk) {
             return (sb.length() == 0) ? "ilgili özellik YOK" : sb.toString().trim();
         }
 
-        if (degisti == false) {
+        if (!degisti) {
             // Returning null here means bir() writes nothing and no line is used.
             return null;
         }
@@ -445,7 +445,7 @@ final class Olcu360 {
         // Only public methods declared by that class are listed, not inherited ones. The TreeSet
         // sorts the names and folds overloads together.
         for (Method m : cm.getClass().getDeclaredMethods()) {
-            if (Modifier.isPublic(m.getModifiers()) == true) {
+            if (Modifier.isPublic(m.getModifiers())) {
                 ad.add(m.getName());
             }
         }
@@ -461,7 +461,7 @@ final class Olcu360 {
         File f = new File(yol);
 
         // Only existence, size in bytes and readability are checked. The file is never opened.
-        return yol + ((f.exists() == false) ? " YOK" : (" VAR " + f.length() + " B" + (f.canRead() ? " okunur" : " okunamaz")));
+        return yol + (!f.exists() ? " YOK" : (" VAR " + f.length() + " B" + (f.canRead() ? " okunur" : " okunamaz")));
     }
 
 }
