@@ -44,16 +44,16 @@ final class Olcu360 {
     private static String sonAvm = "";
 
     static void tur(final Context c) {
-        final long m = SystemClock.elapsedRealtime();
+        final long simdi = SystemClock.elapsedRealtime();
 
         // This skips while a worker runs, once 40 lines are written, or within 5 s of the last
         // look. Until the worker has set basEl, the 5 s gap is not enforced.
         if (calisiyor || (yazildi && (satir >= 40)) ||
-            ((basEl != 0) && (m - sonBak < 5000))) {
+            ((basEl != 0) && (simdi - sonBak < 5000))) {
             return;
         }
 
-        sonBak = m;
+        sonBak = simdi;
         calisiyor = true;
 
         // Probing runs at minimum priority on its own thread. Failures are swallowed, and the
@@ -228,10 +228,10 @@ final class Olcu360 {
                 String v = e.getValue();
                 // Every value ends in the two access flags, such as "RW" or "R-". Example summary:
                 // "3:RW,5,8?", where 5 has neither flag and 8 could not be stat'd.
-                String bSpec = v.substring(v.length() - 2);
+                String erisim = v.substring(v.length() - 2);
 
                 diger.append(((diger.length() == 0) ? "" : ",") + e.getKey() +
-                    (v.startsWith("stat ") ? "?" : (("--".equals(bSpec)) ? "" : (":" + bSpec))));
+                    (v.startsWith("stat ") ? "?" : (("--".equals(erisim)) ? "" : (":" + erisim))));
             }
         }
 
