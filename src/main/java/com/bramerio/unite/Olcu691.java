@@ -78,9 +78,9 @@ final class Olcu691 {
         Thread t = new Thread(() -> {
             // Each step has its own try, so a failure does not stop the next one. kesif runs first
             // so that arayuzler is filled before dinle looks in it.
-            try { kesif(uyg); } catch (Throwable t0) { yaz("keşif HATA " + Arac.kok(t0)); }
-            try { bagla(uyg); } catch (Throwable t1) { yaz("bağlanma HATA " + Arac.kok(t1)); }
-            try { logcatIzle(); } catch (Throwable t2) { yaz("logcat HATA " + Arac.kok(t2)); }
+            try { kesif(uyg); } catch (Throwable hata) { yaz("keşif HATA " + Arac.kok(hata)); }
+            try { bagla(uyg); } catch (Throwable hata) { yaz("bağlanma HATA " + Arac.kok(hata)); }
+            try { logcatIzle(); } catch (Throwable hata) { yaz("logcat HATA " + Arac.kok(hata)); }
         }, "olcu691");
         t.setPriority(Thread.MIN_PRIORITY);
         t.start();
@@ -239,33 +239,33 @@ final class Olcu691 {
      * parametresiz salt-okunur yöntemleri ise ayrı bir iş parçacığında 3 sn'de bir sorgular.
      */
     private static void dinle(String paket, IBinder yayici, String arayuzAdi, Context uyg) {
-        Class<?> ben = null;
+        Class<?> sinif = null;
         synchronized (arayuzler) {
             // This looks for an interface already loaded during discovery. It runs again after
             // arayuz if none was found.
-            for (Class<?> c : arayuzler) if (c.getName().equals(arayuzAdi)) ben = c;
+            for (Class<?> c : arayuzler) if (c.getName().equals(arayuzAdi)) sinif = c;
         }
-        if (ben == null) try {
+        if (sinif == null) try {
             ClassLoader yukleyici = uyg.createPackageContext(paket,
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY).getClassLoader();
             arayuz(yukleyici, arayuzAdi);
             synchronized (arayuzler) {
-                for (Class<?> c : arayuzler) if (c.getName().equals(arayuzAdi)) ben = c;
+                for (Class<?> c : arayuzler) if (c.getName().equals(arayuzAdi)) sinif = c;
             }
         } catch (Throwable t) {
             /* çökmesin — dinleyici deneyi atlanır */
         }
-        if (ben == null) {
+        if (sinif == null) {
             yaz("dinleme: " + arayuzAdi + " arayüzü yüklenemedi");
             return;
         }
-        Map<String, Integer> kodlar = islemKodlari(ben.getClassLoader(), arayuzAdi);
+        Map<String, Integer> kodlar = islemKodlari(sinif.getClassLoader(), arayuzAdi);
 
         /* ── dinleyici kaydı: tek dinleyici parametreli register* yöntemlerine Dinleyici kaydedilir;
                gelen bildirimler (işlem kodu + parsel içeriği) yazılır. Parametresiz salt-okunur
                yöntemler sorgu listesine alınır. ── */
         List<Object[]> sorgular = new ArrayList<>(); /* [ad, kod, dönüşTürü] */
-        for (Method m : ben.getDeclaredMethods()) {
+        for (Method m : sinif.getDeclaredMethods()) {
             String konu = m.getName();
             Integer kod = kodlar.get(konu);
             // A method is considered only if it has a TRANSACTION_ code and passes izinli.
@@ -273,7 +273,7 @@ final class Olcu691 {
             Class<?>[] p = m.getParameterTypes();
             if (konu.toLowerCase(Locale.ROOT).startsWith("register") && p.length == 1 && p[0].isInterface()) {
                 String dinleyiciAdi = p[0].getName();
-                Map<String, Integer> dKodlari = islemKodlari(ben.getClassLoader(), dinleyiciAdi);
+                Map<String, Integer> dKodlari = islemKodlari(sinif.getClassLoader(), dinleyiciAdi);
                 Map<Integer, String> adlar = new HashMap<>();
                 // Inverting the map lets incoming codes be logged by callback name. If two names
                 // share a code, the last one wins.
@@ -312,26 +312,26 @@ final class Olcu691 {
         Thread iz = new Thread(() -> {
             Map<String, String> son = new HashMap<>();
             Map<String, Integer> oynak = new HashMap<>();
-            long askiDzb = SystemClock.elapsedRealtime();
+            long pencereBas = SystemClock.elapsedRealtime();
             try {
                 // The loop ends once the shared line counter reaches SATIR_EN_COK. It has no other
                 // stop condition.
                 while (satir < SATIR_EN_COK) {
-                    long şA = SystemClock.elapsedRealtime();
-                    if (şA - askiDzb > 600_000) { oynak.clear(); askiDzb = şA; }
+                    long simdi = SystemClock.elapsedRealtime();
+                    if (simdi - pencereBas > 600_000) { oynak.clear(); pencereBas = simdi; }
                     StringBuilder degisen = new StringBuilder();
                     for (Object[] s : sorgular) {
                         String konu = (String) s[0];
-                        Integer kos = oynak.get(konu);
+                        Integer sayi = oynak.get(konu);
                         // Each method gets at most 40 counted changes per 10-minute window; the
                         // counts are cleared when the window restarts.
-                        if (kos != null && kos >= 40) continue; /* 10 dk içinde 40 kez değişen yöntem pencere sonuna dek sorgulanmaz */
+                        if (sayi != null && sayi >= 40) continue; /* 10 dk içinde 40 kez değişen yöntem pencere sonuna dek sorgulanmaz */
                         String r = sor(yayici, arayuzAdi, (int) s[1], (Class<?>) s[2]);
                         // put returns the previous value. In the first round that value is null,
                         // so every method is reported once, without an arrow.
                         String onceki = son.put(konu, r);
                         if (!r.equals(onceki)) {
-                            oynak.put(konu, kos == null ? 1 : kos + 1);
+                            oynak.put(konu, sayi == null ? 1 : sayi + 1);
                             degisen.append(konu).append(' ').append(onceki == null ? "" : onceki + "→").append(r).append(" · ");
                         }
                     }
@@ -445,43 +445,43 @@ final class Olcu691 {
     private static void logcatIzle() throws InterruptedException {
         /* Her turda yalnız önceki turda görülen son zamandan yeni satırlar alınır;
            10 dk'lık pencerede en fazla 150, toplamda en fazla 1500 satır yazılır. */
-        long askiDzb = SystemClock.elapsedRealtime();
+        long pencereBas = SystemClock.elapsedRealtime();
         Map<String, Integer> etiketSay = new HashMap<>();
         String son = "";
-        long besDkBsl = askiDzb;
+        long besDkBsl = pencereBas;
         int yazilan = 0, pencereYazilan = 0;
         while (satir < SATIR_EN_COK && yazilan < 1500) {
             // Sleeping first means the first read happens 20 s after start, then once every 20 s.
             Thread.sleep(20000);
-            long şA = SystemClock.elapsedRealtime();
+            long simdi = SystemClock.elapsedRealtime();
             // Every 10 minutes the per-window count of 150 starts over; the 1500 total is never
             // reset.
-            if (şA - askiDzb > 600_000) { askiDzb = şA; pencereYazilan = 0; }
+            if (simdi - pencereBas > 600_000) { pencereBas = simdi; pencereYazilan = 0; }
             String yeniSon = son;
             try {
                 // -d dumps the buffer and exits instead of following it; -t 4000 limits the output
                 // to the newest 4000 lines.
                 Process surec = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time", "-t", "4000"});
                 BufferedReader oku = new BufferedReader(new InputStreamReader(surec.getInputStream()));
-                String dZL;
-                while ((dZL = oku.readLine()) != null) {
+                String logSatiri;
+                while ((logSatiri = oku.readLine()) != null) {
                     // With "-v time" the first 18 characters are the month-day-time stamp, so text
                     // comparison orders lines. Lines at or before the last stamp already seen are
                     // skipped, including lines that share that exact millisecond. The first round
                     // has an empty son, so it takes every line.
-                    if (dZL.length() < 19 || dZL.substring(0, 18).compareTo(son) <= 0) continue; /* önceki turda görülenleri ele */
-                    String zaman = dZL.substring(0, 18);
+                    if (logSatiri.length() < 19 || logSatiri.substring(0, 18).compareTo(son) <= 0) continue; /* önceki turda görülenleri ele */
+                    String zaman = logSatiri.substring(0, 18);
                     // The stamp advances before the relevance filter, so skipped lines are not
                     // examined again in the next round.
                     if (zaman.compareTo(yeniSon) > 0) yeniSon = zaman;
-                    if (dZL.contains("bramerio") || !LOG_ILGILI.matcher(dZL).find()) continue; /* kendi satırlarımız sayılmaz */
+                    if (logSatiri.contains("bramerio") || !LOG_ILGILI.matcher(logSatiri).find()) continue; /* kendi satırlarımız sayılmaz */
                     /* Etiket: 'zaman seviye/etiket(pid): mesaj' biçiminde ilk boşlukla '(' arası */
-                    int bosluk = dZL.indexOf(' ', 18), parantez = dZL.indexOf('(', 19);
+                    int bosluk = logSatiri.indexOf(' ', 18), parantez = logSatiri.indexOf('(', 19);
                     // For "01-02 03:04:05.678 D/Tag( 123): x" the first space from column 18 is
                     // before "D", so the tag is "D/Tag".
-                    String etiket = bosluk > 0 && parantez > bosluk ? dZL.substring(bosluk + 1, parantez).trim() : "?";
+                    String etiket = bosluk > 0 && parantez > bosluk ? logSatiri.substring(bosluk + 1, parantez).trim() : "?";
                     etiketSay.put(etiket, etiketSay.getOrDefault(etiket, 0) + 1);
-                    if (pencereYazilan < 150) { pencereYazilan++; yazilan++; yaz("logcat · " + (dZL.length() > 300 ? dZL.substring(0, 300) : dZL)); }
+                    if (pencereYazilan < 150) { pencereYazilan++; yazilan++; yaz("logcat · " + (logSatiri.length() > 300 ? logSatiri.substring(0, 300) : logSatiri)); }
                 }
                 surec.destroy();
             } catch (Throwable t) {
@@ -490,12 +490,12 @@ final class Olcu691 {
             }
             // Tag counts are written and cleared no more often than every 5 minutes, and only when
             // some exist.
-            if (şA - besDkBsl >= 300_000 && !etiketSay.isEmpty()) {
-                StringBuilder dkm = new StringBuilder();
-                for (Map.Entry<String, Integer> e : etiketSay.entrySet()) dkm.append(e.getKey()).append('×').append(e.getValue()).append(' ');
-                yaz("logcat 5 dk etiket sayımı: " + dkm.toString().trim());
+            if (simdi - besDkBsl >= 300_000 && !etiketSay.isEmpty()) {
+                StringBuilder dokum = new StringBuilder();
+                for (Map.Entry<String, Integer> e : etiketSay.entrySet()) dokum.append(e.getKey()).append('×').append(e.getValue()).append(' ');
+                yaz("logcat 5 dk etiket sayımı: " + dokum.toString().trim());
                 etiketSay.clear();
-                besDkBsl = şA;
+                besDkBsl = simdi;
             }
             // son moves forward only after a full read; if the read fails, the method returns and
             // logcat watching stops for good.
@@ -534,9 +534,9 @@ final class Olcu691 {
      * This is called from several threads. The shared satir counter also stops the polling and
      * logcat loops, and any line longer than 1300 characters is cut short.
      */
-    private static synchronized void yaz(String satir2) {
+    private static synchronized void yaz(String mesaj) {
         if (satir >= SATIR_EN_COK) return;
         satir++;
-        Kutuk.yaz("ölçü 691: " + (satir2.length() > 1300 ? satir2.substring(0, 1300) + "…" : satir2), true);
+        Kutuk.yaz("ölçü 691: " + (mesaj.length() > 1300 ? mesaj.substring(0, 1300) + "…" : mesaj), true);
     }
 }
