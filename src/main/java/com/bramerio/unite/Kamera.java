@@ -498,7 +498,7 @@ final class Kamera {
         yer.set(hedef);
         p.setStyle(Paint.Style.FILL);
         p.setColor(0xFF000000);
-        c.drawRect(x0, 0, x1, 720, p);
+        c.drawRect(x0, 0, x1, AnaEkran.Y, p);
         p.setFilterBitmap(true);
         c.drawBitmap(b, null, hedef, p);
         // The image counts as frozen after 600 ms without a frame. simdi must come from
