@@ -75,6 +75,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -2332,7 +2333,7 @@ final class Tv {
 
     // ----- telefondan video gönderme -----
 
-    private android.app.AlertDialog gonderP;
+    private AlertDialog gonderP;
 
     /**
      * Needs a Wi-Fi address; then starts TvGonder with a listener and shows a QR code plus manual
@@ -2436,7 +2437,7 @@ final class Tv {
         kolon.addView(durum);
         line.addView(kolon, new LinearLayout.LayoutParams(0, -2, 1));
 
-        gonderP = new android.app.AlertDialog.Builder(akt, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+        gonderP = new AlertDialog.Builder(akt, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle("\uD83D\uDCF1 Telefondan video gönder")
                 .setView(line)
                 .setNegativeButton("Kapat", null)
@@ -2459,7 +2460,7 @@ final class Tv {
     private static List<File> usbKokleri() {
         // Collects every /storage entry except emulated and self, plus the subfolders of several
         // mount directories; unreadable paths are skipped.
-        java.util.List<File> l = new java.util.ArrayList<>();
+        List<File> l = new ArrayList<>();
         File[] agac = new File("/storage").listFiles();
         if (agac != null)
             for (File f : agac)
@@ -2488,10 +2489,9 @@ final class Tv {
         // Uses its own thread rather than the executor, so the probes do not hold up list loading;
         // four workers probe each item's id.
         new Thread(() -> {
-            java.util.concurrent.ExecutorService havuz =
-                    java.util.concurrent.Executors.newFixedThreadPool(4);
-            java.util.concurrent.atomic.AtomicInteger ok = new java.util.concurrent.atomic.AtomicInteger();
-            java.util.concurrent.atomic.AtomicInteger olu = new java.util.concurrent.atomic.AtomicInteger();
+            ExecutorService havuz = Executors.newFixedThreadPool(4);
+            AtomicInteger ok = new AtomicInteger();
+            AtomicInteger olu = new AtomicInteger();
             List<TvKaynak.Oge> olular = Collections.synchronizedList(new ArrayList<>());
             for (TvKaynak.Oge o : hepsi)
                 havuz.execute(() -> {

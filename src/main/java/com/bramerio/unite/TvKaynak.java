@@ -65,8 +65,8 @@ final class TvKaynak {
 
         /** Film, bölüm ya da yerel dosya ise true. */
         boolean vod() {
-            return TvKaynak.FILM.equals(tur) || TvKaynak.BOLUM.equals(tur)
-                    || (TvKaynak.LISTE.equals(tur) && id != null
+            return FILM.equals(tur) || BOLUM.equals(tur)
+                    || (LISTE.equals(tur) && id != null
                     && id.startsWith("file://"));
         }
 
