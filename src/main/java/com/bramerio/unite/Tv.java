@@ -913,8 +913,7 @@ final class Tv {
                 if ("canli".equals(su.tur) && kay.xtreamVar())
                     l = kay.ogeler("canli", su.kat);
                 else if ("bolum".equals(su.tur) && kay.xtreamVar()) {
-                    TvKaynak.Oge dz = new TvKaynak.Oge("dizi", su.kat, "", "", "");
-                    l = kay.bolumler(dz);
+                    l = kay.bolumler(new TvKaynak.Oge("dizi", su.kat, "", "", ""));
                 } else if ("liste".equals(su.tur)) l = kay.liste();
             } catch (Throwable ignore) {
             }
@@ -1213,8 +1212,7 @@ final class Tv {
      * as milli-degrees, for example 45000 becomes 45.0.
      */
     private static String sicaklik() {
-        File k = new File("/sys/class/thermal");
-        File[] d = k.listFiles();
+        File[] d = new File("/sys/class/thermal").listFiles();
         // "?" when the thermal directory cannot be listed.
         if (d == null) return "?";
         float en = -999;
@@ -1980,9 +1978,8 @@ final class Tv {
                     for (TvKaynak.Oge o2 : o3) if (!kay.olu(o2)) l2.add(o2);
                     for (int i = 0; i < l2.size(); i++) {
                         TvKaynak.Oge o2 = l2.get(i);
-                        final TvKaynak.Oge oo = o2;
                         final int ix = i;
-                        l.add(new Satir(o2.ad, o2, () -> ogeSec(oo, l2, ix)));
+                        l.add(new Satir(o2.ad, o2, () -> ogeSec(o2, l2, ix)));
                     }
                     baslikSonra = ust + katAd + " (" + l2.size() + ")";
                 } else {   // bölümler
@@ -1991,9 +1988,8 @@ final class Tv {
                     for (TvKaynak.Oge o2 : b) if (!kay.olu(o2)) l2.add(o2);
                     for (int i = 0; i < l2.size(); i++) {
                         TvKaynak.Oge o2 = l2.get(i);
-                        final TvKaynak.Oge oo = o2;
                         final int ix = i;
-                        l.add(new Satir(o2.ad, o2, () -> ogeSec(oo, l2, ix)));
+                        l.add(new Satir(o2.ad, o2, () -> ogeSec(o2, l2, ix)));
                     }
                     baslikSonra = ust + dizi.ad + " (" + l2.size() + " bölüm)";
                 }
