@@ -527,7 +527,7 @@ final class Tv {
         numaraSat.setOrientation(LinearLayout.HORIZONTAL);
         numaraSat.setGravity(Gravity.CENTER);
         // Only keys 1 to 9 are created, matching the slot numbers used by kay.numara.
-        for (int i = 1; i <= 9; i++) {
+        for (int i = 1; i <= TvKaynak.NUMARA_SAY; i++) {
             final int n = i;
             // n is an effectively final copy of i, so each listener keeps its own number.
             TextView d = yap(String.valueOf(i), v -> numaraBas(n));
@@ -1379,8 +1379,8 @@ final class Tv {
         }
         // panelde ekranın ayrılan alanı, tam ekranda bütün ekran
         float[] alan = ekran.pikselden(tam ? 0f : kayma + PL, PT,
-                tam ? 1920f : PR + kayma, tam
-                        ? 720f : Math.min(PB, altSinir));
+                tam ? AnaEkran.G : PR + kayma, tam
+                        ? AnaEkran.Y : Math.min(PB, altSinir));
         // alan holds left, top, right and bottom in pixels from pikselden. Full screen then uses
         // the host's whole size at origin 0, 0 instead.
         int w = Math.round(alan[2] - alan[0]), h = Math.round(alan[3] - alan[1]);
@@ -1423,7 +1423,7 @@ final class Tv {
             dlp.setMargins(Math.round(s * 5), pad / 2, Math.round(s * 5), pad / 2);
             dg.setLayoutParams(dlp);
         }
-        for (int i = 1; i <= 9; i++) {
+        for (int i = 1; i <= TvKaynak.NUMARA_SAY; i++) {
             TextView t = numD[i];
             t.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * (tam ? 34 : 28));
             t.setPadding(0, Math.round(s * 8), 0, Math.round(s * 8));
@@ -1461,7 +1461,7 @@ final class Tv {
     private void numaraAyarla() {
         // Three states per key: empty (dim text and a translucent fill), assigned, or playing
         // (green fill).
-        for (int i = 1; i <= 9; i++) {
+        for (int i = 1; i <= TvKaynak.NUMARA_SAY; i++) {
             TvKaynak.Oge o = kay.numara(i);
             boolean acik = o != null && su != null && su.anahtar().equals(o.anahtar());
             TextView t = numD[i];
@@ -1563,8 +1563,8 @@ final class Tv {
      * Row w of the dialog maps to slot w + 1 and shows that slot's current holder or "boş".
      */
     private void numaraSec(TvKaynak.Oge o) {
-        String[] sec = new String[9];
-        for (int i = 1; i <= 9; i++) {
+        String[] sec = new String[TvKaynak.NUMARA_SAY];
+        for (int i = 1; i <= TvKaynak.NUMARA_SAY; i++) {
             TvKaynak.Oge onur = kay.numara(i);
             sec[i - 1] = i + "   " + (onur == null ? "— boş" : onur.ad);
         }
