@@ -87,7 +87,7 @@ final class Ritim {
     private static void baslat(long simdi) {
         basladiEl = simdi;
         try {
-            // session=0 \u2192 cihazdaki t\u00fcm sesi oku
+            // session=0 → cihazdaki tüm sesi oku
             v = new Visualizer(0);
             // The capture size can only be changed while the Visualizer is disabled.
             v.setEnabled(false);
@@ -192,18 +192,18 @@ final class Ritim {
         // vuruş: bas bantları uzun ortalamanın belirgin üstüne çıkarsa
         if (bas > basOrt * 1.35f + 0.05f && simdi - vurusEl > 280) {
             if (vurusEl > 0) {
-                long aralıkMs = simdi - vurusEl;
+                long aralikMs = simdi - vurusEl;
                 // Gaps of 1500 ms or more (below 40 BPM) are dropped, but vurusEl still moves on.
-                if (aralıkMs < 1500) {
-                    aralik[aralikN % aralik.length] = aralıkMs;
+                if (aralikMs < 1500) {
+                    aralik[aralikN % aralik.length] = aralikMs;
                     aralikN++;
                 }
-                int sn = Math.min(aralikN, aralik.length);
-                if (sn >= 4) {
-                    long[] k = Arrays.copyOf(aralik, sn);
+                int adet = Math.min(aralikN, aralik.length);
+                if (adet >= 4) {
+                    long[] k = Arrays.copyOf(aralik, adet);
                     Arrays.sort(k);
                     // Example: sorted 450, 480, 500, 520 gives k[2] = 500, so 120 BPM.
-                    tempo = 60_000f / k[sn / 2];   // ortanca aralık
+                    tempo = 60_000f / k[adet / 2];   // ortanca aralık
                 }
             }
             vurusEl = simdi;
