@@ -38,20 +38,18 @@ final class Sessiz {
     /** SESSİZ düğmesi: açıkken basılırsa kapatır, kapalıyken uygun yolla susturur. */
     static void degis(Context c, String neden) {
         try {
-            long n = SystemClock.elapsedRealtime();
             // Restarts the 2.5 s grace window, so tazele does not undo this press while the audio
             // state is still catching up.
-            basEl = n;
+            basEl = SystemClock.elapsedRealtime();
             if (Radyo.caliyor) {
-                // The value before the toggle; this local hides the Handler field of the same
-                // name.
-                boolean h = Radyo.sessiz;
+                // The value before the toggle.
+                boolean sessizdi = Radyo.sessiz;
                 // Başka yolla susturulmuşsa önce o kaldırılır.
                 if (acik && yol != 1) ac(c, neden + " · radyo açıldı");
-                Radyo.sessizDegis(h ? "SESSİZ düğmesi kapandı (" + neden + ")"
+                Radyo.sessizDegis(sessizdi ? "SESSİZ düğmesi kapandı (" + neden + ")"
                         : "SESSİZ düğmesi (" + neden + ")");
-                acik = !h;
-                yol = h ? 0 : 1;
+                acik = !sessizdi;
+                yol = sessizdi ? 0 : 1;
                 kaydet(c);
                 return;
             }
@@ -142,26 +140,23 @@ final class Sessiz {
         odak = null;
     }
 
-    /**
-     * The parameter hides the field, so the state is written through Sessiz.yol.
-     */
-    static void ac(Context c, String yol) {
+    static void ac(Context c, String neden) {
         try {
-            int eski = Sessiz.yol;
+            int eski = yol;
             // State is cleared and saved before any undo step, so a failure below still leaves the
             // button off.
             acik = false;
-            Sessiz.yol = 0;
+            yol = 0;
             kaydet(c);
             basEl = SystemClock.elapsedRealtime();
             if (eski == 1) { // radyo susturulmuştu
                 // Toggled only if still muted; otherwise this toggle would mute the radio again.
-                if (Radyo.sessiz) Radyo.sessizDegis("SESSİZ düğmesi kapandı (" + yol + ")");
+                if (Radyo.sessiz) Radyo.sessizDegis("SESSİZ düğmesi kapandı (" + neden + ")");
                 return;
             }
             if (eski == 4) odakBirak(c);
             if (eski == 3 && !Muzik.caliyor) Muzik.komut(c, "cal");
-            Kutuk.yaz("sessiz: KAPANDI, ses açık (" + yol + ")"
+            Kutuk.yaz("sessiz: KAPANDI, ses açık (" + neden + ")"
                     + (eski == 4 ? " · odak bırakıldı"
                        : eski == 3 ? " · müzik yeniden başlatıldı" : ""), true);
             if (eski == 4) h.postDelayed(() -> Kutuk.yaz("sessiz: odak bırakıldıktan 1,5 sn sonra oturum "
