@@ -140,14 +140,14 @@ final class SistemEq {
         uygulanan = null; // sonraki tazele kayıtlı ayarı yeniden uygulasın
     }
 
-    private static void uygula(float[] kazanc, String kinci, String ek) {
+    private static void uygula(float[] kazanc, String anahtar, String ek) {
         try {
             if (kazanc == null) {
                 if (eq != null) {
                     for (short b = 0; b < eq.getNumberOfBands(); b++) eq.setBandLevel(b, (short) 0);
                     eq.setEnabled(false);
                 }
-                Kutuk.yaz("sistem EQ: kapalı · " + kaynakAdi(kinci) + " (" + ek + ")", false);
+                Kutuk.yaz("sistem EQ: kapalı · " + kaynakAdi(anahtar) + " (" + ek + ")", false);
                 return;
             }
             if (yok) return;
@@ -162,18 +162,18 @@ final class SistemEq {
             // aşmayacak şekilde bütün bantlar aşağı kaydırılır.
             short nb = eq.getNumberOfBands();
             double[] r = new double[nb];
-            double oninci = 0.0;
+            double tepe = 0.0;
             for (short b = 0; b < nb; b++) {
                 // The centre frequency is converted from milliHertz to Hz; 48000 is passed as the
                 // third argument.
                 r[b] = EqHesap.tepkiDb(kazanc, eq.getCenterFreq(b) / 1000f, 48000f);
-                oninci = Math.max(oninci, r[b]);
+                tepe = Math.max(tepe, r[b]);
             }
             StringBuilder log = new StringBuilder();
             for (short b = 0; b < nb; b++) {
                 // Peak-normalised: with a 4.2 dB peak, a 1.0 dB band becomes -3.2 dB, which is
                 // -320 mB before clamping.
-                double relDb = r[b] - Math.max(0, oninci);
+                double relDb = r[b] - Math.max(0, tepe);
                 short lvl = (short) Math.max(aralik[0], Math.min(aralik[1], Math.round(relDb * 100.0)));
                 eq.setBandLevel(b, lvl);
                 log.append(b > 0 ? " " : "").append(eq.getCenterFreq(b) / 1000).append(':')
@@ -181,7 +181,7 @@ final class SistemEq {
             }
             eq.setEnabled(true);
             // Sürükleme sırasında kayıt tutulmaz.
-            if (!ek.equals("sürükleniyor")) Kutuk.yaz("sistem EQ: " + kaynakAdi(kinci) + " · " + ek
+            if (!ek.equals("sürükleniyor")) Kutuk.yaz("sistem EQ: " + kaynakAdi(anahtar) + " · " + ek
                     + " · [" + log + "] dB"
                     + " · denetim " + (eq.hasControl() ? "bizde" : "BAŞKA UYGULAMADA"), true);
         } catch (Throwable t) {
