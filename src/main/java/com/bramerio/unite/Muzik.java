@@ -69,13 +69,13 @@ final class Muzik {
     }
 
     /** Etkin oturumdan başlık, sanatçı, paket ve çalma durumunu okur. */
-    static void tazele(Context c, long m) {
+    static void tazele(Context c, long simdi) {
         // A skipped call leaves the previous values in place.
-        if (m - sonEl < 1000) {
+        if (simdi - sonEl < 1000) {
             return;    // saniyede en çok bir okuma
         }
 
-        sonEl = m;
+        sonEl = simdi;
 
         try {
             MediaController mc = sec(c);
@@ -100,7 +100,7 @@ final class Muzik {
             paket = mc.getPackageName();
             caliyor = (ps != null && ps.getState() == PlaybackState.STATE_PLAYING);
             // This must run after baslik and sanatci are set, because the key comes from yazi().
-            degisimBak(m);
+            degisimBak(simdi);
         } catch (Throwable t) {
             // On failure nothing is known to play, as when no session is found.
             baslik = "";
@@ -111,12 +111,8 @@ final class Muzik {
     }
 
     /** şarkı değişimi — değişen anahtar saklanır; eski yazı oncekiYazi'da durur */
-    private static void degisimBak(long m) {
+    private static void degisimBak(long simdi) {
         String an = yazi();
-
-        if (an.isEmpty()) {
-            an = "";
-        }
 
         if (sonAnahtar == null) {
             sonAnahtar = an;
@@ -129,7 +125,7 @@ final class Muzik {
         if (!an.equals(sonAnahtar)) {
             if (!an.isEmpty()) {
                 oncekiYazi = sonAnahtar;
-                degisimEl = m;
+                degisimEl = simdi;
                 Kutuk.yaz("müzik: parça değişti → \"" + ((an.length() > 60) ? an.substring(0, 60) : an) + "\"", false);
 
                 sonAnahtar = an;
@@ -208,15 +204,12 @@ final class Muzik {
             String once = durum(mc);
             Handler h = new Handler(Looper.getMainLooper());
             final int[] yol = {0};
-            final MediaController controller = mc;
-            final int key = kod;
-            final String once2 = once;
             Runnable[] cmds = new Runnable[3];
             cmds[0] = new Runnable() {
 
                 @Override
                 public void run() {
-                    MediaController.TransportControls tc = controller.getTransportControls();
+                    MediaController.TransportControls tc = mc.getTransportControls();
 
                     if (ne.equals("geri")) {
                         tc.skipToPrevious();
@@ -238,8 +231,8 @@ final class Muzik {
                 @Override
                 public void run() {
                     // A down event and an up event together make one key press.
-                    controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-                    controller.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+                    mc.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, kod));
+                    mc.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, kod));
                 }
             };
             cmds[2] = new Runnable() {
@@ -250,8 +243,8 @@ final class Muzik {
                         return;
                     }
 
-                    am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-                    am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+                    am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, kod));
+                    am.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, kod));
                 }
             };
 
@@ -261,19 +254,19 @@ final class Muzik {
 
                 @Override
                 public void run() {
-                    String nasil = durum(controller);
+                    String nasil = durum(mc);
 
-                    if (!nasil.equals(once2)) {
+                    if (!nasil.equals(once)) {
                         // yol[0] was already incremented, so it names the last path tried, counted
                         // from 1. A value of 0 means the state changed before any path ran.
-                        Kutuk.yaz("müzik komutu: " + ne + " → " + controller.getPackageName() + " · yol " + (yol[0]) + " işe yaradı · önce " + once2 + " · sonra " + nasil, true);
+                        Kutuk.yaz("müzik komutu: " + ne + " → " + mc.getPackageName() + " · yol " + yol[0] + " işe yaradı · önce " + once + " · sonra " + nasil, true);
 
                         sonEl = -9999;    // bir sonraki tazele() hemen okusun
                         return;
                     }
 
                     if (yol[0] >= cmds.length) {
-                        Kutuk.yaz("müzik komutu: " + ne + " → " + controller.getPackageName() + " · " + cmds.length + " yolun hiçbiri değiştirmedi · " + once2, true);
+                        Kutuk.yaz("müzik komutu: " + ne + " → " + mc.getPackageName() + " · " + cmds.length + " yolun hiçbiri değiştirmedi · " + once, true);
 
                         sonEl = -9999;
                         return;
