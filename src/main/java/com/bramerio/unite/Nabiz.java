@@ -116,7 +116,7 @@ public class Nabiz extends Service {
     private TextToSpeech ses;
     private boolean sesHazir = false;
 
-    private final android.content.BroadcastReceiver ekranAlici = new android.content.BroadcastReceiver() {
+    private final BroadcastReceiver ekranAlici = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent i) {
             Kutuk.yaz("ekran " + (Intent.ACTION_SCREEN_ON.equals(i.getAction()) ? "açıldı" : "kapandı"), true);
         }
@@ -182,7 +182,7 @@ public class Nabiz extends Service {
         sonTurEl = simdiEl;
         // A gap over a minute means the 1 s tick did not run. Warning counters are reset in
         // uyandi.
-        if (dtMs > 60000) uyandi(dtMs);   // uzun ara: servis uykudan döndü
+        if (dtMs > UYKU_ESIGI_MS) uyandi(dtMs);   // uzun ara: servis uykudan döndü
 
         Arac.oku();
         try {
@@ -220,7 +220,7 @@ public class Nabiz extends Service {
         boolean aracAcik = sarj != null;
         if (aracAcik) sonAracEl = simdiEl;
         // Son araç okuması 2 dk'dan eskiyse araç aktif sayılmaz
-        boolean aracAktif = sonAracEl != 0 && simdiEl - sonAracEl < 120000;
+        boolean aracAktif = sonAracEl != 0 && simdiEl - sonAracEl < ARAC_YOK_MS;
 
         // A tick is integrated only if it follows an earlier tick by at most 5 s. This skips the
         // first tick (dtMs 0) and any sleep gap, which would otherwise count as steady power.
