@@ -50,7 +50,6 @@ final class Arac {
         if (cpm != null) return;
         try {
             Class<?> car = Class.forName("android.car.Car");
-            Object ph;
             if(car_static == null){
                 Context ac = c.getApplicationContext();
                 // createCar(Context) yoksa createCar(Context, ServiceConnection) çağrılır.
@@ -66,12 +65,11 @@ final class Arac {
                 // A missing connect(), or one that throws because createCar(Context) already connected, is tolerated.
                 try{ car.getMethod("connect").invoke(car_static); }catch(NoSuchMethodException | java.lang.reflect.InvocationTargetException yok){}
             }
-            ph=car_static;
             // If isConnected() is missing or fails, the car is treated as connected.
-            boolean bagli=true; try{ bagli=(boolean)car.getMethod("isConnected").invoke(ph); }catch(Throwable t){}
+            boolean bagli=true; try{ bagli=(boolean)car.getMethod("isConnected").invoke(car_static); }catch(Throwable t){}
             if(!bagli){ baglanti="araç hizmeti bekleniyor"; tekrar(c); return; }
             String PROPERTY_SERVICE = (String)car.getField("PROPERTY_SERVICE").get(null);
-            cpm = car.getMethod("getCarManager",String.class).invoke(ph,PROPERTY_SERVICE);
+            cpm = car.getMethod("getCarManager",String.class).invoke(car_static,PROPERTY_SERVICE);
             getProperty = cpm.getClass().getMethod("getProperty",Class.class,int.class,int.class);
             baglanti = "bağlı";
         } catch (ClassNotFoundException e){
@@ -84,7 +82,7 @@ final class Arac {
     }
     private static String imzalar(){ // createCar metodlarının imzaları (uyumluluk teşhisi)
         try{ StringBuilder s=new StringBuilder(" · createCar("); Class<?> car=Class.forName("android.car.Car");
-            for(java.lang.reflect.Method m:car.getMethods()) if(m.getName().equals("createCar")){ s.append('['); for(Class<?> p:m.getParameterTypes()) s.append(p.getSimpleName()).append(','); s.append(']'); }
+            for(Method m:car.getMethods()) if(m.getName().equals("createCar")){ s.append('['); for(Class<?> p:m.getParameterTypes()) s.append(p.getSimpleName()).append(','); s.append(']'); }
             return s.append(')').toString(); }catch(Throwable t){ return ""; }
     }
     private static void tekrar(Context c){
@@ -124,8 +122,8 @@ final class Arac {
      */
     private static final int[] KLIMA_ALANLAR = {0,1,4,5,7,0x31,0x75};
     // HVAC değişim izleme: anahtar (id<<32 | alan) → son metin / değişim sayısı.
-    private static final java.util.HashMap<Long,String> hvacSon = new java.util.HashMap<>();
-    private static final java.util.HashMap<Long,Integer> hvacSay = new java.util.HashMap<>();
+    private static final HashMap<Long,String> hvacSon = new HashMap<>();
+    private static final HashMap<Long,Integer> hvacSay = new HashMap<>();
     static Object carNesnesi(){ return car_static; } private static Object car_static;
     private static boolean hvacListesiYazildi=false;
     private static int[][] hvac;
@@ -133,8 +131,8 @@ final class Arac {
     static String klimaTara(){ if(cpm==null||getProperty==null) return "";
         // If reading the list fails, hvac becomes an empty array and the list is not read again.
         if(hvac==null){ // bir kez: HVAC özellik listesi çıkarılır ve kütüğe yazılır
-            try{ java.util.List<?> pl=(java.util.List<?>)cpm.getClass().getMethod("getPropertyList").invoke(cpm);
-                java.util.List<int[]> hv=new java.util.ArrayList<>(); StringBuilder s=new StringBuilder();
+            try{ List<?> pl=(List<?>)cpm.getClass().getMethod("getPropertyList").invoke(cpm);
+                List<int[]> hv=new ArrayList<>(); StringBuilder s=new StringBuilder();
                 for(Object pc:pl){ int pid=(int)pc.getClass().getMethod("getPropertyId").invoke(pc);
                     // HVAC ids have 0x5 in bits 24–27. For example 0x15200508 & 0xF000000 =
                     // 0x05000000.
@@ -144,7 +142,7 @@ final class Arac {
                 hvac=hv.toArray(new int[0][]);
                 if(!hvacListesiYazildi){ hvacListesiYazildi=true; Kutuk.yaz("HVAC özellikleri ("+hvac.length+"): "+(s.length()==0?"yok":s.toString().trim()),true); }
             }catch(Throwable t){ hvac=new int[0][]; Kutuk.yaz("HVAC listesi okunamadı: "+kok(t),true); } }
-        StringBuilder nahak=new StringBuilder();
+        StringBuilder degisen=new StringBuilder();
         // Packs the id into the high 32 bits and the area into the low 32. The mask stops a
         // negative area from sign-extending over the id bits. For example, id 0x15200508 with area
         // 1 gives key 0x1520050800000001.
@@ -161,10 +159,10 @@ final class Arac {
             String onc=hvacSon.put(an,cur);
             if(onc==null||onc.equals(cur)) continue;
             int say=(n==null?1:n+1); hvacSay.put(an,say);
-            nahak.append(String.format("0x%08X@%x %s→%s",ia[0],ia[1],onc,cur)).append(say>20?" (gürültülü, sustu)":"").append(" · ");
+            degisen.append(String.format("0x%08X@%x %s→%s",ia[0],ia[1],onc,cur)).append(say>20?" (gürültülü, sustu)":"").append(" · ");
         }
         // Drops the trailing " · " separator, which is three characters.
-        return nahak.length()==0?"":nahak.substring(0,nahak.length()-3); }
+        return degisen.length()==0?"":degisen.substring(0,degisen.length()-3); }
     // HVAC özelliklerinin son bilinen değerleri
     static String klimaIlk(){ StringBuilder s=new StringBuilder();
         Iterator<Map.Entry<Long,String>> it=hvacSon.entrySet().iterator();
@@ -207,8 +205,7 @@ final class Arac {
 
     static Object oku(int pid, int area){
         if(cpm==null||getProperty==null) return null;
-        try{ java.lang.reflect.Method gp=getProperty;
-          Object cp=gp.invoke(cpm,tur(pid),pid,area); if(cp==null) return null;
+        try{ Object cp=getProperty.invoke(cpm,tur(pid),pid,area); if(cp==null) return null;
           Integer st=(Integer)cp.getClass().getMethod("getStatus").invoke(cp);
           return (st!=null&&st==0)?cp.getClass().getMethod("getValue").invoke(cp):null; }
         catch(Throwable t){ return null; } }
@@ -218,8 +215,8 @@ final class Arac {
         if(butun!=null) return butun;
         if(cpm==null||getProperty==null) return null;
         try{ @SuppressWarnings("unchecked")
-            java.util.List<?> pl=(java.util.List<?>)cpm.getClass().getMethod("getPropertyList").invoke(cpm);
-            java.util.List<int[]> d=new java.util.ArrayList<>();
+            List<?> pl=(List<?>)cpm.getClass().getMethod("getPropertyList").invoke(cpm);
+            List<int[]> d=new ArrayList<>();
             for(Object pc:pl){ int pid=(int)pc.getClass().getMethod("getPropertyId").invoke(pc);
                 int[] aids=(int[])pc.getClass().getMethod("getAreaIds").invoke(pc);
                 // A property with no area ids is read with area 0.
@@ -231,7 +228,7 @@ final class Arac {
         StringBuilder s=new StringBuilder();
         if(cpm==null||getProperty==null){ s.append("araç servisine bağlanılamadı (").append(baglanti).append(")\n"); return s.toString(); }
         try{ @SuppressWarnings("unchecked")
-            java.util.List<?> pl=(java.util.List<?>)cpm.getClass().getMethod("getPropertyList").invoke(cpm);
+            List<?> pl=(List<?>)cpm.getClass().getMethod("getPropertyList").invoke(cpm);
             for(Object pc:pl){ int pid=(int)pc.getClass().getMethod("getPropertyId").invoke(pc);
                 int[] aids=(int[])pc.getClass().getMethod("getAreaIds").invoke(pc);
                 if(aids==null||aids.length==0) aids=new int[]{0};
@@ -325,7 +322,7 @@ final class Arac {
      * KLIMA[5] is the climate outside temperature. Only values strictly between -50 and 70 are
      * accepted, otherwise DEGERLER[12] is tried.
      */
-    static Float disSicaklik(){ Object v=KLIMA[5].son; if(v instanceof Number){ float f=((Number)v).floatValue(); if(f>-50&&f<70) return f; }
+    static Float disSicaklik(){ Object v=KLIMA[DIS_SICAKLIK].son; if(v instanceof Number){ float f=((Number)v).floatValue(); if(f>-50&&f<70) return f; }
         Float y=sayi(12); if(y!=null&&y>-50&&y<70) return y; return null; } // makul aralıktaki dış °C: önce klimadan, sonra DEGERLER[12]'den
     static Float sayi(int i){ Object v=DEGERLER[i].son; return (v instanceof Number)?((Number)v).floatValue():null; }
 
