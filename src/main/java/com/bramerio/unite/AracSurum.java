@@ -102,7 +102,7 @@ final class AracSurum {
                 : acilisGerilim <= 345f ? "LFP (Comfort) gibi" : "belirsiz";
         // "%%" prints a literal percent sign before the SOC. Locale.US keeps a dot as the decimal
         // separator.
-        Kutuk.yaz(String.format(java.util.Locale.US,
+        Kutuk.yaz(String.format(Locale.US,
                 "kapasite ipucu: %%%.0f'de %.1f V → %s · seçili: %s%s",
                 acilisSoc, acilisGerilim, imza, ad(), profilden ? " (Profilim)" : ""), true);
     }

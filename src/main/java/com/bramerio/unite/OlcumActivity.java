@@ -133,9 +133,9 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
       PackageManager pm = getPackageManager();
       Intent q = new Intent(Intent.ACTION_MAIN)
         .addCategory(Intent.CATEGORY_LAUNCHER);
-      java.util.List<android.content.pm.ResolveInfo> apps = pm.queryIntentActivities(q, 0);
+      List<ResolveInfo> apps = pm.queryIntentActivities(q, 0);
       Kutuk.yaz("UYGULAMALAR (" + apps.size() + " başlatılabilir):", true);
-      for (android.content.pm.ResolveInfo r : apps)
+      for (ResolveInfo r : apps)
         Kutuk.yaz("  uyg: " + r.loadLabel(pm) + " · "
             + r.activityInfo.packageName + "/" + r.activityInfo.name, true);
       // SAIC paketlerinin LAUNCHER'sız ama dışa açık ekranları da listelensin
@@ -146,7 +146,7 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
         try { det = pm.getPackageInfo(pi.packageName, PackageManager.GET_ACTIVITIES); }
         catch (Throwable t) { continue; }
         if (det.activities == null) continue;
-        for (android.content.pm.ActivityInfo a : det.activities)
+        for (ActivityInfo a : det.activities)
           if (a.exported)
             Kutuk.yaz("  saic ekran: " + a.loadLabel(pm) + " · "
                 + a.packageName + "/" + a.name, true);
@@ -174,7 +174,7 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
         // A camera without a stream map or without YUV output is logged with a dash.
         Size[] boy = map == null ? null : map.getOutputSizes(android.graphics.ImageFormat.YUV_420_888);
         Kutuk.yaz("  kamera " + id + ": yön " + yon
-            + " · boylar " + (boy == null ? "—" : java.util.Arrays.toString(boy)), true);
+            + " · boylar " + (boy == null ? "—" : Arrays.toString(boy)), true);
       }
     } catch (Throwable t) {
       Kutuk.yaz("kamera listesi okunamadı: " + Arac.kok(t), true);
@@ -187,7 +187,7 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
   private void klimaAc() {
     try {
       PackageManager pm = getPackageManager();
-      for (android.content.pm.ResolveInfo r : pm.queryIntentActivities(
+      for (ResolveInfo r : pm.queryIntentActivities(
           new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
         // The first launcher entry whose label contains a keyword wins. The order is whatever
         // PackageManager returns.
@@ -466,7 +466,7 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
     try {
       PackageManager pm = getPackageManager();
       // 1) başlatıcı listesinde eşleşme varsa doğrudan aç
-      for (android.content.pm.ResolveInfo r : pm.queryIntentActivities(
+      for (ResolveInfo r : pm.queryIntentActivities(
           new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)) {
         String hepsi = String.valueOf(r.loadLabel(pm));
         // Launcher entries are matched on label only, unlike adayBul, which also matches class and
@@ -481,7 +481,7 @@ public class OlcumActivity extends Activity implements AnaEkran.Eylem {
         try { det = pm.getPackageInfo(pi.packageName, PackageManager.GET_ACTIVITIES); }
         catch (Throwable t) { continue; }
         if (det.activities == null) continue;
-        for (android.content.pm.ActivityInfo a : det.activities) {
+        for (ActivityInfo a : det.activities) {
           if (!a.exported) continue;
           // Label plus simple class name, so "ui.ChargeActivity" contributes "ChargeActivity".
           String ad = a.loadLabel(pm) + " " + a.name.substring(a.name.lastIndexOf('.') + 1);
