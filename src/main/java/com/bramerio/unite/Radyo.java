@@ -40,6 +40,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -62,9 +64,7 @@ import org.json.JSONObject;
  * Static single radio player for the whole app. Player, session and playback flags are changed
  * inside handler posts, so those changes run on the main thread.
  */
-final class
-
-Radyo {
+final class Radyo {
 
     static final String KATALOG_URL = "https://catalog.example/unite/radyo/katalog.json";
     static final String LOGO_URL    = "https://catalog.example/unite/radyo/logo/";
@@ -154,7 +154,7 @@ Radyo {
         yuksek = ayar().getBoolean("yuksek", false) && Bulut.proAcik();
         new Thread(() -> {
             try {
-                if (dosya().exists()) yukle(new String(oku(new java.io.FileInputStream(dosya())), "UTF-8"));
+                if (dosya().exists()) yukle(new String(oku(new FileInputStream(dosya())), "UTF-8"));
             } catch (Throwable t) {
                 Kutuk.yaz("radyo: kayıtlı katalog okunamadı " + Arac.kok(t), true);
             }
@@ -196,8 +196,8 @@ Radyo {
     }
 
     private static final LruCache<String, Bitmap> LOGO = new LruCache<>(160);
-    private static final java.util.Map<String, Long> logoDenendi = new ConcurrentHashMap<>();
-    private static final java.util.concurrent.ExecutorService logoIs =
+    private static final Map<String, Long> logoDenendi = new ConcurrentHashMap<>();
+    private static final ExecutorService logoIs =
             Executors.newSingleThreadExecutor();
 
     private static int logoInen, logoHata;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Radyo ekranı: katalog listesi (logo, bölge/tür süzgeci, yakınımda, favoriler ve sıraları), çalan radyo,
@@ -270,7 +271,7 @@ class RadyoEkran extends View {
     }
 
     /** Süzgeçte sıradaki anahtar; sonuncudan sonra "hepsi" (null). */
-    private static String sonraki(java.util.Set<String> anahtarlar, String su) {
+    private static String sonraki(Set<String> anahtarlar, String su) {
         List<String> l;
         synchronized (Radyo.class) { l = new ArrayList<>(anahtarlar); }
         int i = su == null ? 0 : l.indexOf(su) + 1;
