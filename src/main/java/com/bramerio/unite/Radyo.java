@@ -581,7 +581,7 @@ final class Radyo {
                 .setConnectTimeoutMs(10000).setReadTimeoutMs(20000)
                 .setTransferListener(SAYAC);
         DefaultRenderersFactory rf = new DefaultRenderersFactory(ctx) {
-            @Override protected AudioSink buildAudioSink(Context c, boolean pitch, boolean ffap) {
+            @Override protected AudioSink buildAudioSink(Context c, boolean kayanCikis, boolean calmaAyari) {
                 return new DefaultAudioSink.Builder(c)
                         .setAudioProcessors(new AudioProcessor[]{ Ekolayzir.TEK })
                         .build();
@@ -603,14 +603,14 @@ final class Radyo {
                 // rebuffers.
                 if (state == Player.STATE_READY && yukleniyor) {
                     yukleniyor = false;
-                    Format F = oyn.getAudioFormat();
+                    Format bicim = oyn.getAudioFormat();
                     Kutuk.yaz(String.format(Locale.US,
                             "radyo: yayın başladı · %s · %.1f sn · %s",
                             calan == null ? "?" : calan.ad,
                             (SystemClock.elapsedRealtime() - dinlemeEl) / 1000f,
-                            F == null ? "biçim ?" : (
-                                F.sampleRate + " Hz " + F.channelCount + " kanal "
-                                + (F.sampleMimeType != null ? F.sampleMimeType
+                            bicim == null ? "biçim ?" : (
+                                bicim.sampleRate + " Hz " + bicim.channelCount + " kanal "
+                                + (bicim.sampleMimeType != null ? bicim.sampleMimeType
                                    .replace("audio/", "") : ""))), true);
                 }
             }
@@ -815,13 +815,13 @@ final class Radyo {
     }
 
     private static final TransferListener SAYAC = new TransferListener() {
-        @Override public void onTransferInitializing(DataSource s, DataSpec d, boolean y) {}
-        @Override public void onTransferStart(DataSource s, DataSpec d, boolean y) {}
-        @Override public void onBytesTransferred(DataSource s, DataSpec d, boolean y, int n) {
+        @Override public void onTransferInitializing(DataSource s, DataSpec d, boolean ag) {}
+        @Override public void onTransferStart(DataSource s, DataSpec d, boolean ag) {}
+        @Override public void onBytesTransferred(DataSource s, DataSpec d, boolean ag, int n) {
             // Only network transfers are counted.
-            if (y) bayt.addAndGet(n);
+            if (ag) bayt.addAndGet(n);
         }
-        @Override public void onTransferEnd(DataSource s, DataSpec d, boolean y) {}
+        @Override public void onTransferEnd(DataSource s, DataSpec d, boolean ag) {}
     };
 
     /**
