@@ -82,7 +82,7 @@ final class Ekolayzir extends BaseAudioProcessor {
             // Samples are interleaved, so i % kanal is the channel and index 0 starts a frame. The
             // gain closes 0.0005 of the gap per frame: about 2000 frames (~42 ms at 48 kHz) covers
             // 63% of it.
-            int kanalIdx = (i) % kanal;
+            int kanalIdx = i % kanal;
             if (kanalIdx == 0) {
                 // Kazancı her çerçevede hedefe doğru biraz yaklaştır.
                 on += (onHedef - on) * 0.0005;
