@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Koordinatı okunur bir yer adına çevirir:
- *  • `ad(enlem,boyutam)` — 150 m içindeki kayıtlı yerin adı; yoksa
+ *  • `ad(enlem,boylam)` — 150 m içindeki kayıtlı yerin adı; yoksa
  *    daha önce çözülmüş adres; o da yoksa "X, Y" koordinatı.
  *  • `kayitliGeldi` — gelen kayıtlı yer listesini yükler ve saklar.
  *  • `adresSor` — bilinmeyen kareleri cihazın adres servisiyle
@@ -81,21 +81,21 @@ final class Yerler {
     }
 
     /** Koordinatın adı: kayıtlı yer → çözülmüş adres → koordinat. */
-    static synchronized String ad(double enlem, double boyutam) {
+    static synchronized String ad(double enlem, double boylam) {
         // A 0,0 coordinate is treated as no position fix, so it gets a dash and is never queued.
-        if (enlem == 0 && boyutam == 0) return "—";
-        Yer enİyi = null;
+        if (enlem == 0 && boylam == 0) return "—";
+        Yer enIyi = null;
         // Starting at YAKIN_M means only places within 150 m can match, and the nearest one wins;
         // a tie keeps the later entry.
-        double enİyiM = YAKIN_M;
+        double enIyiM = YAKIN_M;
         for (Yer p : kayitli) {
-            double d = mesafe(enlem, boyutam, p.lat, p.lon);
-            if (d <= enİyiM) { enİyiM = d; enİyi = p; }
+            double d = mesafe(enlem, boylam, p.lat, p.lon);
+            if (d <= enIyiM) { enIyiM = d; enIyi = p; }
         }
-        if (enİyi != null) return enİyi.ad;
+        if (enIyi != null) return enIyi.ad;
         // Example: 41.01234, 28.97654 becomes the key "41.012,28.977". One thousandth of a degree
         // of latitude is about 111 m.
-        String kare = kare(enlem, boyutam);
+        String kare = kare(enlem, boylam);
         // The null fallback tells an unasked square (null) apart from one asked with no result
         // (""). Only null squares get queued.
         String a = adresler.optString(kare, null);
@@ -104,7 +104,7 @@ final class Yerler {
         // saklandığı için aynı kare yeniden sorulmaz.
         if (a == null && adresServisi && !sorulacak.contains(kare)
                 && sorulacak.size() < 50) sorulacak.add(kare);
-        return String.format(Locale.US, "%.4f, %.4f", enlem, boyutam);
+        return String.format(Locale.US, "%.4f, %.4f", enlem, boylam);
     }
 
     /** Kuyruğun başındaki kareyi sor; sonucu sakla ve kuyruktan düş. */
@@ -123,7 +123,7 @@ final class Yerler {
             String[] pa = k.split(",");
             List<Address> l = new Geocoder(baglam, new Locale("tr", "TR"))
                     .getFromLocation(Double.parseDouble(pa[0]), Double.parseDouble(pa[1]), 1);
-            a = (l == null || l.isEmpty()) ? "" : adGiyir(l.get(0));
+            a = (l == null || l.isEmpty()) ? "" : adresAdi(l.get(0));
         } catch (Throwable e) {
             String n = Arac.kok(e);
             // G/Ç dışı bir hata ya da "Service not Available": servis yok,
@@ -150,20 +150,19 @@ final class Yerler {
             Kutuk.yaz("adres servisi çalışıyor: " + k + " → " + a, true);
     }
 
-    private static String adGiyir(Address a) {
+    private static String adresAdi(Address a) {
         // Uses the district, else the street, then the subregion, else the city. Example: "A, B".
         // If both are null, the result is "".
         String mahalle = a.getSubLocality() != null ? a.getSubLocality() : a.getThoroughfare();
         String il = a.getSubAdminArea() != null ? a.getSubAdminArea() : a.getLocality();
-        String ad = (mahalle != null ? mahalle : "")
+        return (mahalle != null ? mahalle : "")
                 + (mahalle != null && il != null ? ", " : "")
                 + (il != null ? il : "");
-        return ad;
     }
 
     /** ~110 m ızgara — yakın koordinatlar aynı kareye düşer. */
-    private static String kare(double enlem, double boyutam) {
-        return String.format(Locale.US, "%.3f,%.3f", enlem, boyutam);
+    private static String kare(double enlem, double boylam) {
+        return String.format(Locale.US, "%.3f,%.3f", enlem, boylam);
     }
 
     /** İki koordinat arası uçuş mesafesi (haversine). */
