@@ -72,9 +72,9 @@ final class Yolcu {
                         // yeni paylaşımda izleyen yok — sayaç sıfırdan
                         izleyenSimdi = 0; izleyenToplam = 0;
                         // liste geldiyse sayı onun uzunluğu; gelmediyse +1
-                        JSONArray la0 = o.optJSONArray("liste");
+                        JSONArray liste = o.optJSONArray("liste");
                         // Example: a list of 3 gives acikSay 3. With no list, 2 becomes 3.
-                        acikSay = la0 != null ? la0.length() : acikSay + 1;
+                        acikSay = liste != null ? liste.length() : acikSay + 1;
                         Kutuk.yaz("yolcu: YENİ paylaşım · " + sureAd(kodSure)
                             + " · açık " + acikSay + " · karekod "
                             + (karekod != null ? "çizildi" : "ÇİZİLEMEDİ"), true);
