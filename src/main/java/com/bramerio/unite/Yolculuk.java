@@ -157,10 +157,10 @@ final class Yolculuk {
     private static JSONObject surenJson() throws Exception {
         JSONObject j = new JSONObject();
         j.put("t", basMs); j.put("bit", sonAktifMs);
-        j.put("km", r(km, 3)); j.put("cek", r(cekWh, 1)); j.put("rej", r(rejWh, 1));
-        j.put("dur", r(durWh, 1));
+        j.put("km", yuvarla(km, 3)); j.put("cek", yuvarla(cekWh, 1)); j.put("rej", yuvarla(rejWh, 1));
+        j.put("dur", yuvarla(durWh, 1));
         j.put("hs", Math.round(hareketSn));
-        j.put("mh", r(maxHiz, 1)); j.put("mg", r(maxGuc, 1)); j.put("mr", r(maxRejen, 1));
+        j.put("mh", yuvarla(maxHiz, 1)); j.put("mg", yuvarla(maxGuc, 1)); j.put("mr", yuvarla(maxRejen, 1));
         j.put("sb", socBas); j.put("ss", socSon);
         j.put("ob", odoBas); j.put("os", odoSon);
         j.put("la", basLat); j.put("lo", basLon); j.put("sla", sonLat); j.put("slo", sonLon);
@@ -212,10 +212,10 @@ final class Yolculuk {
         Float soc = Arac.sayi(0), akuV = Arac.sayi(2),
               akuA = Arac.sayi(3), hiz = Arac.sayi(5), odo = Arac.sayi(6), durum = Arac.sayi(7);
         // -1 stands for "no status", so it never matches AC or DC.
-        int rxDurum = durum == null ? -1 : Math.round(durum);
+        int durumKodu = durum == null ? -1 : Math.round(durum);
 
         // Şarj: durum 1 (AC) ya da 10 (DC) iken kontak açıksa şarj sayılır.
-        boolean sarjda = kontak && (rxDurum == 1 || rxDurum == 10);
+        boolean sarjda = kontak && (durumKodu == 1 || durumKodu == 10);
         // Energy is counted only for intervals of up to 5 s with a pack voltage of 200–500 V and a
         // current under 600 A in magnitude.
         boolean olcuGecerli = dtMs > 0 && dtMs <= 5000 && akuV != null && akuA != null
@@ -225,7 +225,7 @@ final class Yolculuk {
 
         if (sarjda) {
             // ŞARJ: şarjdayken yolculuk kaydedilmez.
-            if (!sarjVar) sarjBasla(rxDurum, soc, akuV, akuA, fix);
+            if (!sarjVar) sarjBasla(durumKodu, soc, akuV, akuA, fix);
             sarjSonMs = simdi;
             // Başta bilinmeyen şarj durumu ilk okunan değerle dolar (-1 gürültü elemesini geçmesin).
             if (soc != null) { if (sarjSocBas < 0) sarjSocBas = soc; sarjSocSon = soc; }
@@ -404,7 +404,7 @@ final class Yolculuk {
                 r.put("tur", sarjTur);
                 r.put("wh", Math.round(sarjWh));
                 r.put("sb", sarjSocBas); r.put("ss", sarjSocSon);
-                r.put("mk", r(sarjMaxKw, 1));
+                r.put("mk", yuvarla(sarjMaxKw, 1));
                 r.put("la", sarjLat); r.put("lo", sarjLon);
                 ekle(SARJ_DOSYA, r);
             }
@@ -501,27 +501,27 @@ final class Yolculuk {
      * 't'ye göre artan sırada yazılır. Yazım geçici dosyada, sync'te; yeniden adlandırmayla yerine
      * geçirilir. Eklenen kayıt sayısını döndürür. */
     static synchronized int birlestir(String dosyaAdi, List<String> eklenecek) throws Exception {
-        TreeMap<Long, String> birleşik = new TreeMap<>();
+        TreeMap<Long, String> birlesik = new TreeMap<>();
         for (String s : satirlar(dosyaAdi)) try {
             // Inside the existing file, a later line with the same 't' replaces an earlier one,
             // and a line without 't' maps to 0. Lines that do not parse are not carried into the
             // rewritten file.
-            birleşik.put(new JSONObject(s).optLong("t"), s);
+            birlesik.put(new JSONObject(s).optLong("t"), s);
         } catch (Throwable ignore) {}
-        int once = birleşik.size();
+        int once = birlesik.size();
         for (String s : eklenecek) try {
             long t = new JSONObject(s).optLong("t");
             // An incoming line is kept only if no existing line has its 't'.
-            if (!birleşik.containsKey(t)) birleşik.put(t, s);
+            if (!birlesik.containsKey(t)) birlesik.put(t, s);
         } catch (Throwable ignore) {}
-        int eklenen = birleşik.size() - once;
+        int eklenen = birlesik.size() - once;
         // With nothing new, the file is left untouched.
         if (eklenen == 0) return 0;
         File kl = Kutuk.klasor();
         if (kl == null) return 0;
         File gecici = new File(kl, dosyaAdi + ".yeni");
         try (FileOutputStream s = new FileOutputStream(gecici, false)) {
-            for (String line : birleşik.values()) s.write((line + "\n").getBytes("UTF-8"));
+            for (String line : birlesik.values()) s.write((line + "\n").getBytes("UTF-8"));
             s.getFD().sync();
         }
         // The file is swapped in only after the temporary copy is synced. A failed rename throws
@@ -541,9 +541,9 @@ final class Yolculuk {
         }
     }
 
-    private static double r(double v, int basamak) {
+    private static double yuvarla(double v, int basamak) {
         double k = Math.pow(10, basamak);
-        // For example, r(12.345, 1) gives 12.3.
+        // For example, yuvarla(12.345, 1) gives 12.3.
         return Math.round(v * k) / k;
     }
 
@@ -553,14 +553,14 @@ final class Yolculuk {
      * Yolculuk özetinden SÜRÜŞ tüketimini (kWh/100 km) çıkarır: bekleme enerjisi ('dur', yoksa 0) düşülür.
      * NaN = mesafe en kısa sınırın altında, tüketim ölçülemedi.
      */
-    static double surusTuk(JSONObject j, double enKusukKm) {
+    static double surusTuk(JSONObject j, double enKisaKm) {
         if (j == null) return Double.NaN;
         return surusTuk(j.optDouble("cek"), j.optDouble("rej"), j.optDouble("dur", 0),
-                j.optDouble("km"), enKusukKm);
+                j.optDouble("km"), enKisaKm);
     }
 
-    static double surusTuk(double cek, double rej, double dur, double km, double enKusukKm) {
-        if (km < enKusukKm) return Double.NaN;
+    static double surusTuk(double cek, double rej, double dur, double km, double enKisaKm) {
+        if (km < enKisaKm) return Double.NaN;
         // Net Wh/km divided by 10 gives kWh/100 km. For example, cek 15000, rej 2000, dur 500 and
         // 80 km give 15.625.
         return (cek - rej - dur) / km / 10.0;
