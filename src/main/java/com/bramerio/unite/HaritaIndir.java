@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -99,7 +100,7 @@ final class HaritaIndir {
         if (mode != 0) return;
         // After a success the wait is 6 h (21,600,000 ms). After a failure it is 2 min (120,000
         // ms).
-        if (sonYoklamaEl != 0L && imdi - sonYoklamaEl < (sonBasarili ? HaritaIndir.YOKLA_MS : HaritaIndir.HATA_BEKLE_MS)) return;
+        if (sonYoklamaEl != 0L && imdi - sonYoklamaEl < (sonBasarili ? YOKLA_MS : HATA_BEKLE_MS)) return;
         // The time is stamped before the job starts, so a slow poll still counts from its start.
         sonYoklamaEl = imdi;
         calisiyor = true;
@@ -133,17 +134,17 @@ final class HaritaIndir {
             }
             JSONObject jo = new JSONObject(new String(Harita.oku(new FileInputStream(surum)), "UTF-8"));
             JSONArray dosyalar = jo.getJSONArray("dosyalar");
-            Harita z = new Harita();
+            Harita yeniHarita = new Harita();
             for (int i = 0; i < dosyalar.length(); i++) {
                 String ad = guvenliAd(dosyalar.getJSONObject(i).getString("ad"));
                 // Every part listed in the manifest must exist. A missing one throws before the
                 // current map is touched.
-                z.ekle(ad, Harita.oku(new FileInputStream(new File(k, ad + ".bin"))));
+                yeniHarita.ekle(ad, Harita.oku(new FileInputStream(new File(k, ad + ".bin"))));
             }
             // The map is replaced whole, only after every part has loaded.
-            harita = z;
-            durum = z.durum;
-            Kutuk.yaz("harita: yüklendi · " + z.durum, true);
+            harita = yeniHarita;
+            durum = yeniHarita.durum;
+            Kutuk.yaz("harita: yüklendi · " + yeniHarita.durum, true);
         } catch (Throwable t) {
             durum = "harita okunamadı: " + Arac.kok(t);
             Kutuk.yaz(durum, true);
@@ -152,8 +153,7 @@ final class HaritaIndir {
 
     /** Sunucudaki defterle elimizdekini yokluyoruz, değiştiyse yenisini de çekiyoruz. */
     private static boolean yokla() throws Exception {
-        byte[] b = al(ADRES + "surum.json");
-        JSONObject uzak = new JSONObject(new String(b, "UTF-8"));
+        JSONObject uzak = new JSONObject(new String(al(ADRES + "surum.json"), "UTF-8"));
         /* Tarih aynıysa ve harita yüklüyse yapacak iş yok. */
         if (uzak.getInt("tarih") == yerelTarih() && !harita.bos()) return true;
         return kur(uzak, null);
@@ -251,7 +251,7 @@ final class HaritaIndir {
                  OutputStream out = new FileOutputStream(yeni)) {
                 byte[] b = new byte[65536];
                 int r; while ((r = in.read(b)) > 0) out.write(b, 0, r);
-            } catch (java.io.IOException ex) { parca.delete(); throw ex; }   // açılamayan parça yeniden alınsın
+            } catch (IOException ex) { parca.delete(); throw ex; }   // açılamayan parça yeniden alınsın
             parca.delete();
             // The size and hash of the unpacked file must both match the manifest, or the file is
             // deleted and the install stops.
@@ -294,15 +294,15 @@ final class HaritaIndir {
             con.setRequestProperty("Accept-Encoding", "identity");
             if (baslangic > 0) con.setRequestProperty("Range", "bytes=" + baslangic + "-");
             int kod = con.getResponseCode();
-            boolean toptanVerdi = (kod == 206);
+            boolean kismiVerdi = (kod == 206);
             if (kod != 200 && kod != 206) throw new IllegalStateException(ad + " HTTP " + kod);
             // A 200 response sends the whole file, so the file is rewritten from the start. It is
             // appended to only on 206.
-            if (!toptanVerdi) baslangic = 0;
+            if (!kismiVerdi) baslangic = 0;
             long oldu = baslangic;
             long son = 0;
             try (InputStream in = con.getInputStream();
-                 OutputStream out = new FileOutputStream(kayit, toptanVerdi)) {
+                 OutputStream out = new FileOutputStream(kayit, kismiVerdi)) {
                 byte[] b = new byte[65536]; int r;
                 while ((r = in.read(b)) > 0) {
                     out.write(b, 0, r);
