@@ -1,5 +1,6 @@
 package com.bramerio.unite;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.Buffer;
@@ -37,7 +38,7 @@ final class Harita {
     /** Akışı sonuna kadar okur ve kapatır. */
     static byte[] oku(InputStream in) throws IOException {
         // The stream is read until read() returns 0 or -1, into a buffer that starts at 1 MiB.
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(1 << 20);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(1 << 20);
         byte[] tampon = new byte[65536];
         int n;
         while ((n = in.read(tampon)) > 0) out.write(tampon, 0, n);
@@ -369,7 +370,7 @@ final class Harita {
         k.ySinif = new int[yolAdet]; k.yBayrak = new int[yolAdet];
         k.ySerit = new int[yolAdet]; k.yBas = new int[yolAdet]; k.yAdet = new int[yolAdet];
         // toplam nokta sayısı için önce yol başlıkları taranır
-        boolean zBaytVar = d.surum >= 3;   // sürüm 3: ört baytları, nokta ekleri, adlar
+        boolean surum3 = d.surum >= 3;     // sürüm 3: ört baytları, nokta ekleri, adlar
         boolean zVar = d.surum >= 4;       // sürüm 4: nokta başı rakım (dm)
         int okuma = r;
         int toplamNok = 0;
@@ -379,7 +380,7 @@ final class Harita {
             // Header is 5 bytes, then 4 per point, n-1 cover bytes from version 3 and 2 elevation
             // bytes per point from version 4. A 10-point road takes 5+40+9+20 = 74 bytes in
             // version 4 and 45 in version 2.
-            okuma += 5 + n * 4 + (zBaytVar ? n - 1 : 0) + (zVar ? n * 2 : 0);
+            okuma += 5 + n * 4 + (surum3 ? n - 1 : 0) + (zVar ? n * 2 : 0);
         }
         k.la = new int[toplamNok]; k.lo = new int[toplamNok]; k.yOrt = new int[toplamNok];
         k.z = zVar ? new int[toplamNok] : null;
@@ -394,7 +395,7 @@ final class Harita {
                 k.la[nk] = bLat0 + b.getShort(r); k.lo[nk] = bLon0 + b.getShort(r + 2);
                 nk++; r += 4;
             }
-            if (zBaytVar)
+            if (surum3)
                 for (int j = 0; j < n - 1; j++) k.yOrt[k.yBas[yi] + j] = b.get(r++) & 0xFF;
             if (zVar)
                 for (int j = 0; j < n; j++) { k.z[k.yBas[yi] + j] = b.getShort(r); r += 2; }
@@ -408,8 +409,8 @@ final class Harita {
             k.nLo[j] = bLon0 + b.getShort(r + 3);
             // Version 2 has no name index. nEk stays 0 against an empty ad, so name lookups skip
             // these points.
-            if (zBaytVar) k.nEk[j] = b.getShort(r + 5);
-            r += 5 + (zBaytVar ? 2 : 0);
+            if (surum3) k.nEk[j] = b.getShort(r + 5);
+            r += 5 + (surum3 ? 2 : 0);
         }
 
         // The building count is a 4-byte int; each building takes 6 bytes.
@@ -420,7 +421,7 @@ final class Harita {
             k.bR[j] = b.get(r + 4) & 0xFF; k.bKat[j] = b.get(r + 5) & 0xFF; r += 6;
         }
 
-        if (zBaytVar) {
+        if (surum3) {
             int an = b.getShort(r); r += 2;
             k.ad = new String[an];
             for (int j = 0; j < an; j++) {
