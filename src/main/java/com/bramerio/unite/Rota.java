@@ -106,13 +106,12 @@ final class Rota {
     int enlem6 = (int) Math.round(lat * 1e6), boylam6 = (int) Math.round(lon * 1e6);
     int n = la.length;
     // Arama son imlecin 10 parça gerisinden başlar ve en fazla 1500 m ileri bakar.
-    int en = n - 1;
     // Starting 10 segments back lets a fix that jitters slightly backwards still match. The 1500 m
     // cap keeps the match near the last position rather than on a distant part of the route.
-    int st = imlecI < 0 ? 0 : Math.max(0, imlecI - 10);
+    int bas = imlecI < 0 ? 0 : Math.max(0, imlecI - 10);
     double cosLat = Math.cos(Math.toRadians(lat));
     double enD2 = 1e18; int enI = -1; float enT = 0;
-    for (int i = st; i < en; i++) {
+    for (int i = bas; i < n - 1; i++) {
       if (imlecI >= 0 && cum[i] - cum[Math.max(0, imlecI)] > 1500) break;
       // Points are taken relative to the fix, so the fix is the origin. t is the projection onto
       // the segment, clamped to [0,1].
@@ -149,10 +148,10 @@ final class Rota {
     final int n = la.length;
     final double cosLat = Math.cos(Math.toRadians(enlem1e6 / 1e6));
     // Aramaya imlecin bir önceki parçasından başla.
-    int r0 = Math.max(0, imlecI - 1);
+    int bas = Math.max(0, imlecI - 1);
     // 225 = 15², so only segments within 15 m can be picked.
     double enD2 = 225; int enI = -1; float enT = 0;
-    for (int i = r0; i < n - 1; i++) {
+    for (int i = bas; i < n - 1; i++) {
       if (cum[i] - cum[imlecI] > 1000) break;
       double ax = (lo[i] - boylam1e6) * 0.11132 * cosLat, ay = (la[i] - enlem1e6) * 0.11054;
       double bx = (lo[i+1] - boylam1e6) * 0.11132 * cosLat, by = (la[i+1] - enlem1e6) * 0.11054;
