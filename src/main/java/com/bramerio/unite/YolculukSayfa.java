@@ -57,13 +57,13 @@ final class YolculukSayfa implements AnaEkran.Sayfa {
         JSONObject suren = Yolculuk.suren();
         if (suren != null) l.add(suren);
         l.addAll(kayitlar);
-        kaydir = Math.max(0, Math.min(kaydir, l.size() * SATIR - (720 - LISTE_UST)));
+        kaydir = Math.max(0, Math.min(kaydir, l.size() * SATIR - (AnaEkran.Y - LISTE_UST)));
         bekleyen = false;
         c.save();
-        c.clipRect(0, LISTE_UST, SAG, 720);
+        c.clipRect(0, LISTE_UST, SAG, AnaEkran.Y);
         for (int i = (int) (kaydir / SATIR); i < l.size(); i++) {
             float y = LISTE_UST + i * SATIR - kaydir;
-            if (y > 720) break;
+            if (y > AnaEkran.Y) break;
             satir(e, c, l.get(i), l.get(i) == suren, y);
         }
         c.restore();
