@@ -995,9 +995,9 @@ final class Tv {
      */
     private void dugmeleriAyarla() {
         boolean vod = su != null && su.vod();
-        boolean kanal = su != null && "film".equals(su.tur);
-        oncekiD.setVisibility(kanal ? View.GONE : View.VISIBLE);
-        sonrakiD.setVisibility(kanal ? View.GONE : View.VISIBLE);
+        boolean film = su != null && "film".equals(su.tur);
+        oncekiD.setVisibility(film ? View.GONE : View.VISIBLE);
+        sonrakiD.setVisibility(film ? View.GONE : View.VISIBLE);
         geriSarD.setVisibility(vod ? View.VISIBLE : View.GONE);
         durD.setVisibility(vod ? View.VISIBLE : View.GONE);
         ileriSarD.setVisibility(vod ? View.VISIBLE : View.GONE);
@@ -1463,12 +1463,12 @@ final class Tv {
         // (green fill).
         for (int i = 1; i <= TvKaynak.NUMARA_SAY; i++) {
             TvKaynak.Oge o = kay.numara(i);
-            boolean acik = o != null && su != null && su.anahtar().equals(o.anahtar());
+            boolean calan = o != null && su != null && su.anahtar().equals(o.anahtar());
             TextView t = numD[i];
-            t.setTextColor(o == null ? 0xFF55657A : acik ? 0xFF04121E : 0xFFEAF1F8);
+            t.setTextColor(o == null ? 0xFF55657A : calan ? 0xFF04121E : 0xFFEAF1F8);
             GradientDrawable b = (GradientDrawable) t.getBackground();
-            b.setColor(acik ? 0xFF2FE77A : o == null ? 0x660B1830 : 0xFF0B1830);
-            b.setStroke(3, o == null ? 0xFF2A3A50 : acik ? 0xFF2FE77A : 0xFF2FD3E7);
+            b.setColor(calan ? 0xFF2FE77A : o == null ? 0x660B1830 : 0xFF0B1830);
+            b.setStroke(3, o == null ? 0xFF2A3A50 : calan ? 0xFF2FE77A : 0xFF2FD3E7);
         }
     }
 
@@ -1533,15 +1533,15 @@ final class Tv {
         List<String> sec = new ArrayList<>();
         // The replace option is offered only when something else is playing; otherwise the single
         // option at index 0 empties the slot.
-        boolean acikOnur = su != null && !su.anahtar().equals(o.anahtar());
-        if (acikOnur) sec.add("Şu anki kanalı koy: " + su.ad);
+        boolean calaniOner = su != null && !su.anahtar().equals(o.anahtar());
+        if (calaniOner) sec.add("Şu anki kanalı koy: " + su.ad);
         sec.add("Numarayı boşalt");
-        // acikOnur && w == 0 picks the playing item; every other choice passes null, which empties
+        // calaniOner && w == 0 picks the playing item; every other choice passes null, which empties
         // the slot.
         new AlertDialog.Builder(akt, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle(n + " · " + o.ad)
                 .setItems(sec.toArray(new String[0]), (d, w) ->
-                        numaraAta(n, acikOnur && w == 0 ? su : null))
+                        numaraAta(n, calaniOner && w == 0 ? su : null))
                 .setNegativeButton("Vazgeç", null)
                 .show();
     }
@@ -1549,11 +1549,11 @@ final class Tv {
     /** Numarayı öğeye atar; öğe null ise numarayı boşaltır. */
     private void numaraAta(int n, TvKaynak.Oge o) {
         // The previous holder is read before overwriting, only for the log line.
-        TvKaynak.Oge onur = kay.numara(n);
+        TvKaynak.Oge onceki = kay.numara(n);
         kay.numaraAta(n, o);
         Kutuk.yaz("tv: numara " + n + (o == null ? " boşaltıldı" : " ← " + o.ad)
-                + (onur != null && o != null && !onur.anahtar().equals(o.anahtar())
-                ? " (önce " + onur.ad + ")" : ""), false);
+                + (onceki != null && o != null && !onceki.anahtar().equals(o.anahtar())
+                ? " (önce " + onceki.ad + ")" : ""), false);
         ekran.mesaj("TV: " + (o == null ? n + " boşaltıldı" : o.ad + " → " + n));
         numaraAyarla();
         if (listeAcik) adapter.notifyDataSetChanged();
@@ -1565,8 +1565,8 @@ final class Tv {
     private void numaraSec(TvKaynak.Oge o) {
         String[] sec = new String[TvKaynak.NUMARA_SAY];
         for (int i = 1; i <= TvKaynak.NUMARA_SAY; i++) {
-            TvKaynak.Oge onur = kay.numara(i);
-            sec[i - 1] = i + "   " + (onur == null ? "— boş" : onur.ad);
+            TvKaynak.Oge tutan = kay.numara(i);
+            sec[i - 1] = i + "   " + (tutan == null ? "— boş" : tutan.ad);
         }
         new AlertDialog.Builder(akt, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setTitle(o.ad + " · numara seç")
@@ -1843,13 +1843,13 @@ final class Tv {
         final int no = ++istekNo;
         for (int i = 0; i < sekmeSatiri.getChildCount(); i++) {
             TextView t = (TextView) sekmeSatiri.getChildAt(i);
-            boolean acik = i == sekme;
+            boolean secili = i == sekme;
             GradientDrawable arka = new GradientDrawable();
             arka.setCornerRadius(16);
-            arka.setColor(acik ? 0xFF2FD3E7 : 0xFF0B1830);
+            arka.setColor(secili ? 0xFF2FD3E7 : 0xFF0B1830);
             arka.setStroke(2, 0xFF2FD3E7);
             t.setBackground(arka);
-            t.setTextColor(acik ? 0xFF06101C : 0xFFEAF1F8);
+            t.setTextColor(secili ? 0xFF06101C : 0xFFEAF1F8);
         }
         int o = kay.oluSay();
         // Empty text when nothing is hidden, which leaves the restore control blank.
@@ -2188,17 +2188,17 @@ final class Tv {
             } catch (Throwable t) {
                 hata = kay.temiz(Arac.kok(t)).replace(sifre, "***").replace(kul, "***");
             }
-            final String ok = ozet;
-            final String dusen = hata;
+            final String ozetYazi = ozet;
+            final String hataYazi = hata;
             mainHandler.post(() -> {
-                if (ok == null) {
+                if (ozetYazi == null) {
                     Kutuk.yaz("tv: Xtream girişi OLMADI · sunucu "
-                            + TvAd.host(TvKaynak.sunucuDuzelt(adres)) + " · " + dusen, true);
-                    ekran.mesaj("TV: Xtream girişi olmadı — " + dusen);
+                            + TvAd.host(TvKaynak.sunucuDuzelt(adres)) + " · " + hataYazi, true);
+                    ekran.mesaj("TV: Xtream girişi olmadı — " + hataYazi);
                     return;
                 }
-                Kutuk.yaz("tv: Xtream giriş ✓ · sunucu " + kay.xtreamSunucu() + " · " + ok, true);
-                ekran.mesaj("TV: Xtream ✓ " + ok);
+                Kutuk.yaz("tv: Xtream giriş ✓ · sunucu " + kay.xtreamSunucu() + " · " + ozetYazi, true);
+                ekran.mesaj("TV: Xtream ✓ " + ozetYazi);
                 // A successful login moves to the TV tab at level 0 and opens the list if the
                 // player is open.
                 sekme = 1;
@@ -2252,25 +2252,25 @@ final class Tv {
         ekran.mesaj("TV: link inceleniyor…");
         executor.execute(() -> {
             List<TvKaynak.Oge> liste = new ArrayList<>();
-            boolean lmu = false;
+            boolean listeMi = false;
             String hata = null;
             try {
                 // True when the content is a list, whose items it fills into liste; false means a
                 // single stream.
-                lmu = TvKaynak.listeMi(adres, liste);
+                listeMi = TvKaynak.listeMi(adres, liste);
             } catch (Throwable t) {
                 hata = kay.temiz(Arac.kok(t));
             }
-            final boolean ok = lmu;
-            final String dusen = hata;
+            final boolean listeCikti = listeMi;
+            final String hataYazi = hata;
             mainHandler.post(() -> {
-                if (dusen != null) {
-                    Kutuk.yaz("tv: link açılamadı · " + TvAd.host(adres) + " · " + dusen, true);
-                    ekran.mesaj("TV: link açılamadı — " + dusen);
+                if (hataYazi != null) {
+                    Kutuk.yaz("tv: link açılamadı · " + TvAd.host(adres) + " · " + hataYazi, true);
+                    ekran.mesaj("TV: link açılamadı — " + hataYazi);
                     return;
                 }
                 // A list goes through listeEklendi, which also probes each entry.
-                if (ok) listeEklendi(liste, "link");
+                if (listeCikti) listeEklendi(liste, "link");
                 else  // tek yayın: listeye tek öğe olarak eklenir
                 {
                     TvKaynak.Oge t = new TvKaynak.Oge("liste", adres, "",
@@ -2461,8 +2461,8 @@ final class Tv {
         if (agac != null)
             for (File f : agac)
                 if (!f.getName().equals("emulated") && !f.getName().equals("self")) l.add(f);
-        for (String yama : new String[]{"/mnt/media_rw", "/mnt/usb", "/mnt/udisk", "/udisk", "/mnt/usb_storage"}) {
-            File[] kid = new File(yama).listFiles();
+        for (String yol : new String[]{"/mnt/media_rw", "/mnt/usb", "/mnt/udisk", "/udisk", "/mnt/usb_storage"}) {
+            File[] kid = new File(yol).listFiles();
             if (kid == null) continue;
             for (File f : kid) if (f.isDirectory()) l.add(f);
         }
@@ -2570,7 +2570,7 @@ final class Tv {
             float s = ekran.olcek();
             Satir r = rows.get(i);
             boolean fav = r.oge != null && kay.favori(r.oge);
-            boolean acil = r.oge != null && su != null && su.anahtar().equals(r.oge.anahtar());
+            boolean calan = r.oge != null && su != null && su.anahtar().equals(r.oge.anahtar());
             int no = r.oge == null ? 0 : kay.numarasi(r.oge);
             // numara ve favori işareti satırın başında
             t.setText((no > 0 ? no + " · " : "") + (fav ? "★ " : "") + r.yazi
@@ -2578,7 +2578,7 @@ final class Tv {
                     || r.oge == null && r.click != null ? "  ›" : ""));
             // The playing item is green, rows without a tap action are grey, and the rest are
             // light.
-            t.setTextColor(acil ? 0xFF2FE77A : r.click == null ? 0xFF8FA3B8 : 0xFFEAF1F8);
+            t.setTextColor(calan ? 0xFF2FE77A : r.click == null ? 0xFF8FA3B8 : 0xFFEAF1F8);
             t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 26 * s);
             t.setSingleLine(true);
             t.setEllipsize(TextUtils.TruncateAt.END);
