@@ -293,11 +293,11 @@ final class Tv {
     void uzakBak() {
         // Reads the volatile once. A version not above the saved one was already added; for
         // example, saved 5 and received 5 returns here.
-        long b = uzakSurum;
-        if (b <= 0 || b <= ayar().getLong("uzakSurum", 0)) return;
+        long surum = uzakSurum;
+        if (surum <= 0 || surum <= ayar().getLong("uzakSurum", 0)) return;
         // Saved before linkEkle starts, so a slow or failing add is not repeated on the next
         // session.
-        ayar().edit().putLong("uzakSurum", b).apply();
+        ayar().edit().putLong("uzakSurum", surum).apply();
         Kutuk.yaz("tv: telefondan TV kaynağı geldi · " + TvAd.host(uzakLink), true);
         ekran.mesaj("TV: telefondan bağlantı geldi (" + TvAd.host(uzakLink) + ") — ekleniyor…");
         linkEkle(uzakLink, uzakAd);
@@ -1041,13 +1041,13 @@ final class Tv {
         // geçici sunucu reddinde 3 sn sonra en çok iki kez yeniden dene
         if ((http == 458 || http == 509 || http == 429 || http == 403) && tekrar < 2) {
             tekrar++;
-            // su2 is captured so the delayed retry is skipped if another item has started in the
+            // denenen is captured so the delayed retry is skipped if another item has started in the
             // meantime. tekrar resets only in oynat, so one item gets two retries in total.
-            TvKaynak.Oge su2 = su;
+            TvKaynak.Oge denenen = su;
             Kutuk.yaz("tv: " + http + " — 3 sn sonra yeniden deneniyor (" + tekrar
                     + "/2, önceki bağlantı kapanıyor olabilir)", true);
             mainHandler.postDelayed(() -> {
-                if (oyn != null && su == su2) {
+                if (oyn != null && su == denenen) {
                     oyn.prepare();
                     oyn.setPlayWhenReady(true);
                 }
@@ -1851,9 +1851,9 @@ final class Tv {
             t.setBackground(arka);
             t.setTextColor(secili ? 0xFF06101C : 0xFFEAF1F8);
         }
-        int o = kay.oluSay();
+        int gizli = kay.oluSay();
         // Empty text when nothing is hidden, which leaves the restore control blank.
-        gizliD.setText(o > 0 ? "çalışmayan " + o + " gizli  ↻" : "");
+        gizliD.setText(gizli > 0 ? "çalışmayan " + gizli + " gizli  ↻" : "");
 
         String ust = seviye > 0 ? "‹ Geri  ·  " : "";
         String tur = SEKME_TUR[sekme];
@@ -1922,10 +1922,10 @@ final class Tv {
                         // Uppercasing with the Turkish locale maps the dotted "i" correctly, so
                         // names starting "tr" or "Tr" count. k[0] is the id and k[1] the name.
                         for (String[] k : kt) if (k[1].toUpperCase(Locale.forLanguageTag("tr")).startsWith("TR")) tr++;
-                        String sk = "📌 Kategoriye basılı tut › Listeme al"
+                        String ustYazi = "📌 Kategoriye basılı tut › Listeme al"
                                 + (tr > 0 ? "   ·   ya da dokun: \"TR\" ile başlayan " + tr + " kategoriyi al" : "");
                         // Without matching categories the hint row has no tap action.
-                        Runnable ge = tr == 0 ? null : () -> {
+                        Runnable ustEylem = tr == 0 ? null : () -> {
                             Set<String> yeni = new HashSet<>();
                             for (String[] k : kt)
                                 if (k[1].toUpperCase(Locale.forLanguageTag("tr")).startsWith("TR")) yeni.add(k[0]);
@@ -1935,18 +1935,18 @@ final class Tv {
                             ekran.mesaj("TV: TR ile başlayan " + yeni.size() + " kategori listene alındı (basılı tutarak çıkarabilirsin)");
                             goster();
                         };
-                        l.add(new Satir(sk, null, ge));
+                        l.add(new Satir(ustYazi, null, ustEylem));
                     } else {
                         // "Tümü / yalnız seçtiklerim" anahtarı
-                        String sk = yalniz
+                        String ustYazi = yalniz
                                 ? "📌 Yalnız seçtiklerin (" + sab.size() + ")   ·   dokun: tümünü göster (" + kt.size() + ")"
                                 : "📋 Tümü (" + kt.size() + ")   ·   dokun: yalnız seçtiklerini göster (" + sab.size() + ")";
                         // The row toggles between pinned-only and all for this type, then redraws.
-                        Runnable ge = () -> {
+                        Runnable ustEylem = () -> {
                             ayar().edit().putBoolean("katYalniz_" + tur, !yalniz).apply();
                             goster();
                         };
-                        l.add(new Satir(sk, null, ge));
+                        l.add(new Satir(ustYazi, null, ustEylem));
                     }
                     // g counts the categories actually listed, for the "g / total" title.
                     int g = 0;
@@ -1956,7 +1956,7 @@ final class Tv {
                         g++;
                         final String ka = k[0], kadi = k[1];
                         final String gorunen = (sabit && !yalniz ? "📌 " : "") + kadi;
-                        final Runnable da = () -> {
+                        final Runnable gir = () -> {
                             yerKaydet();
                             katId = ka;
                             katAd = kadi;
@@ -1967,15 +1967,15 @@ final class Tv {
                             goster();
                         };
                         // basılı tut: kategoriyi listeye al / çıkar
-                        l.add(new Satir(gorunen, null, da).uzun(() -> kategoriMenusu(tur, ka, kadi)));
+                        l.add(new Satir(gorunen, null, gir).uzun(() -> kategoriMenusu(tur, ka, kadi)));
                     }
                     // Pinned-only mode shows "shown / total", for example "12 / 340 kategori".
                     baslikSonra = SEKME[sekme] + " · " + (yalniz ? g + " / " + kt.size() : kt.size()) + " kategori";
                 } else if (seviye == 1) {   // o kategorinin öğeleri
                     // Items of the chosen category without dead ones; each row plays with the
                     // filtered list as zap.
-                    List<TvKaynak.Oge> o3 = kay.ogeler(tur, katId), l2 = new ArrayList<>();
-                    for (TvKaynak.Oge o2 : o3) if (!kay.olu(o2)) l2.add(o2);
+                    List<TvKaynak.Oge> hepsi = kay.ogeler(tur, katId), l2 = new ArrayList<>();
+                    for (TvKaynak.Oge o2 : hepsi) if (!kay.olu(o2)) l2.add(o2);
                     for (int i = 0; i < l2.size(); i++) {
                         TvKaynak.Oge o2 = l2.get(i);
                         final int ix = i;
@@ -1984,8 +1984,8 @@ final class Tv {
                     baslikSonra = ust + katAd + " (" + l2.size() + ")";
                 } else {   // bölümler
                     // Episodes of dizi without dead ones, in the order the loader returns them.
-                    List<TvKaynak.Oge> b = kay.bolumler(dizi), l2 = new ArrayList<>();
-                    for (TvKaynak.Oge o2 : b) if (!kay.olu(o2)) l2.add(o2);
+                    List<TvKaynak.Oge> hepsi = kay.bolumler(dizi), l2 = new ArrayList<>();
+                    for (TvKaynak.Oge o2 : hepsi) if (!kay.olu(o2)) l2.add(o2);
                     for (int i = 0; i < l2.size(); i++) {
                         TvKaynak.Oge o2 = l2.get(i);
                         final int ix = i;
@@ -2003,12 +2003,12 @@ final class Tv {
                 l = tekSatir("Alınamadı: " + m + " — dokun, yeniden dene", this::goster);
             }
             final List<Satir> hazir = l;
-            final String b2 = baslikSonra;
+            final String baslikHazir = baslikSonra;
             mainHandler.post(() -> {
                 // Dropped when the list closed or a newer request started after this one.
                 if (no != istekNo || !listeAcik) return;
                 // Scrolls to the playing item or to the remembered position.
-                satirlar(b2, hazir, calanSira(hazir));
+                satirlar(baslikHazir, hazir, calanSira(hazir));
             });
         });
     }
