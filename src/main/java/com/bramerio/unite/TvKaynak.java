@@ -225,7 +225,7 @@ final class TvKaynak {
         // The old values are kept because api() builds the request from the fields. The fields
         // must hold the new account before the call, and any failure below puts the old ones back
         // before the error is rethrown.
-        String bsun = sunucu, bk = kul, bs = sif;
+        String eskiSunucu = sunucu, eskiKul = kul, eskiSif = sif;
         sunucu = sunucuN;
         kul = k;
         sif = s;
@@ -260,9 +260,9 @@ final class TvKaynak {
                     + u.optString("max_connections", "?") + " bağlantı · yayın "
                     + (m3u8 ? "m3u8" : "ts");
         } catch (Exception hata) {
-            sunucu = bsun;
-            kul = bk;
-            sif = bs;
+            sunucu = eskiSunucu;
+            kul = eskiKul;
+            sif = eskiSif;
             throw hata;
         }
     }
@@ -849,14 +849,14 @@ final class TvKaynak {
      * Bağlantı açar; yönlendirmeleri elle izler (en çok dört kez).
      * 2xx dışındaki yanıtlarda hata atar.
      */
-    static HttpURLConnection baglan(String adres, int sn, int ok) throws IOException {
+    static HttpURLConnection baglan(String adres, int baglanmaMs, int okumaMs) throws IOException {
         String u = adres;
         // Four responses are allowed. If the fourth is still a redirect, the loop ends with an
         // error, so at most three redirects are followed.
         for (int deneme = 0; deneme < 4; deneme++) {
             HttpURLConnection c = (HttpURLConnection) new URL(u).openConnection();
-            c.setConnectTimeout(sn);
-            c.setReadTimeout(ok);
+            c.setConnectTimeout(baglanmaMs);
+            c.setReadTimeout(okumaMs);
             // Redirects are followed by hand so that a move between http and https is also
             // followed, which HttpURLConnection does not do by itself.
             c.setInstanceFollowRedirects(false);
