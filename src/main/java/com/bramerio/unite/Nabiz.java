@@ -169,7 +169,7 @@ public class Nabiz extends Service {
     private int uyariSay = 0;
     private String sonBaglanti = "", sonBulutDurum = "", sonBildirim = "", sonAgYazi = "";
     private long sonBulutOzetEl = 0;
-    private long sonFanEl = 0;
+    private long sonKlimaEl = 0;
     private long sonOzEl = 0;
     private final ExecutorService ozIs = Executors.newSingleThreadExecutor();
     private volatile boolean ozSuruyor = false;
@@ -190,16 +190,16 @@ public class Nabiz extends Service {
             if (!cabin.isEmpty()) Kutuk.yaz("klima: " + cabin, true);
         } catch (Throwable ignored) {}
         // Klima taraması 3 sn'de bir
-        if (simdiEl - sonFanEl >= 3000) {
-            sonFanEl = simdiEl;
+        if (simdiEl - sonKlimaEl >= 3000) {
+            sonKlimaEl = simdiEl;
             try {
-                String koku = Arac.klimaTara();
+                String degisen = Arac.klimaTara();
                 // başlangıç değeri bir kez yazılır
                 if (!ilkKlimaYazildi && !Arac.klimaIlk().isEmpty()) {
                     ilkKlimaYazildi = true;
                     Kutuk.yaz("klima başlangıç: " + Arac.klimaIlk(), true);
                 }
-                if (!koku.isEmpty()) Kutuk.yaz("klima tarama: " + koku, true);
+                if (!degisen.isEmpty()) Kutuk.yaz("klima tarama: " + degisen, true);
             } catch (Throwable ignored) {}
         }
         // Özellik taraması 2 sn'de bir, ayrı iş parçacığında; biri sürerken yenisi başlamaz
