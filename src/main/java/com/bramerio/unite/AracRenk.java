@@ -82,11 +82,11 @@ final class AracRenk {
      * Renk adından (Türkçe ya da İngilizce) renk sırasını çıkarır; null ya da
      * tanınmayan adda -1 döner.
      */
-    static int esle(String markaKodu) {
-        if (markaKodu == null) return -1;
+    static int esle(String renkAdi) {
+        if (renkAdi == null) return -1;
         // The Turkish locale lowercases "KIRMIZI" to "kırmızı" and "GRİ" to "gri"; 'ı' is then folded
         // to 'i', so ASCII upper case ("WHITE", "SIYAH") matches the literals below too.
-        String m = markaKodu.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i');
+        String m = renkAdi.toLowerCase(new Locale("tr", "TR")).replace('ı', 'i');
         // Sıra önemli: ilk eşleşen renk kazanır.
         if (m.contains("turuncu") || m.contains("orange") || m.contains("portakal")) return 5;
         if (m.contains("beyaz") || m.contains("white") || m.contains("inci")) return 1;
@@ -99,9 +99,9 @@ final class AracRenk {
         return -1;
     }
 
-    static void profil(String markaKodu) {
+    static void profil(String renkAdi) {
         if (elle) return;                       // elle seçim kesin öncelik
-        int r = esle(markaKodu);
+        int r = esle(renkAdi);
         if (r < 0) {
             // Tanınmayan renk: Profilim kaynağı bırakılır, mevcut renk korunur.
             if (profilden) {
@@ -118,7 +118,7 @@ final class AracRenk {
             ayar.edit().putString("arac_renk", KOD[r]).putBoolean("arac_renk_profilden", true).apply();
         if (degisti) {
             surum++;
-            Kutuk.yaz("araç rengi Profilim'den: " + AD[r] + " (\"" + markaKodu + "\")", true);
+            Kutuk.yaz("araç rengi Profilim'den: " + AD[r] + " (\"" + renkAdi + "\")", true);
         }
     }
 
