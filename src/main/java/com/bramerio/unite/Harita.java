@@ -141,7 +141,7 @@ final class Harita {
      * kıyı her zaman) ve rota verilmişse rotanın ilerisindeki yerler.
      */
     Cevre cevre(double la, double lo, float marginM, int maxSinif,
-                Rota rota, float ilePuan, float ileriM) {
+                Rota rota, float konumM, float ileriM) {
         Cevre c = new Cevre();
         c.la = la;
         c.lo = lo;
@@ -196,26 +196,26 @@ final class Harita {
             break;
         }
         // rota verilmişse ilerideki yerleşimler
-        if (rota != null && ilePuan >= 0) {
-            // A negative ilePuan, or no route, leaves the place list empty.
-            yerlesimler(c, rota, ilePuan, ileriM, 0.11054, mLo, laUm, loUm);
+        if (rota != null && konumM >= 0) {
+            // A negative konumM, or no route, leaves the place list empty.
+            yerlesimler(c, rota, konumM, ileriM, 0.11054, mLo, laUm, loUm);
         }
         return c;
     }
 
     /**
-     * Rotada ilePuan'dan ileriM metre ileriye kadar, rotaya 40 m'den yakın
+     * Rotada konumM'den ileriM metre ileriye kadar, rotaya 40 m'den yakın
      * yerleşim noktaları; her ad için tek konum, rota sırasıyla.
      */
-    private void yerlesimler(Cevre c, Rota r, float ilePuan, float ileriM,
+    private void yerlesimler(Cevre c, Rota r, float konumM, float ileriM,
                              double mLa, double mLo, int laUm, int loUm) {
         int endeks = 0, toplam = r.cum.length;
-        while (endeks < toplam - 1 && r.cum[endeks + 1] < ilePuan) endeks++;
+        while (endeks < toplam - 1 && r.cum[endeks + 1] < konumM) endeks++;
         Set<Long> tarananKarolar = new LinkedHashSet<>();
         List<Dosya> sorguDosyalari = new ArrayList<>();
         int son = toplam - 1;
         int ri = endeks;
-        for (; ri < toplam && r.cum[ri] - ilePuan <= ileriM; ri++) {
+        for (; ri < toplam && r.cum[ri] - konumM <= ileriM; ri++) {
             // Each later route segment is sampled about once per 1000 m. A 3500 m segment gives
             // samples at 1/3, 2/3 and its end. The starting vertex gives a single sample.
             int bol = ri == endeks ? 1 : Math.max(1, (int) ((r.cum[ri] - r.cum[ri - 1]) / 1000f));
@@ -269,8 +269,8 @@ final class Harita {
                     }
                 }
                 // This drops places behind the current position. It also drops places with no
-                // segment inside 40 m, because bestM stays -1 and ilePuan is never negative here.
-                if (bestM < ilePuan) continue;
+                // segment inside 40 m, because bestM stays -1 and konumM is never negative here.
+                if (bestM < konumM) continue;
                 List<float[]> yl = adaylar.get(ad);
                 if (yl == null) { yl = new ArrayList<>(); adaylar.put(ad, yl); }
                 yl.add(new float[]{bestM, (float) ((k.nLo[yi] - loUm) * mLo),
