@@ -44,7 +44,7 @@ final class AracRenk {
 
     static void hazirla(Context c) {
         try {
-            ayar = c.getSharedPreferences("nabiz", 0);
+            ayar = c.getSharedPreferences("nabiz", Context.MODE_PRIVATE);
             // An unknown or missing stored code falls back to index 0, which is red and leaves the
             // photo unpainted.
             secili = sira(ayar.getString("arac_renk", "kirmizi"));

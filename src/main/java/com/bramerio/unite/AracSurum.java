@@ -26,7 +26,7 @@ final class AracSurum {
     /** İlk açılış: kaydedilmiş seçim yoksa sorulacak. */
     static void hazirla(Context c) {
         try {
-            ayar = c.getSharedPreferences("nabiz", 0);
+            ayar = c.getSharedPreferences("nabiz", Context.MODE_PRIVATE);
             // soru becomes true only when neither "arac_surum" nor "sartlar" is stored.
             if (!ayar.contains("arac_surum")) {
                 // "sartlar" kaydı varsa ünite önceden kurulmuştur: Luxury yazılır;

@@ -245,8 +245,8 @@ public class Nabiz extends Service {
         else if (konumAcik) konumBekci();
 
         if (aracAktif) Bulut.belki(sonKonum);
-        if (agDurum == 0) Bulut.defter();
-        if (agDurum == 0) Bulut.kutuk();
+        if (agDurum == Ag.TAMAM) Bulut.defter();
+        if (agDurum == Ag.TAMAM) Bulut.kutuk();
         if (agDurum == 0 || !Bulut.proAcik() || Bulut.esleEkrani) Bulut.esleTur();
         Guncelle.tur(this);
 
@@ -290,7 +290,7 @@ public class Nabiz extends Service {
             // Zero means no problem is in progress. The first failing tick records the start time,
             // and the else branch clears it again.
             if (sorunBasEl == 0) sorunBasEl = simdiEl;
-            String yazi = agDurum == 1
+            String yazi = agDurum == Ag.WIFI_YOK
                     ? "İnternet yok — telefonda hotspot'u aç (ya da aracın internetini)"
                     : "Ağa bağlıyım ama internet yok — hotspot'ta telefonun mobil verisi açık mı?";
             uyari = yazi;
@@ -317,7 +317,7 @@ public class Nabiz extends Service {
                     } catch (Throwable x) { Kutuk.yaz("bip çalınamadı: " + Arac.kok(x), true); }
                 }
                 if (sesHazir && ses != null) {
-                    String konusma = agDurum == 1
+                    String konusma = agDurum == Ag.WIFI_YOK
                             ? "Telefonunun hotspot'unu açar mısın? Araç bilgisi telefona gidemiyor."
                             : "Hotspot bağlı ama internet yok. Telefonun mobil verisini açar mısın?";
                     // QUEUE_FLUSH drops any speech still queued, so only the latest warning is
@@ -382,8 +382,8 @@ public class Nabiz extends Service {
         String yazi;
         if (!aracAktif) yazi = "Araç bilgisi bekleniyor…";
         else if (Bulut.obdAktif()) yazi = "Telefonda OBD bağlı — ünite yedekte";
-        else if (agDurum == 0) yazi = String.format(new Locale("tr", "TR"), "Şarj %%%.1f telefona gidiyor", sarj == null ? 0f : sarj);
-        else if (agDurum == 1) yazi = "İnternet yok (hotspot / araç interneti) — telefona gidemiyor";
+        else if (agDurum == Ag.TAMAM) yazi = String.format(new Locale("tr", "TR"), "Şarj %%%.1f telefona gidiyor", sarj == null ? 0f : sarj);
+        else if (agDurum == Ag.WIFI_YOK) yazi = "İnternet yok (hotspot / araç interneti) — telefona gidemiyor";
         else yazi = "Ağ var ama internet yok — telefona gidemiyor";
 
         // The notification is re-posted only when its text changes, not every second.
