@@ -574,16 +574,16 @@ final class MuzikGorsel {
     }
 
     // === 1 Neon ===
-    private void neon(Canvas c, float x, float y, float r, float al, float[] s, float d, long el) {
-        float ufuk = y + (al - y) * 0.62f;
-        float mkx = (x + r) / 2f;
+    private void neon(Canvas c, float x, float y, float sag, float alt, float[] s, float d, long el) {
+        float ufuk = y + (alt - y) * 0.62f;
+        float mkx = (x + sag) / 2f;
         float my = tonKaydi(el);
         // ufuk arkası yıldız alanı
         p.setStyle(Paint.Style.FILL);
         for (int i = 0; i < 40; i++) {
             // Derived only from the index, so each star keeps its place from frame to frame.
             long tohum = (i * 2654435761L) & 0x7fffffffL;
-            float sx = x + (tohum % 1000) / 1000f * (r - x);
+            float sx = x + (tohum % 1000) / 1000f * (sag - x);
             float sy = ((tohum / 1000) % 1000) / 1000f * (ufuk - 300) + 232;
             if (Math.abs(sx - mkx) < 160) continue;
             float parlak = (float) Math.abs(Math.sin(el / 400.0 + i)) * 0.6f + 0.4f;
@@ -600,15 +600,15 @@ final class MuzikGorsel {
             // Each line advances one slot per beat as the phase runs 0..1, so the wrap on the beat
             // is seamless. Squaring t crowds the lines near the horizon.
             float t = (i + ak) / yollar;
-            float zy = (al - ufuk) * t * t + ufuk;
+            float zy = (alt - ufuk) * t * t + ufuk;
             p.setColor(argb(Math.round((t * 140 + 40) * (d * 0.4f + 0.6f)), r(rk), g(rk), b(rk)));
-            c.drawLine(x, zy, r, zy, p);
+            c.drawLine(x, zy, sag, zy, p);
         }
         for (int i = -8; i <= 8; i++) {
             p.setColor(argb(Math.round(80 * d + 70), 0xa8, 0x55, 0xf7));
             // Vertical lines fan out from 30 px spacing at the horizon to a seventh of the width
             // at the bottom.
-            c.drawLine(mkx + i * 30, ufuk, mkx + i * (r - x) / 7f, al, p);
+            c.drawLine(mkx + i * 30, ufuk, mkx + i * (sag - x) / 7f, alt, p);
         }
         // güneş batarken
         p.setStyle(Paint.Style.FILL);
@@ -627,9 +627,9 @@ final class MuzikGorsel {
         }
         // ufuk çizgisi flaşı
         p.setColor(argb(Math.round(135 * d + 120), 0xf0, 0xab, 0xfc));
-        c.drawRect(x, ufuk - 1, r, ufuk + 2, p);
+        c.drawRect(x, ufuk - 1, sag, ufuk + 2, p);
         // taban ses çubukları — merkezden ayna
-        float sw = (r - x - 80) / 32f;
+        float sw = (sag - x - 80) / 32f;
         float bw = sw * 0.6f;
         // Bars keep at least 40 px of range even on short canvases.
         float maxY = Math.max(40, ufuk - y - 240);
@@ -640,21 +640,19 @@ final class MuzikGorsel {
             int m = i < 16 ? 15 - i : i - 16;
             int bi = Math.min(s.length - 1, m * s.length / 16);
             float hs = s[bi] * maxY;
-            // This tp is a peak height in px and hides the text paint. The parameter r likewise
-            // hides the rect field, hence this.r.
-            float tp = tepe[bi] * maxY;
+            float tepeBoy = tepe[bi] * maxY;
             p.setShader(new LinearGradient(0, ufuk - hs, 0, ufuk,
                     karis(ton1, 0xffffffff, Math.max(0, s[bi] - 0.7f) * 2f), ton2, Shader.TileMode.CLAMP));
             float sxx = x + 40 + i * sw + (sw - bw) / 2f;
-            this.r.set(sxx, ufuk - hs, sxx + bw, ufuk - 2);
-            c.drawRoundRect(this.r, bw / 2f, bw / 2f, p);
+            r.set(sxx, ufuk - hs, sxx + bw, ufuk - 2);
+            c.drawRoundRect(r, bw / 2f, bw / 2f, p);
             p.setShader(null);
             p.setColor(0x33a855f7);
-            this.r.set(sxx, ufuk + 2, sxx + bw, ufuk + 2 + hs * 0.35f);
-            c.drawRoundRect(this.r, bw / 2f, bw / 2f, p);
-            if (tp > hs + 4) {
+            r.set(sxx, ufuk + 2, sxx + bw, ufuk + 2 + hs * 0.35f);
+            c.drawRoundRect(r, bw / 2f, bw / 2f, p);
+            if (tepeBoy > hs + 4) {
                 p.setColor(0xddffffff);
-                c.drawRect(sxx, ufuk - tp - 3, sxx + bw, ufuk - tp, p);
+                c.drawRect(sxx, ufuk - tepeBoy - 3, sxx + bw, ufuk - tepeBoy, p);
             }
         }
     }
@@ -695,15 +693,15 @@ final class MuzikGorsel {
     }
 
     // === 4 Kule 3B ===
-    private void kule(Canvas c, float x, float y, float r, float al, float[] s, float d, long el) {
+    private void kule(Canvas c, float x, float y, float sag, float alt, float[] s, float d, long el) {
         gecmisTazele(s, d, el);
         float my = tonKaydi(el);
-        float mkx = (x + r) / 2f + (float) Math.sin(el / 2300.0) * 40;
-        float h = al - y;
+        float mkx = (x + sag) / 2f + (float) Math.sin(el / 2300.0) * 40;
+        float h = alt - y;
         float ky = y + h * 0.36f;
         float zg = d * 6f;                           // darbede zemin hafif aşağı iner
-        float yarim = (r - x) * 0.46f;
-        float zem = al - 150;
+        float yarim = (sag - x) * 0.46f;
+        float zem = alt - 150;
         float boyMax = h * 0.26f;
         // zemin ızgara çizgileri
         p.setStyle(Paint.Style.STROKE);
@@ -784,17 +782,17 @@ final class MuzikGorsel {
         // darbede zemin çizgisi parlar
         if (d > 0.3f) {
             p.setColor(argb(Math.round(d * 90), 255, 255, 255));
-            c.drawRect(x, zem - 6 + zg, r, zem + 2 + zg, p);
+            c.drawRect(x, zem - 6 + zg, sag, zem + 2 + zg, p);
         }
     }
 
     // === 5 Tünel ===
     // Halkalar tempo ve enerjiyle hızlanarak kameraya yaklaşır.
-    private void tunel(Canvas c, float x, float y, float r, float al, float[] s, float d, long el) {
+    private void tunel(Canvas c, float x, float y, float sag, float alt, float[] s, float d, long el) {
         float my = tonKaydi(el);
-        float h = al - y;
+        float h = alt - y;
         float ky = y + h * 0.56f;
-        float mkx = (x + r) / 2f + (float) Math.sin(el / 1700.0) * 60;
+        float mkx = (x + sag) / 2f + (float) Math.sin(el / 1700.0) * 60;
         // halka katmanlarını başlat / sıfırla
         if (tunelEl == 0 || el - tunelEl > 2000) {
             for (int i = 0; i < halkaZ.length; i++) {
@@ -832,7 +830,7 @@ final class MuzikGorsel {
         Integer[] sira = new Integer[n];
         for (int i = 0; i < n; i++) sira[i] = i;
         Arrays.sort(sira, (a, b) -> Float.compare(halkaZ[b], halkaZ[a]));   // uzak önce
-        float w = r - x;
+        float w = sag - x;
         float maks = Math.min(w, h) * 0.55f;
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeJoin(Paint.Join.ROUND);
@@ -862,13 +860,13 @@ final class MuzikGorsel {
                 if (j == 0) yol3.moveTo(px, py);
                 else yol3.lineTo(px, py);
             }
-            float ufuklukYakınlık = Math.min(1f, a * 1.4f);
+            float yakinlik = Math.min(1f, a * 1.4f);
             int rk = halkaVurus[i]
                     ? karis(ton(PEMBE, my), 0xffffffff, 0.4f)
-                    : renk3(0.3f + ufuklukYakınlık * 0.5f, 0, my);
+                    : renk3(0.3f + yakinlik * 0.5f, 0, my);
             // Beat rings are pink, twice as thick and at full alpha.
-            p.setStrokeWidth((0.5f + 2.5f * ufuklukYakınlık) * (halkaVurus[i] ? 5f : 2.5f));
-            p.setColor(argb(Math.round(Math.min(1f, ufuklukYakınlık * 1.2f) * 255f * (halkaVurus[i] ? 1f : 0.8f)),
+            p.setStrokeWidth((0.5f + 2.5f * yakinlik) * (halkaVurus[i] ? 5f : 2.5f));
+            p.setColor(argb(Math.round(Math.min(1f, yakinlik * 1.2f) * 255f * (halkaVurus[i] ? 1f : 0.8f)),
                     r(rk), g(rk), b(rk)));
             c.drawPath(yol3, p);
         }
@@ -888,14 +886,14 @@ final class MuzikGorsel {
     private long tunelEl = 0;
 
     // === 6 Dağ Dalgası ===
-    private void dagDalga(Canvas c, float x, float y, float r, float al, float[] s, float d, long el) {
+    private void dagDalga(Canvas c, float x, float y, float sag, float alt, float[] s, float d, long el) {
         gecmisTazele(s, d, el);
         float my = tonKaydi(el);
-        float mkx = (x + r) / 2f;
-        float h = (al - y) * 0.4f;
+        float mkx = (x + sag) / 2f;
+        float h = (alt - y) * 0.4f;
         float ufuk = y + h;
-        float w = (r - x) * 0.55f;
-        float zem = al - 50;
+        float w = (sag - x) * 0.55f;
+        float zem = alt - 50;
         int dizi = gecmis.length;
         for (int i = dizi - 1; i >= 0; i--) {
             // Ridge scale 2.6 / (0.5 i + 2.6): 1 for the newest row, about 0.21 for row 19. Ridges
@@ -938,9 +936,9 @@ final class MuzikGorsel {
     }
 
     // === 2 Dansçılar ===
-    private void dansci(Canvas c, float x, float y, float r, float al, float d, long el) {
-        float zem = al - 130;
-        float w = r - x;
+    private void dansci(Canvas c, float x, float y, float sag, float alt, float d, long el) {
+        float zem = alt - 130;
+        float w = sag - x;
         float my = tonKaydi(el);
         int[] renk = {ton(PEMBE, my), ton(CAM, my), 0xfffde047};
         // sahne ışık hüzmeleri
@@ -969,8 +967,8 @@ final class MuzikGorsel {
             p.setColor(aksent
                     ? argb(Math.round(110 * d + 50), r(renk[i % 3]), g(renk[i % 3]), b(renk[i % 3]))
                     : 0x16ffffff);
-            this.r.set(x + i * boy + 3, zem + 22, x + (i + 1) * boy - 3, zem + 40);
-            c.drawRoundRect(this.r, 6, 6, p);
+            r.set(x + i * boy + 3, zem + 22, x + (i + 1) * boy - 3, zem + 40);
+            c.drawRoundRect(r, 6, 6, p);
         }
         // Tempo drive: 0 at 85 BPM, reaching 1 at 135 BPM and above.
         float enerji = Muzik.caliyor
@@ -1350,11 +1348,11 @@ final class MuzikGorsel {
         float mx = Math.max(rr, Math.max(gg, bb));
         float fark = mx - Math.min(rr, Math.min(gg, bb));
         if (fark == 0) return tabanRenk;
-        float dOran = fark / mx, parlaklık = mx / 255f;
+        float dOran = fark / mx, parlaklik = mx / 255f;
         float h = mx == rr ? (((gg - bb) / fark) % 6) : mx == gg ? ((bb - rr) / fark + 2) : ((rr - gg) / fark + 4);
         // Wraps negative hues into 0..360.
         h = ((h * 60 + kaymaDerece) % 360 + 360) % 360;
-        float c = parlaklık * dOran, x = c * (1 - Math.abs(h / 60 % 2 - 1)), m = parlaklık - c;
+        float c = parlaklik * dOran, x = c * (1 - Math.abs(h / 60 % 2 - 1)), m = parlaklik - c;
         float a = 0, yl = 0, mv = 0;
         switch ((int) (h / 60)) {
             case 0: a = c; yl = x; break;
