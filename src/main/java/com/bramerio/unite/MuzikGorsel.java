@@ -501,7 +501,7 @@ final class MuzikGorsel {
     private void halka(Canvas c, float kx, float ky, float kar, float[] s, float d, long el) {
         float r = kar * 0.14f * (1f + d * 0.15f);
         float boy = kar * 0.13f;
-        float my = tonKaydi(el);
+        float kayma = tonKaydi(el);
 
         float vurus = 60000f / tempo();
         long vi = vurusSayi(el);
@@ -535,7 +535,7 @@ final class MuzikGorsel {
                 float y1 = ky + (float) Math.sin(a) * r;
                 float x2 = kx + (float) Math.cos(a) * (r + 6 + dg * boy);
                 float y2 = ky + (float) Math.sin(a) * (r + 6 + dg * boy);
-                int rk = ton(karis(CAM, PEMBE, (float) i / 64), my);
+                int rk = ton(karis(CAM, PEMBE, (float) i / 64), kayma);
                 // Layer 0 is a wide translucent glow; layer 1 is the narrow core drawn on top.
                 if (tabaka == 0) {
                     p.setStrokeWidth(16f);
@@ -560,7 +560,7 @@ final class MuzikGorsel {
         }
         // merkez çekirdek
         p.setShader(new RadialGradient(kx, ky, r,
-                new int[]{0xfff0abfc, ton(0xff7c3aed, my), 0xff1e0b4a},
+                new int[]{0xfff0abfc, ton(0xff7c3aed, kayma), 0xff1e0b4a},
                 new float[]{0, 0.6f, 1}, Shader.TileMode.CLAMP));
         c.drawCircle(kx, ky, r - 8, p);
         p.setShader(null);
@@ -577,7 +577,7 @@ final class MuzikGorsel {
     private void neon(Canvas c, float x, float y, float sag, float alt, float[] s, float d, long el) {
         float ufuk = y + (alt - y) * 0.62f;
         float mkx = (x + sag) / 2f;
-        float my = tonKaydi(el);
+        float kayma = tonKaydi(el);
         // ufuk arkası yıldız alanı
         p.setStyle(Paint.Style.FILL);
         for (int i = 0; i < 40; i++) {
@@ -595,7 +595,7 @@ final class MuzikGorsel {
         p.setStrokeWidth(2f);
         int yollar = 9;
         float ak = faz(el);
-        int rk = ton(PEMBE, my);
+        int rk = ton(PEMBE, kayma);
         for (int i = 0; i < yollar; i++) {
             // Each line advances one slot per beat as the phase runs 0..1, so the wrap on the beat
             // is seamless. Squaring t crowds the lines near the horizon.
@@ -617,7 +617,7 @@ final class MuzikGorsel {
                 new int[]{argb(Math.round(90 * d), 0xf9, 0x73, 0x16), 0}, null, Shader.TileMode.CLAMP));
         c.drawCircle(mkx, ufuk - 10, gr * 1.6f, p);
         p.setShader(new LinearGradient(0, ufuk - 170, 0, ufuk,
-                new int[]{0xfffde047, 0xfff97316, ton(PEMBE, my)}, null, Shader.TileMode.CLAMP));
+                new int[]{0xfffde047, 0xfff97316, ton(PEMBE, kayma)}, null, Shader.TileMode.CLAMP));
         c.drawCircle(mkx, ufuk - 10, gr, p);
         p.setShader(null);
         p.setColor(0xff120826);
@@ -633,7 +633,7 @@ final class MuzikGorsel {
         float bw = sw * 0.6f;
         // Bars keep at least 40 px of range even on short canvases.
         float maxY = Math.max(40, ufuk - y - 240);
-        int ton1 = ton(CAM, my), ton2 = ton(MOR, my);
+        int ton1 = ton(CAM, kayma), ton2 = ton(MOR, kayma);
         for (int i = 0; i < 32; i++) {
             // 32 bars mirrored from the centre: the two middle bars show band 0 and the outermost
             // show band 22 (15 * 24 / 16).
@@ -685,17 +685,17 @@ final class MuzikGorsel {
      * 0 maps to MOR, 0.5 to CAM and 1 to PEMBE. Whitening applies only for d above 0.5, up to 40%
      * at d = 1.
      */
-    private static int renk3(float v, float d, float my) {
+    private static int renk3(float v, float d, float kayma) {
         int taban = v < 0.5f
                 ? karis(MOR, CAM, v * 2f)
                 : karis(CAM, PEMBE, (v - 0.5f) * 2f);
-        return karis(ton(taban, my), 0xffffffff, Math.max(0f, d - 0.5f) * 0.8f);
+        return karis(ton(taban, kayma), 0xffffffff, Math.max(0f, d - 0.5f) * 0.8f);
     }
 
     // === 4 Kule 3B ===
     private void kule(Canvas c, float x, float y, float sag, float alt, float[] s, float d, long el) {
         gecmisTazele(s, d, el);
-        float my = tonKaydi(el);
+        float kayma = tonKaydi(el);
         float mkx = (x + sag) / 2f + (float) Math.sin(el / 2300.0) * 40;
         float h = alt - y;
         float ky = y + h * 0.36f;
@@ -744,7 +744,7 @@ final class MuzikGorsel {
                 float xRz = mkx + ux2 * yarim * a2;
                 float boyA = boy * a, boyU = boy * a2;
                 // Only the newest row flashes with the pulse.
-                int rk = renk3(dg, i == 0 ? d : 0, my);
+                int rk = renk3(dg, i == 0 ? d : 0, kayma);
                 int gdl = Math.round((0.65f * df + 0.35f) * 255);
                 // üst yüz
                 yol3.reset();
@@ -789,7 +789,7 @@ final class MuzikGorsel {
     // === 5 Tünel ===
     // Halkalar tempo ve enerjiyle hızlanarak kameraya yaklaşır.
     private void tunel(Canvas c, float x, float y, float sag, float alt, float[] s, float d, long el) {
-        float my = tonKaydi(el);
+        float kayma = tonKaydi(el);
         float h = alt - y;
         float ky = y + h * 0.56f;
         float mkx = (x + sag) / 2f + (float) Math.sin(el / 1700.0) * 60;
@@ -862,8 +862,8 @@ final class MuzikGorsel {
             }
             float yakinlik = Math.min(1f, a * 1.4f);
             int rk = halkaVurus[i]
-                    ? karis(ton(PEMBE, my), 0xffffffff, 0.4f)
-                    : renk3(0.3f + yakinlik * 0.5f, 0, my);
+                    ? karis(ton(PEMBE, kayma), 0xffffffff, 0.4f)
+                    : renk3(0.3f + yakinlik * 0.5f, 0, kayma);
             // Beat rings are pink, twice as thick and at full alpha.
             p.setStrokeWidth((0.5f + 2.5f * yakinlik) * (halkaVurus[i] ? 5f : 2.5f));
             p.setColor(argb(Math.round(Math.min(1f, yakinlik * 1.2f) * 255f * (halkaVurus[i] ? 1f : 0.8f)),
@@ -888,7 +888,7 @@ final class MuzikGorsel {
     // === 6 Dağ Dalgası ===
     private void dagDalga(Canvas c, float x, float y, float sag, float alt, float[] s, float d, long el) {
         gecmisTazele(s, d, el);
-        float my = tonKaydi(el);
+        float kayma = tonKaydi(el);
         float mkx = (x + sag) / 2f;
         float h = (alt - y) * 0.4f;
         float ufuk = y + h;
@@ -925,7 +925,7 @@ final class MuzikGorsel {
             c.drawPath(yol3, p);
             float taze = 1f - i / (float) dizi;
             float sutA = 0.75f * taze + 0.25f;
-            int rk = renk3(sutA, i == 0 ? d : 0, my);
+            int rk = renk3(sutA, i == 0 ? d : 0, kayma);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(i == 0 ? 3.5f : taze * 1.5f + 1.5f);
             p.setStrokeJoin(Paint.Join.ROUND);
@@ -939,8 +939,8 @@ final class MuzikGorsel {
     private void dansci(Canvas c, float x, float y, float sag, float alt, float d, long el) {
         float zem = alt - 130;
         float w = sag - x;
-        float my = tonKaydi(el);
-        int[] renk = {ton(PEMBE, my), ton(CAM, my), 0xfffde047};
+        float kayma = tonKaydi(el);
+        int[] renk = {ton(PEMBE, kayma), ton(CAM, kayma), 0xfffde047};
         // sahne ışık hüzmeleri
         float vurus = 60000f / tempo();
         for (int i = 0; i < 3; i++) {
@@ -1236,7 +1236,7 @@ final class MuzikGorsel {
         long vi = vurusSayi(el);
         // 20 to 65 particles per burst, depending on energy.
         int adet = Math.round(enerji() * 45) + 20;
-        int my = Math.round(tonKaydi(el));
+        int kayma = Math.round(tonKaydi(el));
         p.setStyle(Paint.Style.FILL);
         for (int shot = 0; shot < 4; shot++) {
             long sv = vi - shot;
@@ -1254,7 +1254,7 @@ final class MuzikGorsel {
                 int a = Math.round(255 * Math.max(0, 1f - yas / 2.2f));
                 if (a <= 0) continue;
                 long tur = tohum % 3;
-                int rk = ton(tur == 0 ? PEMBE : tur == 1 ? CAM : 0xfffde047, my);
+                int rk = ton(tur == 0 ? PEMBE : tur == 1 ? CAM : 0xfffde047, kayma);
                 // kuyruk çizgisi
                 float once = yas - 0.06f;
                 float onceP = Math.max(0, once);
@@ -1270,7 +1270,7 @@ final class MuzikGorsel {
         }
         float cr = kar * 0.08f + d * 40 + s[1] * 30;
         p.setShader(new RadialGradient(kx, ky, cr * 2.4f,
-                new int[]{0xffffffff, ton(0xfff0abfc, my), 0x00a855f7},
+                new int[]{0xffffffff, ton(0xfff0abfc, kayma), 0x00a855f7},
                 new float[]{0, 0.35f, 1}, Shader.TileMode.CLAMP));
         c.drawCircle(kx, ky, cr * 2.4f, p);
         p.setShader(null);
