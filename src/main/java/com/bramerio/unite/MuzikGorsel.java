@@ -109,8 +109,8 @@ final class MuzikGorsel {
     private long kareEl = -1;
     private float dKare = 0f;
     /** Alt bantların yavaş ortalaması; vuruş tespiti için. */
-    private float ortBoyut = 0f;
-    private long kurukare = -1;
+    private float basOrt = 0f;
+    private long seviyeEl = -1;
 
     private final Typeface dar;
     private final Typeface orta;
@@ -143,7 +143,7 @@ final class MuzikGorsel {
     }
 
     float darbe(long el) {
-        // Cached per frame time. darbeHesap also moves ortBoyut, so a second call with the same el
+        // Cached per frame time. darbeHesap also moves basOrt, so a second call with the same el
         // would advance the slow average twice and weaken the onset.
         if (el == kareEl) return dKare;
         kareEl = el;
@@ -160,10 +160,10 @@ final class MuzikGorsel {
         // alt bantlarda enerji artışıyla vuruş tespiti
         float ort = (Ritim.bant[0] + Ritim.bant[1] + Ritim.bant[2] + Ritim.bant[3]) / 4f;
         // Onset strength is how far the low-band average exceeds its slow average, times 4.5 and
-        // clamped. A rise of 0.1 gives 0.45. It is taken before ortBoyut moves, so this frame is
+        // clamped. A rise of 0.1 gives 0.45. It is taken before basOrt moves, so this frame is
         // compared with the past.
-        float artis = Math.max(0f, Math.min(1f, (ort - ortBoyut) * 4.5f));
-        ortBoyut += (ort - ortBoyut) * 0.05f;
+        float artis = Math.max(0f, Math.min(1f, (ort - basOrt) * 4.5f));
+        basOrt += (ort - basOrt) * 0.05f;
         float visEn = Ritim.vurusEl > 0 && el >= Ritim.vurusEl
                 ? (float) Math.exp(-(el - Ritim.vurusEl) / 170.0) : 0f;
         // The clock-based pulse counts only at 60%, so measured onsets dominate.
@@ -189,13 +189,13 @@ final class MuzikGorsel {
         // Runs once per frame time. Without this, the EMA, the level smoothing and the 0.015 peak
         // fall-off would run once per caller. The returned array is the live buffer that every
         // caller shares.
-        if (el == kurukare) return seviye;
-        kurukare = el;
+        if (el == seviyeEl) return seviye;
+        seviyeEl = el;
         boolean caliyor = Muzik.caliyor;
         float darbe = darbe(el);
         for (int i = 0; i < seviye.length; i++) {
             float ham;
-            double alt = el / 1000.0;
+            double saniye = el / 1000.0;
             if (olcu()) {
                 // Ritim.bant is read at indices 0..23, so it must hold at least 24 bands.
                 ham = Ritim.bant[i];
@@ -208,9 +208,9 @@ final class MuzikGorsel {
                 // Synthetic level: a 0.32 baseline plus three sines (±0.40 together). The six
                 // lowest bands get an extra pulse kick, and a tilt leaves band 23 at 72%.
                 ham = (i < 6 ? 0.28f : 0.10f) * darbe
-                        + (float) (Math.sin(alt * 2.1 + i * 0.55) * 0.18 + 0.32
-                        + Math.sin(alt * 3.7 + i * 1.3) * 0.12
-                        + Math.sin(alt * 0.9 + i * 0.2) * 0.10) * (1f - i * 0.012f);
+                        + (float) (Math.sin(saniye * 2.1 + i * 0.55) * 0.18 + 0.32
+                        + Math.sin(saniye * 3.7 + i * 1.3) * 0.12
+                        + Math.sin(saniye * 0.9 + i * 0.2) * 0.10) * (1f - i * 0.012f);
             } else {
                 ham = 0.04f;
             }
@@ -232,10 +232,10 @@ final class MuzikGorsel {
         float yaricap = h / 2f;
         // If no track change is recorded, it counts as long ago, so the change animation stays
         // off.
-        long g = Muzik.degisimEl == 0 ? 99999L : el - Muzik.degisimEl;
-        boolean degisim = g < 2600;
+        long gecen = Muzik.degisimEl == 0 ? 99999L : el - Muzik.degisimEl;
+        boolean degisim = gecen < 2600;
         // The change highlight decays with a 700 ms time constant, about 0.37 at 700 ms.
-        float t0 = degisim ? (float) Math.exp(-g / 700.0) : 0f;
+        float t0 = degisim ? (float) Math.exp(-gecen / 700.0) : 0f;
         this.r.set(x, y, sag, alt);
         p.setStyle(Paint.Style.FILL);
         p.setShader(null);
@@ -255,7 +255,7 @@ final class MuzikGorsel {
             for (int k = 0; k < 2; k++) {
                 // Two ripples, the second 260 ms later. Each grows from 0.8 to 2.4 radii and fades
                 // out over 1100 ms.
-                float faz = Math.min(1f, (g - k * 260) / 1100f);
+                float faz = Math.min(1f, (gecen - k * 260) / 1100f);
                 if (faz <= 0f) continue;
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(3f);
@@ -288,17 +288,17 @@ final class MuzikGorsel {
         float taban = my + size * 0.36f;
         // First 900 ms: the previous title rises out during the first half. The new one rises in
         // from u = 0.25 with a cubic ease-out and an 8% sine overshoot.
-        if (degisim && g < 900) {
-            float u = g / 900f;
-            float giris = Math.min(1f, u * 2f);
-            float cikis = Math.max(0f, (u - 0.25f) / 0.75f);
-            float kucur = (float) (1 - Math.pow(1 - cikis, 3) + Math.sin(cikis * Math.PI) * 0.08);
-            if (giris < 1f) {
-                metin(c, Muzik.oncekiYazi, metinX, taban - giris * h, size, rk,
-                        Math.round((1f - giris) * 255f));
+        if (degisim && gecen < 900) {
+            float u = gecen / 900f;
+            float cikis = Math.min(1f, u * 2f);
+            float giris = Math.max(0f, (u - 0.25f) / 0.75f);
+            float kucur = (float) (1 - Math.pow(1 - giris, 3) + Math.sin(giris * Math.PI) * 0.08);
+            if (cikis < 1f) {
+                metin(c, Muzik.oncekiYazi, metinX, taban - cikis * h, size, rk,
+                        Math.round((1f - cikis) * 255f));
             }
             metin(c, yazi, metinX, taban + (1f - kucur) * h, size, rk,
-                    Math.round(Math.min(1f, cikis * 1.5f) * 255f));
+                    Math.round(Math.min(1f, giris * 1.5f) * 255f));
         } else {
             float genis = metniGenislik(yazi, size);
             if (genis <= maxGenis) {
@@ -315,9 +315,9 @@ final class MuzikGorsel {
                 metin(c, yazi, bx + aralik, taban, size, rk, 255);
             }
         }
-        if (degisim && g < 1300) {
+        if (degisim && gecen < 1300) {
             // A sheen sweeps in 1300 ms from 120 px before the text area to 120 px past its end.
-            float px = metinX - 120 + (maxGenis + 240) * (g / 1300f);
+            float px = metinX - 120 + (maxGenis + 240) * (gecen / 1300f);
             p.setShader(new LinearGradient(px - 90, 0, px + 90, 0,
                     new int[]{0x00ffffff, 0x88ffffff, 0x00ffffff}, null, Shader.TileMode.CLAMP));
             c.drawRect(px - 90, y, px + 90, alt, p);
@@ -332,10 +332,10 @@ final class MuzikGorsel {
                 0xc80a1024, 0x000a1024, Shader.TileMode.CLAMP));
         c.drawRect(metinX, y + 2, metinX + 20, alt - 2, p);
         p.setShader(null);
-        if (degisim && g > 250) {
+        if (degisim && gecen > 250) {
             // The badge fades in between 250 and 500 ms and out between 2200 and 2600 ms.
-            float rozet = Math.min(1f, (g - 250) / 250f);
-            float sonCikis = g > 2200 ? 1f - (g - 2200) / 400f : 1f;
+            float rozet = Math.min(1f, (gecen - 250) / 250f);
+            float sonCikis = gecen > 2200 ? 1f - (gecen - 2200) / 400f : 1f;
             float rh = h * 0.34f;
             float rw = metniGenislikKalin("YENİ PARÇA", rh) + 24;
             this.r.set(sag - rw - yaricap * 0.6f, my - rh * 0.85f,
