@@ -959,11 +959,11 @@ final class MuzikGorsel {
             p.setShader(null);
         }
         // sahne kenarı
-        long halk = vurusSayi(el);
+        long vi = vurusSayi(el);
         float boy = w / 10f;
         for (int i = 0; i < 10; i++) {
             // Every third tile lights, and the pattern moves one tile per beat.
-            boolean aksent = (i + halk) % 3 == 0 && Muzik.caliyor;
+            boolean aksent = (i + vi) % 3 == 0 && Muzik.caliyor;
             p.setColor(aksent
                     ? argb(Math.round(110 * d + 50), r(renk[i % 3]), g(renk[i % 3]), b(renk[i % 3]))
                     : 0x16ffffff);
@@ -971,26 +971,26 @@ final class MuzikGorsel {
             c.drawRoundRect(r, 6, 6, p);
         }
         // Tempo drive: 0 at 85 BPM, reaching 1 at 135 BPM and above.
-        float enerji = Muzik.caliyor
+        float tempoEtkisi = Muzik.caliyor
                 ? Math.min(1f, Math.max(0f, tempo() - 85) / 50f) : 0f;
         // Dance amplitude while playing, kept between 0.35 and 1.
-        float dru = Muzik.caliyor
-                ? Math.min(1f, Math.max(0.35f, 0.35f + enerji() * 0.8f + enerji * 0.25f)) : 0f;
-        int[] ona = {0, 2, 1};               // ortadaki en son, en önde
-        for (int i : ona) {
+        float genlik = Muzik.caliyor
+                ? Math.min(1f, Math.max(0.35f, 0.35f + enerji() * 0.8f + tempoEtkisi * 0.25f)) : 0f;
+        int[] cizimSirasi = {0, 2, 1};               // ortadaki en son, en önde
+        for (int i : cizimSirasi) {
             float ix = x + (i * 0.25f + 0.25f) * w;
-            figur(c, ix, zem + 18, i == 1 ? 250 : 220, renk[i], el, i, dru, d);
+            figur(c, ix, zem + 18, i == 1 ? 250 : 220, renk[i], el, i, genlik, d);
         }
     }
 
     private void poz(float[] o, long adim, int duzen) {
         // Move 4 is used only above 0.45 energy; otherwise move 3 replaces it.
-        boolean sese = enerji() > 0.45f;
-        long ses = adim / 8;
+        boolean enerjik = enerji() > 0.45f;
+        long cumle = adim / 8;
         // A new move every 8 steps, cycling through four phrases.
-        int par = (int) (ses % 4);
+        int par = (int) (cumle % 4);
         int secim = SIRA[duzen][par];
-        if (secim == 4 && !sese) secim = 3;
+        if (secim == 4 && !enerjik) secim = 3;
         System.arraycopy(HAREKET[secim][(int) (adim % 4)], 0, o, 0, 13);
         if (duzen == 2) {
             // sağ ve sol uzuvları yer değiştir, yatay değerleri aynala
@@ -1007,7 +1007,7 @@ final class MuzikGorsel {
     }
 
     private void figur(Canvas c, float kx, float ay, float bh, int renk, long el,
-                       int dansci, float dru, float d) {
+                       int dansci, float genlik, float d) {
         boolean caliyor = Muzik.caliyor;
         float darbs = 0, dz = 0, hareket = 1f;
         if (caliyor) {
@@ -1025,14 +1025,14 @@ final class MuzikGorsel {
             for (int i = 0; i < 12; i++) {
                 float hedef = animA[i] + (animB[i] - animA[i]) * sm;
                 // Arm angles (4..7) keep at least 70% of the move even at low drive; the other
-                // values scale with dru.
-                float giris = i >= 4 && i <= 7 ? 0.7f + 0.3f * dru : dru;
+                // values scale with genlik.
+                float giris = i >= 4 && i <= 7 ? 0.7f + 0.3f * genlik : genlik;
                 animC[i] = DUR[i] + (hedef - DUR[i]) * giris;
             }
             // The jump uses index 12 of the current frame: a sine arc that peaks at dz = 0.4 and
             // lands at 0.8.
-            darbs = animA[12] * dru * (float) Math.sin(Math.min(1f, dz * 1.25f) * Math.PI);
-            animC[1] = Math.min(1f, animC[1] + d * 0.3f * dru);
+            darbs = animA[12] * genlik * (float) Math.sin(Math.min(1f, dz * 1.25f) * Math.PI);
+            animC[1] = Math.min(1f, animC[1] + d * 0.3f * genlik);
             // Dancer 1 turns on the last step of every 16. hareket runs 1 → -1 → 1 and squeezes
             // every x toward the hip; below 0 the darker back side shows.
             if (dansci == 1 && dk % 16 == 15)
@@ -1070,22 +1070,22 @@ final class MuzikGorsel {
         c.drawOval(kx - gr, ay - 6, kx + gr, ay + 6, p);
 
         // bacaklar: kalça, diz, ayak (0..11); kollar: omuz, dirsek, el (12..23)
-        float[] kol = new float[40];
+        float[] uzuv = new float[40];
         for (int yon = -1; yon <= 1; yon += 2) {
-            int sn = yon < 0 ? 0 : 6;
+            int ilk = yon < 0 ? 0 : 6;
             float usx = kalcaX + yon * H * 0.055f;
             float usy = kalcaY;
             // Feet are placed from the body centre kx, not from the hip, and rise with the jump.
-            float el_x = kx + animC[yon < 0 ? 8 : 10] * yon * H;
-            float el_y = ay - animC[yon < 0 ? 9 : 11] * H - zipla;
-            float mx = el_x - usx, my = el_y - usy;
+            float ayakX = kx + animC[yon < 0 ? 8 : 10] * yon * H;
+            float ayakY = ay - animC[yon < 0 ? 9 : 11] * H - zipla;
+            float mx = ayakX - usx, my = ayakY - usy;
             float uz = (float) Math.sqrt(mx * mx + my * my);
             // Two-bone leg with both segments omuz long. The reach is capped just under 2 * omuz
             // so the knee offset stays real.
             float ust = omuz + omuz - 1f;
             if (uz > ust) {
-                el_x = usx + mx / uz * ust; el_y = usy + my / uz * ust;
-                mx = el_x - usx; my = el_y - usy; uz = ust;
+                ayakX = usx + mx / uz * ust; ayakY = usy + my / uz * ust;
+                mx = ayakX - usx; my = ayakY - usy; uz = ust;
             }
             // Knee offset from the hip-foot midpoint: sqrt(L² - (dist / 2)²).
             float sap = (float) Math.sqrt(Math.max(0, omuz * omuz - uz * uz / 4));
@@ -1094,13 +1094,13 @@ final class MuzikGorsel {
             // Each knee always bends toward its own side. Max(1, uz) above guards against a zero
             // distance.
             if (yon * nx < 0) { nx = -nx; ny = -ny; }
-            kol[sn] = usx; kol[sn + 1] = usy;
-            kol[sn + 2] = usx + mx / 2 + nx * sap;
-            kol[sn + 3] = usy + my / 2 + ny * sap;
-            kol[sn + 4] = el_x; kol[sn + 5] = el_y;
+            uzuv[ilk] = usx; uzuv[ilk + 1] = usy;
+            uzuv[ilk + 2] = usx + mx / 2 + nx * sap;
+            uzuv[ilk + 3] = usy + my / 2 + ny * sap;
+            uzuv[ilk + 4] = ayakX; uzuv[ilk + 5] = ayakY;
         }
         for (int yon = -1; yon <= 1; yon += 2) {
-            int sn = 12 + (yon < 0 ? 0 : 6);
+            int ilk = 12 + (yon < 0 ? 0 : 6);
             float ux = basX + yon * ox, uy = basY + yon * oy + H * 0.025f;
             // Arm angles are measured from straight down, with sin giving x and cos giving y. yon
             // mirrors them and half the torso tilt is added. The forearm angle is relative to the
@@ -1109,13 +1109,13 @@ final class MuzikGorsel {
             double fs = Math.toRadians(animC[yon < 0 ? 5 : 7]) * yon + as;
             float px = (float) Math.sin(as) * uLen + ux;
             float py = (float) Math.cos(as) * uLen + uy;
-            kol[sn] = ux; kol[sn + 1] = uy; kol[sn + 2] = px; kol[sn + 3] = py;
-            kol[sn + 4] = px + (float) Math.sin(fs) * aLen;
-            kol[sn + 5] = py + (float) Math.cos(fs) * aLen;
+            uzuv[ilk] = ux; uzuv[ilk + 1] = uy; uzuv[ilk + 2] = px; uzuv[ilk + 3] = py;
+            uzuv[ilk + 4] = px + (float) Math.sin(fs) * aLen;
+            uzuv[ilk + 5] = py + (float) Math.cos(fs) * aLen;
         }
         if (hareket != 1) {
             // Even indices 0..22 are the x coordinates of legs and arms.
-            for (int i = 0; i < 24; i += 2) kol[i] = kalcaX + (kol[i] - kalcaX) * hareket;
+            for (int i = 0; i < 24; i += 2) uzuv[i] = kalcaX + (uzuv[i] - kalcaX) * hareket;
         }
         float govX = kalcaX + (basX - kalcaX) * 1f;
         float gov = Math.abs(hareket) * ox;
@@ -1134,18 +1134,18 @@ final class MuzikGorsel {
                 int b = k * 6;
                 p.setColor(i == 0 ? konTur : golge);
                 p.setStrokeWidth(H * 0.075f + pay);
-                c.drawLine(kol[b], kol[b + 1], kol[b + 2], kol[b + 3], p);
+                c.drawLine(uzuv[b], uzuv[b + 1], uzuv[b + 2], uzuv[b + 3], p);
                 p.setStrokeWidth(H * 0.06f + pay);
-                c.drawLine(kol[b + 2], kol[b + 3], kol[b + 4], kol[b + 5], p);
+                c.drawLine(uzuv[b + 2], uzuv[b + 3], uzuv[b + 4], uzuv[b + 5], p);
                 if (i == 1) {
                     // ayak
                     p.setStyle(Paint.Style.FILL);
                     p.setColor(0xff1a1030);
                     float dp = k == 0 ? -1 : 1;
-                    c.drawOval(kol[b + 4] - H * 0.045f + dp * H * 0.015f,
-                            kol[b + 5] - H * 0.02f,
-                            kol[b + 4] + H * 0.045f + dp * H * 0.015f,
-                            kol[b + 5] + H * 0.022f, p);
+                    c.drawOval(uzuv[b + 4] - H * 0.045f + dp * H * 0.015f,
+                            uzuv[b + 5] - H * 0.02f,
+                            uzuv[b + 4] + H * 0.045f + dp * H * 0.015f,
+                            uzuv[b + 5] + H * 0.022f, p);
                     p.setStyle(Paint.Style.STROKE);
                 }
             }
@@ -1179,21 +1179,21 @@ final class MuzikGorsel {
                 int b = k * 6 + 12;
                 p.setColor(i == 0 ? konTur : renk);
                 p.setStrokeWidth(H * 0.055f + pay);
-                c.drawLine(kol[b], kol[b + 1], kol[b + 2], kol[b + 3], p);
+                c.drawLine(uzuv[b], uzuv[b + 1], uzuv[b + 2], uzuv[b + 3], p);
                 p.setStrokeWidth(H * 0.047f + pay);
-                c.drawLine(kol[b + 2], kol[b + 3], kol[b + 4], kol[b + 5], p);
+                c.drawLine(uzuv[b + 2], uzuv[b + 3], uzuv[b + 4], uzuv[b + 5], p);
                 if (i == 1) {
                     p.setStyle(Paint.Style.FILL);
                     p.setColor(aydinlik);
-                    c.drawCircle(kol[b + 4], kol[b + 5], H * 0.03f, p);
+                    c.drawCircle(uzuv[b + 4], uzuv[b + 5], H * 0.03f, p);
                     p.setStyle(Paint.Style.STROKE);
                 }
             }
 
             // kafa
-            double hrSt = sapr + Math.toRadians(animC[3]);
-            float baX = basX + (float) Math.sin(hrSt) * H * 0.1f;
-            float baY = basY - (float) Math.cos(hrSt) * H * 0.1f + d * H * 0.012f;
+            double basAci = sapr + Math.toRadians(animC[3]);
+            float baX = basX + (float) Math.sin(basAci) * H * 0.1f;
+            float baY = basY - (float) Math.cos(basAci) * H * 0.1f + d * H * 0.012f;
             p.setColor(i == 0 ? konTur : renk);
             p.setStrokeWidth(H * 0.04f + pay);
             c.drawLine(basX, basY, baX, baY + H * 0.04f, p);
@@ -1353,16 +1353,16 @@ final class MuzikGorsel {
         // Wraps negative hues into 0..360.
         h = ((h * 60 + kaymaDerece) % 360 + 360) % 360;
         float c = parlaklik * dOran, x = c * (1 - Math.abs(h / 60 % 2 - 1)), m = parlaklik - c;
-        float a = 0, yl = 0, mv = 0;
+        float kr = 0, yl = 0, mv = 0;
         switch ((int) (h / 60)) {
-            case 0: a = c; yl = x; break;
-            case 1: a = x; yl = c; break;
+            case 0: kr = c; yl = x; break;
+            case 1: kr = x; yl = c; break;
             case 2: yl = c; mv = x; break;
             case 3: yl = x; mv = c; break;
-            case 4: a = x; mv = c; break;
-            default: a = c; mv = x; break;
+            case 4: kr = x; mv = c; break;
+            default: kr = c; mv = x; break;
         }
-        return argb(tabanRenk >>> 24, Math.round((a + m) * 255), Math.round((yl + m) * 255), Math.round((mv + m) * 255));
+        return argb(tabanRenk >>> 24, Math.round((kr + m) * 255), Math.round((yl + m) * 255), Math.round((mv + m) * 255));
     }
 
     private static int karis(int A, int B, float k) {
