@@ -94,8 +94,8 @@ final class MuzikGorsel {
     private final Paint tp = new Stil.Boya(Paint.ANTI_ALIAS_FLAG);
     private final RectF r = new RectF();
 
-    private final Path t = new Path();
-    private final Path yol3 = new Path();
+    private final Path sekil = new Path();
+    private final Path yol = new Path();
     private final float[] seviye = new float[24];
     private final float[] tepe = new float[24];
     /** Bant başına yumuşatılmış ham seviye (EMA). */
@@ -747,33 +747,33 @@ final class MuzikGorsel {
                 int rk = renk3(dg, i == 0 ? d : 0, kayma);
                 int gdl = Math.round((0.65f * df + 0.35f) * 255);
                 // üst yüz
-                yol3.reset();
-                yol3.moveTo(xLz, zY2 - boyU);
-                yol3.lineTo(xRz, zY2 - boyU);
-                yol3.lineTo(xR, zY - boyA);
-                yol3.lineTo(xL, zY - boyA);
-                yol3.close();
+                yol.reset();
+                yol.moveTo(xLz, zY2 - boyU);
+                yol.lineTo(xRz, zY2 - boyU);
+                yol.lineTo(xR, zY - boyA);
+                yol.lineTo(xL, zY - boyA);
+                yol.close();
                 p.setColor(argb(gdl, r(karis(rk, 0xffffffff, 0.35f)),
                         g(karis(rk, 0xffffffff, 0.35f)), b(karis(rk, 0xffffffff, 0.35f))));
-                c.drawPath(yol3, p);
+                c.drawPath(yol, p);
                 // yan yüz (kulenin merkeze dönük kenarı)
-                yol3.reset();
+                yol.reset();
                 // Left-half towers show their right face; right-half towers show their left face.
                 if (u < 0) {
-                    yol3.moveTo(xRz, zY2 - boyU);
-                    yol3.lineTo(xR, zY - boyA);
-                    yol3.lineTo(xR, zY);
-                    yol3.lineTo(xRz, zY2);
+                    yol.moveTo(xRz, zY2 - boyU);
+                    yol.lineTo(xR, zY - boyA);
+                    yol.lineTo(xR, zY);
+                    yol.lineTo(xRz, zY2);
                 } else {
-                    yol3.moveTo(xLz, zY2 - boyU);
-                    yol3.lineTo(xL, zY - boyA);
-                    yol3.lineTo(xL, zY);
-                    yol3.lineTo(xLz, zY2);
+                    yol.moveTo(xLz, zY2 - boyU);
+                    yol.lineTo(xL, zY - boyA);
+                    yol.lineTo(xL, zY);
+                    yol.lineTo(xLz, zY2);
                 }
-                yol3.close();
+                yol.close();
                 int yr = karis(rk, 0xff000000, 0.45f);
                 p.setColor(argb(gdl, r(yr), g(yr), b(yr)));
-                c.drawPath(yol3, p);
+                c.drawPath(yol, p);
                 // ön yüz
                 p.setColor(argb(gdl, r(rk), g(rk), b(rk)));
                 c.drawRect(xL, zY - boyA, xR, zY, p);
@@ -810,7 +810,7 @@ final class MuzikGorsel {
         sonVurusSay = vi;
         for (int i = 0; i < halkaZ.length; i++) {
             halkaZ[i] -= hiz * dt * 4f;
-            if (halkaZ[i] <= 0.15f || halkaZ[i] == 0) {
+            if (halkaZ[i] <= 0.15f) {
                 // Rings are 0.6 apart, so a ring that passes the camera goes back by 14 * 0.6 =
                 // 8.4.
                 halkaZ[i] += halkaZ.length * 0.6f;
@@ -839,7 +839,7 @@ final class MuzikGorsel {
             float a = 1f / halkaZ[i];
             float yari = maks * a;
             if (yari > w) continue;
-            yol3.reset();
+            yol.reset();
             float sS = yari * 1.3f;
             if (sS * 1.25f > w * 0.75f) continue;
             // 33 points, the last repeating column 0 to close the loop. Both halves mirror onto
@@ -857,8 +857,8 @@ final class MuzikGorsel {
                 double aci = (float) (kolon * 2 * Math.PI / 32 + el / 4000.0);
                 float px = mkx + (float) Math.cos(aci) * yari2 * 1.25f;
                 float py = ky + (float) Math.sin(aci) * yari2 * 0.8f;
-                if (j == 0) yol3.moveTo(px, py);
-                else yol3.lineTo(px, py);
+                if (j == 0) yol.moveTo(px, py);
+                else yol.lineTo(px, py);
             }
             float yakinlik = Math.min(1f, a * 1.4f);
             int rk = halkaVurus[i]
@@ -868,7 +868,7 @@ final class MuzikGorsel {
             p.setStrokeWidth((0.5f + 2.5f * yakinlik) * (halkaVurus[i] ? 5f : 2.5f));
             p.setColor(argb(Math.round(Math.min(1f, yakinlik * 1.2f) * 255f * (halkaVurus[i] ? 1f : 0.8f)),
                     r(rk), g(rk), b(rk)));
-            c.drawPath(yol3, p);
+            c.drawPath(yol, p);
         }
         // tünel girişinde flaş ışığı
         p.setStyle(Paint.Style.FILL);
@@ -881,7 +881,7 @@ final class MuzikGorsel {
 
     private long sonVurusSay = -1;
     private final float[] halkaZ = new float[14];
-    private final float[] halkaV = new float[14 * 16];
+    private final float[] halkaV = new float[14 * SUTUN];
     private final boolean[] halkaVurus = new boolean[14];
     private long tunelEl = 0;
 
@@ -900,7 +900,7 @@ final class MuzikGorsel {
             // are drawn back to front.
             float a = 2.6f / (i * 0.5f + 2.6f);
             float baz = ufuk + (zem - ufuk) * a + 5 * d;
-            yol3.reset();
+            yol.reset();
             int adim = 40;
             for (int j = 0; j <= adim; j++) {
                 float u = j / (float) adim - 0.5f;
@@ -914,15 +914,15 @@ final class MuzikGorsel {
                 float mask = (float) Math.pow(Math.cos(u * Math.PI), 1.5);
                 float px = mkx + u * 2 * w * a * 1.25f;
                 float py = baz - (dg + 0.02f) * h * a * mask;
-                if (j == 0) yol3.moveTo(px, py);
-                else yol3.lineTo(px, py);
+                if (j == 0) yol.moveTo(px, py);
+                else yol.lineTo(px, py);
             }
-            yol3.lineTo(mkx + a * w * 1.25f, baz + 4);
-            yol3.lineTo(mkx - a * w * 1.25f, baz + 4);
-            yol3.close();
+            yol.lineTo(mkx + a * w * 1.25f, baz + 4);
+            yol.lineTo(mkx - a * w * 1.25f, baz + 4);
+            yol.close();
             p.setStyle(Paint.Style.FILL);
             p.setColor(0xf00a0620);                  // öndeki kat gerideki çizgileri örter
-            c.drawPath(yol3, p);
+            c.drawPath(yol, p);
             float taze = 1f - i / (float) dizi;
             float sutA = 0.75f * taze + 0.25f;
             int rk = renk3(sutA, i == 0 ? d : 0, kayma);
@@ -930,7 +930,7 @@ final class MuzikGorsel {
             p.setStrokeWidth(i == 0 ? 3.5f : taze * 1.5f + 1.5f);
             p.setStrokeJoin(Paint.Join.ROUND);
             p.setColor(argb(Math.round(sutA * 255), r(rk), g(rk), b(rk)));
-            c.drawPath(yol3, p);
+            c.drawPath(yol, p);
         }
         p.setStyle(Paint.Style.FILL);
     }
@@ -947,15 +947,15 @@ final class MuzikGorsel {
             float ix = x + (i * 0.25f + 0.25f) * w;
             // Beams sway with a 4-beat period.
             float drift = Muzik.caliyor ? (float) Math.sin(el / vurus * Math.PI / 2 + i * 2.1) * 120 : 0;
-            t.reset();
-            t.moveTo(ix - 14, y);
-            t.lineTo(ix + 14, y);
-            t.lineTo(ix + drift + 120, zem + 20);
-            t.lineTo(ix + drift - 120, zem + 20);
-            t.close();
+            sekil.reset();
+            sekil.moveTo(ix - 14, y);
+            sekil.lineTo(ix + 14, y);
+            sekil.lineTo(ix + drift + 120, zem + 20);
+            sekil.lineTo(ix + drift - 120, zem + 20);
+            sekil.close();
             p.setShader(new LinearGradient(0, y, 0, zem,
                     argb(Math.round(d * 130 + 30), r(renk[i]), g(renk[i]), b(renk[i])), 0, Shader.TileMode.CLAMP));
-            c.drawPath(t, p);
+            c.drawPath(sekil, p);
             p.setShader(null);
         }
         // sahne kenarı
@@ -1151,25 +1151,25 @@ final class MuzikGorsel {
             }
             // gövde — omuzlar vücut eğimine uysun
             p.setStyle(Paint.Style.FILL);
-            t.reset();
-            t.moveTo(govX - gov - H * 0.01f, basY - oy + H * 0.02f);
-            t.lineTo(govX + gov + H * 0.01f, basY + oy + H * 0.02f);
-            t.lineTo(kalcaX + Math.abs(hareket) * (H * 0.06f) + pay, kalcaY - H * 0.12f);
-            t.lineTo(kalcaX + Math.abs(hareket) * (H * 0.075f) + pay, kalcaY + H * 0.02f);
-            t.lineTo(kalcaX - Math.abs(hareket) * (H * 0.075f) - pay, kalcaY + H * 0.02f);
-            t.lineTo(kalcaX - (H * 0.06f) * Math.abs(hareket) - pay, kalcaY - H * 0.12f);
-            t.close();
+            sekil.reset();
+            sekil.moveTo(govX - gov - H * 0.01f, basY - oy + H * 0.02f);
+            sekil.lineTo(govX + gov + H * 0.01f, basY + oy + H * 0.02f);
+            sekil.lineTo(kalcaX + Math.abs(hareket) * (H * 0.06f) + pay, kalcaY - H * 0.12f);
+            sekil.lineTo(kalcaX + Math.abs(hareket) * (H * 0.075f) + pay, kalcaY + H * 0.02f);
+            sekil.lineTo(kalcaX - Math.abs(hareket) * (H * 0.075f) - pay, kalcaY + H * 0.02f);
+            sekil.lineTo(kalcaX - (H * 0.06f) * Math.abs(hareket) - pay, kalcaY - H * 0.12f);
+            sekil.close();
             if (i == 0) {
                 p.setColor(konTur);
                 p.setStyle(Paint.Style.STROKE);
                 // A stroke width of pay * 2 puts pay outside the torso outline.
                 p.setStrokeWidth(pay * 2);
-                c.drawPath(t, p);
+                c.drawPath(sekil, p);
                 p.setStyle(Paint.Style.FILL);
             } else {
                 p.setShader(new LinearGradient(0, basY, 0, kalcaY,
                         hareket < 0 ? golge : aydinlik, renk, Shader.TileMode.CLAMP));
-                c.drawPath(t, p);
+                c.drawPath(sekil, p);
                 p.setShader(null);
             }
 
@@ -1209,11 +1209,11 @@ final class MuzikGorsel {
                     p.setStyle(Paint.Style.STROKE);
                     p.setColor(golge);
                     p.setStrokeWidth(H * 0.035f);
-                    t.reset();
-                    t.moveTo(baX + H * 0.04f, baY - H * 0.05f);
-                    t.quadTo(baX + H * 0.12f + f, baY - H * 0.04f,
+                    sekil.reset();
+                    sekil.moveTo(baX + H * 0.04f, baY - H * 0.05f);
+                    sekil.quadTo(baX + H * 0.12f + f, baY - H * 0.04f,
                             baX + H * 0.1f + f * 1.6f, baY + H * 0.08f);
-                    c.drawPath(t, p);
+                    c.drawPath(sekil, p);
                     p.setStyle(Paint.Style.FILL);
                 }
                 p.setShader(new RadialGradient(baX - H * 0.02f, baY - H * 0.025f, H * 0.085f,
