@@ -1146,11 +1146,11 @@ final class Tv {
      * 200 MB in that window gives about 7.81 GB per hour.
      */
     private void dakikaYaz(boolean kapanis) {
-        long yn = SystemClock.elapsedRealtime();
-        float dk = Math.max(1f, yn - dkBasEl) / 60000f;
+        long simdi = SystemClock.elapsedRealtime();
+        float dk = Math.max(1f, simdi - dkBasEl) / 60000f;
         // On close, windows under 10 seconds are not logged, because their rate would be
         // meaningless.
-        if (kapanis && yn - dkBasEl < 10000) return;   // çok kısa süre ölçülmez
+        if (kapanis && simdi - dkBasEl < 10000) return;   // çok kısa süre ölçülmez
         long b = baytTop.get(), dm = b - baytDkBas;
         // sonSaatGB is updated only for windows of at least half a minute, so a short last window
         // does not replace a good estimate.
@@ -1170,7 +1170,7 @@ final class Tv {
         // The window restarts here, so the next summary covers only the time after this one.
         baytDkBas = b;
         dusenDk = 0;
-        dkBasEl = yn;
+        dkBasEl = simdi;
         rxDkBas = rxT;
     }
 
@@ -1178,8 +1178,8 @@ final class Tv {
      * The session length has a floor of 0.2 minutes (12 s), so the hourly estimate is not inflated
      * in the first seconds. Example: 10 MB at 0.2 minutes shows about 2.9 GB per hour.
      */
-    private void bilgiYaz(long yn) {
-        float oturum = Math.max(0.2f, (yn - acilisEl) / 60000f);
+    private void bilgiYaz(long simdi) {
+        float oturum = Math.max(0.2f, (simdi - acilisEl) / 60000f);
         long b = baytTop.get();
         String durum = hata.isEmpty() ? "" : "  ⚠ " + hata;
         // Buffering is shown only when no error is set, so an error stays visible.
@@ -1255,9 +1255,9 @@ final class Tv {
             // Reschedules itself every 500 ms while acik is true; ac and kapat remove pending
             // posts, so only one loop runs.
             if (!acik) return;
-            long yn = SystemClock.elapsedRealtime();
+            long simdi = SystemClock.elapsedRealtime();
             // arka planda ARKA_MS'den uzun kalınca kapat
-            if (arkaEl > 0 && yn - arkaEl > ARKA_MS) {
+            if (arkaEl > 0 && simdi - arkaEl > ARKA_MS) {
                 // The background limit is checked first, so nothing else runs on the tick that
                 // closes the player.
                 kapat("ekran 60 sn arka planda kaldı");
@@ -1269,14 +1269,14 @@ final class Tv {
             boolean durdu = hiz != null && hiz < 1;
             // durmaEl keeps the first tick of the current stop and is reset to 0 on any tick with
             // movement.
-            if (!durdu) durmaEl = 0; else if (durmaEl == 0) durmaEl = yn;
+            if (!durdu) durmaEl = 0; else if (durmaEl == 0) durmaEl = simdi;
 
             // görüntü araç 3 sn durunca açılır, hareket edince hemen kapanır
             int bekleme = gorunur ? 0 : 3000;
             // The 3-second wait applies only to turning video on. While video is shown bekleme is
             // 0, so movement turns it off on the next tick. Example: stopped at t, video appears
             // on the first tick at or after t + 3000.
-            boolean bekledi = durdu && (yn - durmaEl) >= bekleme;
+            boolean bekledi = durdu && (simdi - durmaEl) >= bekleme;
             boolean ortu = ekran.tvOrtusu();
             // Video also stays off while the host overlay covers it or the screen is in the
             // background.
@@ -1302,7 +1302,7 @@ final class Tv {
                             " · bu kanal görüntü kapalıyken de saatte ~%.1f GB harcar", sonSaatGB) : "")
                             + " (Menü › TV ile kapat)");
                     // Starts an audio-only block for the 10-minute usage report below.
-                    sesBlokEl = yn;
+                    sesBlokEl = simdi;
                     sesBlokBayt = baytTop.get();
                 } else if (gorunur) {
                     Kutuk.yaz("tv: araç duruyor — görüntü açık", false);
@@ -1310,7 +1310,7 @@ final class Tv {
                 yerlestir();
             }
             // açılmayan yayın: veri gelmiyorsa çalışmıyor sayılır, geliyorsa yavaştır
-            if (su != null && !su.id.startsWith("file://") && !oynadi && hata.isEmpty() && yn - oynatEl > ACILMA_MS) {
+            if (su != null && !su.id.startsWith("file://") && !oynadi && hata.isEmpty() && simdi - oynatEl > ACILMA_MS) {
                 long rx = TrafficStats.getTotalRxBytes();
                 // -1 (ölçülemiyor) veri gelmedi sayılmaz
                 if (rxOgeBas >= 0 && rx >= 0 && rx - rxOgeBas < ACILMA_BAYT && internetVar()) {
@@ -1323,26 +1323,26 @@ final class Tv {
             }
 
             // görüntü ve yalnız ses süreleri ayrı sayılır
-            long adim = yn - sonTikEl;
+            long adim = simdi - sonTikEl;
             // The time since the last tick goes to the video or audio-only total according to the
             // state after this tick.
-            sonTikEl = yn;
+            sonTikEl = simdi;
             if (gorunur) gorunurMs += adim;
             else sesMs += adim;
             // Video state needs no size; audio-only shows the session's stream megabytes.
             kisa = gorunur ? "TV görüntü" : String.format(Locale.US, "TV ses %.0f MB", baytTop.get() / 1048576.0);
 
             /* Yalnız seste 10 dk'da bir harcanan veri bildirilir. */
-            if (!gorunur && sesBlokEl > 0 && yn - sesBlokEl >= 600000) {
+            if (!gorunur && sesBlokEl > 0 && simdi - sesBlokEl >= 600000) {
                 // Example: 150 MB over 10 minutes gives about 0.88 GB per hour.
                 long d = baytTop.get() - sesBlokBayt;
-                float xdk = (yn - sesBlokEl) / 60000f;
+                float blokDk = (simdi - sesBlokEl) / 60000f;
                 ekran.mesaj(String.format(Locale.forLanguageTag("tr"),
                         "TV sesi: son %.0f dk %.0f MB · saatte ~%.1f GB",
-                        xdk, d / 1048576.0, d / 1073741824.0 / xdk * 60.0));
+                        blokDk, d / 1048576.0, d / 1073741824.0 / blokDk * 60.0));
                 Kutuk.yaz(String.format(Locale.US, "tv: yalnız ses blok · %.1f dk %.1f MB (saatte %.2f GB)",
-                        xdk, d / 1048576.0, d / 1073741824.0 / xdk * 60.0), true);
-                sesBlokEl = yn;
+                        blokDk, d / 1048576.0, d / 1073741824.0 / blokDk * 60.0), true);
+                sesBlokEl = simdi;
                 sesBlokBayt = baytTop.get();
             }
             // Any tick with video on clears the block, so the next movement starts a new 10-minute
@@ -1350,13 +1350,13 @@ final class Tv {
             if (gorunur) sesBlokEl = 0;
 
             // The status text is refreshed only while it can be seen.
-            if (gorunur) bilgiYaz(yn);
+            if (gorunur) bilgiYaz(simdi);
             // çubuk 6 sn dokunulmazsa gizlenir
             if (gorunur && alt.getVisibility() == View.VISIBLE && !listeAcik
-                    && yn - cubukEl > 6000) cubukGoster(false);
+                    && simdi - cubukEl > 6000) cubukGoster(false);
             // About once a minute, judged from dkBasEl, the summary is written and the resume
             // position is saved.
-            if (yn - dkBasEl >= 60000) {
+            if (simdi - dkBasEl >= 60000) {
                 dakikaYaz(false);
                 konumKaydet();   // çökse bile en çok bir dakika geri
             }
