@@ -10,6 +10,9 @@
  */
 package com.bramerio.unite;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -495,11 +498,11 @@ final class Tv {
         cerceve.setBackgroundColor(Color.BLACK);
         // Child 0 of katman. listeAc inserts the list panel at index 1, above this frame and below
         // bilgi and the bottom bar.
-        katman.addView(cerceve, new FrameLayout.LayoutParams(-1, -1));
+        katman.addView(cerceve, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         doku = new TextureView(akt);
         // Starts full size; yerlestir replaces these params with the aspect-correct size, still
         // centered.
-        cerceve.addView(doku, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        cerceve.addView(doku, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         // bilgi satırı (üstte)
         bilgi = new TextView(akt);
@@ -507,7 +510,7 @@ final class Tv {
         bilgi.setTypeface(Typeface.DEFAULT_BOLD);
         bilgi.setShadowLayer(6, 0, 2, 0xFF000000);
         // Added after cerceve so it draws above the video.
-        katman.addView(bilgi, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+        katman.addView(bilgi, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.START));
 
         cubuk = new LinearLayout(akt);
         cubuk.setOrientation(LinearLayout.HORIZONTAL);
@@ -517,7 +520,7 @@ final class Tv {
         // Lets the row stretch across the width when all buttons fit, so CENTER gravity centers
         // them; otherwise the row scrolls sideways.
         cubukKap.setFillViewport(true);
-        cubukKap.addView(cubuk, new FrameLayout.LayoutParams(-1, -2));
+        cubukKap.addView(cubuk, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // alt bant: numara tuşları + çubuk
         alt = new LinearLayout(akt);
@@ -536,9 +539,9 @@ final class Tv {
             numD[i] = d;
             numaraSat.addView(d);
         }
-        alt.addView(numaraSat, new LinearLayout.LayoutParams(-1, -2));
-        alt.addView(cubukKap, new LinearLayout.LayoutParams(-1, -2));
-        katman.addView(alt, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        alt.addView(numaraSat, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        alt.addView(cubukKap, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        katman.addView(alt, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         // A tap on the video first closes an open list; only when no list is open does it toggle
         // the bottom bar.
@@ -1419,7 +1422,7 @@ final class Tv {
             TextView dg = (TextView) cubuk.getChildAt(i);
             dg.setTextSize(TypedValue.COMPLEX_UNIT_PX, d);
             dg.setPadding(Math.round(s * 20), pad, Math.round(s * 20), pad);
-            LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             dlp.setMargins(Math.round(s * 5), pad / 2, Math.round(s * 5), pad / 2);
             dg.setLayoutParams(dlp);
         }
@@ -1427,7 +1430,7 @@ final class Tv {
             TextView t = numD[i];
             t.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * (tam ? 34 : 28));
             t.setPadding(0, Math.round(s * 8), 0, Math.round(s * 8));
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(Math.round(s * (tam ? 96 : 80)), -2);
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(Math.round(s * (tam ? 96 : 80)), WRAP_CONTENT);
             tlp.setMargins(Math.round(s * 5), Math.round(s * 10), Math.round(s * 5), Math.round(s * 8));
             t.setLayoutParams(tlp);
         }
@@ -1639,7 +1642,7 @@ final class Tv {
      * layout.
      */
     private void listeYerlestir() {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
         lp.bottomMargin = alt.getHeight();   // alt bant açıkken onun üstünde kalsın
         listePanel.setLayoutParams(lp);
         float s = ekran.olcek();
@@ -1647,7 +1650,7 @@ final class Tv {
             TextView t = (TextView) sekmeSatiri.getChildAt(i);
             t.setTextSize(TypedValue.COMPLEX_UNIT_PX, s * 24);
             t.setPadding(Math.round(s * 18), Math.round(s * 10), Math.round(s * 18), Math.round(s * 10));
-            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             tlp.setMargins(0, 0, Math.round(s * 8), 0);
             t.setLayoutParams(tlp);
         }
@@ -1721,7 +1724,7 @@ final class Tv {
             else if (r.oge != null) ogeMenusu(r.oge);
             return true;
         });
-        listePanel.addView(lv, new LinearLayout.LayoutParams(-1, 0, 1));
+        listePanel.addView(lv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /* Liste doldurma — ağ işi arka planda, çizim ana iş parçacığında */
@@ -2446,7 +2449,7 @@ final class Tv {
         gonderP.show();
         try {
             // Widens the dialog after show(), when the window exists.
-            gonderP.getWindow().setLayout(Math.round(s * 1300), -2);
+            gonderP.getWindow().setLayout(Math.round(s * 1300), WRAP_CONTENT);
         } catch (Throwable ignore) {
         }
         Kutuk.yaz("tv-gönder: pencere açıldı · " + ip, false);
