@@ -30,7 +30,6 @@ import org.json.JSONObject;
 final class Guncelle {
 
     static final String ADRES = "https://updates.example/app/";
-    private static final int BU_VC = BuildConfig.VERSION_CODE; // bu sürümün vc'si — üstü yeni paket sayılır
     private static volatile boolean imzaOlculdu; // imzayı bir kez ölç — logu doldurma
 
     static volatile String durum = "bakılmadı";
@@ -91,7 +90,7 @@ final class Guncelle {
         // Bakılan kanalı bildir
         Sayac.bildir(ctx, kn);
         int vc = j.getInt("vc");
-        if (vc <= BU_VC) {
+        if (vc <= BuildConfig.VERSION_CODE) { // bu sürümün vc'si — üstü yeni paket sayılır
             durum = "güncel (" + BuildConfig.VERSION_NAME + " · " + kn + ")";
             // With no newer version, the signature is checked once per process and only logged.
             // Its result never blocks anything here.
